@@ -1,0 +1,184 @@
+package com.pelbenor.free.status;
+
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Message;
+import android.os.ParcelFileDescriptor;
+import android.os.RemoteException;
+import android.util.Log;
+
+import com.crashlytics.android.Crashlytics;
+import com.vm.shadowsocks.core.LocalVpnService;
+import com.vm.shadowsocks.prefs.PreferenceStore;
+import com.vm.shadowsocks.traffic.DecreaseTrafficTask;
+import com.vm.shadowsocks.traffic.NoTrafficActivity;
+import com.vm.shadowsocks.traffic.TrafficHelper;
+import com.vm.shadowsocks.ui.ConnectTimeHelper;
+import com.vm.shadowsocks.vip.VipHelper;
+
+import util.TimeGate;
+import util.android.ToolboxLog;
+import util.android.app.ActivityLauncher;
+
+import de.blinkt.openvpn.core.ConnectionStatus;
+import de.blinkt.openvpn.core.f;
+import de.blinkt.openvpn.core.g;
+import de.blinkt.openvpn.core.n;
+import de.blinkt.openvpn.core.t;
+import de.greenrobot.event.EventBus;
+
+/**
+ * Service to keep OpenVPN Status like Traffic Info and VPN Connection Time
+ */
+
+public class StatusService extends Service {
+    private static final String TAG = "StatusService";
+
+    private t.d vpnStateListener;
+    private static int timeLoopMessageId;
+    private Handler timeLoopHandler;
+
+    public StatusService() {
+        trafficListener = (totalRx, totalTx, diffIn, diffOut) -> {
+            onTrafficUpdated(totalRx, totalTx, diffIn, diffOut);
+        };
+        vpnStateListener = new t.d() {
+            @Override
+            public void a(String msg) {
+            }
+
+            @Override
+            public void a(String time, String msg, int id, ConnectionStatus level) {
+
+                // 当OpenVPN状态改变时，会调这个方法
+                Crashlytics.log(Log.DEBUG, TAG, "OV::TIME::updateState, level="+level);
+                PreferenceStore preferenceStore = PreferenceStore.getInstance(getAppContext());
+                if (preferenceStore.isTimeLimitEnabled() &&
+                        level == ConnectionStatus.LEVEL_CONNECTED) {
+                    startTimeLoop();
+                } else if (level == ConnectionStatus.LEVEL_NOTCONNECTED) {
+                    stopTimeLoop();
+                }
+            }
+        };
+
+        timeLoopHandler = new Handler() {
+            @Override
+            public void handleMessage(Message msg) {
+                ToolboxLog.info(TAG, "TIME::mTimeLoopHandler, hashCode=" + hashCode());
+                if (timeLoopMessageId == msg.what) {
+                    sendMessageDelayed(obtainMessage(timeLoopMessageId), 1000);
+                    EventBus.getDefault().d(new LocalVpnService.TimeLoopEvent(ConnectTimeHelper.getConnectedTime(getAppContext())));
+                }
+            }
+        };
+    }
+
+    private t.a_2 trafficListener;
+
+    private void onTrafficUpdated(long totalRx, long totalTx, long diffIn, long diffOut) {
+        ToolboxLog.info(TAG, "OV::TFC::TimeLoopEvent, getVpnProtocol=" + PreferenceStore.getInstance(getAppContext()).getVpnProtocol());
+        if (PreferenceStore.getInstance(getAppContext()).getVpnProtocol() != 1) {
+            return;
+        }
+
+        TrafficHelper trafficHelper = TrafficHelper.getInstance(getAppContext());
+        trafficHelper.addDeltaTraffic(diffIn + diffOut);
+        ToolboxLog.info(TAG, "OV::TFC::TimeLoopEvent, getDeltaTraffic="+ TrafficHelper.getInstance(getAppContext()).getDeltaTraffic());
+
+        if (!VipHelper.getInstance(getAppContext()).isVip()) {
+            if (TrafficHelper.getInstance(getAppContext()).getRemainingTraffic() <= 0) {
+                de.blinkt.openvpn.a_2.b(getAppContext());
+                ActivityLauncher.start(getAppContext(), NoTrafficActivity.class);
+            }
+        }
+
+        if (TimeGate.tryPass(getAppContext(), "DecreaseTrafficTask", 100, true)) {
+            // 扣减流量
+            long traffic = TrafficHelper.getInstance(getAppContext()).getDeltaTraffic();
+            if (traffic >= 5 * 1024 * 1024) {
+                try {
+                    TrafficHelper.getExecutor()
+                            .execute(new DecreaseTrafficTask(getAppContext(), traffic));
+                } catch (Throwable ignored) {
+                }
+            }
+        }
+    }
+
+    private Context getAppContext() {
+        return this.getApplicationContext();
+    }
+
+    public void startTimeLoop() {
+        ToolboxLog.info(TAG, "TIME::startTimeLoop ");
+        if (timeLoopHandler != null) {
+            timeLoopHandler.removeCallbacksAndMessages(null);
+            Message message = timeLoopHandler.obtainMessage(timeLoopMessageId);
+            message.sendToTarget();
+        }
+    }
+
+    public void stopTimeLoop() {
+        ToolboxLog.info(TAG, "TIME::stopTimeLoop ");
+        if (timeLoopHandler != null) {
+            timeLoopHandler.removeCallbacksAndMessages(null);
+        }
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        ToolboxLog.info(TAG, "onBind");
+        return statusCallbackStub;
+    }
+
+    private static final f.a_2 statusCallbackStub = new f.a_2() {
+        @Override
+        public ParcelFileDescriptor a(g callback) throws RemoteException {
+            ToolboxLog.info(TAG, "registerStatusCallback");
+            return null;
+        }
+
+        @Override
+        public void b(g callback) throws RemoteException {
+            ToolboxLog.info(TAG, "unregisterStatusCallback");
+        }
+
+        @Override
+        public String a() throws RemoteException {
+            ToolboxLog.info(TAG, "getLastConnectedVPN");
+            return t.c();
+        }
+
+        @Override
+        public void a(String uuiString, int cacherType, String password) {
+            ToolboxLog.info(TAG, "setCachedPassword");
+            n.a(uuiString, cacherType, password);
+        }
+    };
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        ToolboxLog.info(TAG, "TIME::onCreate");
+        t.a(trafficListener);
+        t.a(vpnStateListener);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        ToolboxLog.info(TAG, "TIME::onDestroy");
+        t.b(trafficListener);
+        t.b(vpnStateListener);
+    }
+
+    @Override
+    public boolean onUnbind(Intent intent) {
+        ToolboxLog.info(TAG, "onUnbind");
+        return super.onUnbind(intent);
+    }
+}

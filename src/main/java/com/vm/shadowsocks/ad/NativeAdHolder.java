@@ -1,0 +1,13 @@
+package com.vm.shadowsocks.ad;
+
+import com.google.android.gms.ads.formats.NativeAd;
+
+public class NativeAdHolder {
+
+    public NativeAd nativeAd;
+    public boolean loaded;
+
+    NativeAdHolder(NativeAd nativeAd) {
+        this.nativeAd = nativeAd;
+    }
+}

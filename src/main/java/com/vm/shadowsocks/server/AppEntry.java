@@ -1,0 +1,14 @@
+package com.vm.shadowsocks.server;
+
+import java.util.List;
+
+import util.com.bignerdranch.expandablerecyclerview.model.Parent;
+
+public interface AppEntry extends Parent<Server> {
+    @Override
+    List<Server> getChildList();
+
+    void addServer(Server server);
+
+    String getName();
+}

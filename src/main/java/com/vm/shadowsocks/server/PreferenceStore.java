@@ -1,0 +1,200 @@
+package com.vm.shadowsocks.server;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import com.pelbenor.free.R;
+import com.vm.shadowsocks.db.ServerInfo;
+import util.android.ToolboxLog;
+
+public class PreferenceStore {
+    private static final String TAG = "PreferenceHelper";
+    private static PreferenceStore instance;
+    private Context context;
+
+    private PreferenceStore(Context context) {
+        this.context = context.getApplicationContext();
+    }
+
+    public static PreferenceStore getInstance(Context context) {
+        if (instance == null) {
+            instance = new PreferenceStore(context);
+        }
+        return instance;
+    }
+
+    private String getResourceString(int key) {
+        return getContext().getResources().getString(key);
+    }
+
+    private Context getContext() {
+        return this.context;
+    }
+
+    public int getLastServerId() {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
+        int res = prefs.getInt(getContext().getString(R.string.key_last_server_id), -1);
+        return res;
+    }
+
+    public void saveLastServerId(int lastServerId) {
+        ToolboxLog.info(TAG, "ss::writeLastServerId, id=" + lastServerId);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
+        if (prefs != null) {
+            prefs.edit().putInt(getContext().getString(R.string.key_last_server_id), lastServerId).apply();
+        }
+    }
+
+    public void saveProxyUrl(String url) {
+        ToolboxLog.info(TAG, "ss::writeProxyUrl " + url);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
+        if (prefs != null) {
+            prefs.edit().putString(getContext().getString(R.string.key_last_proxy_url), url).apply();
+        }
+    }
+
+    public void putInt2(String key, int value) {
+        putIntMode(key, value, true);
+    }
+
+    public void putIntMode(String key, int value, boolean asyn) {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
+        if (prefs != null) {
+            if (asyn) {
+                prefs.edit().putInt(key, value).apply();
+            } else {
+                prefs.edit().putInt(key, value).commit();
+            }
+        }
+    }
+
+    public void putLong2(String key, long l) {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
+        if (prefs != null) {
+            prefs.edit().putLong(key, l).apply();
+        }
+    }
+
+    public void putString2(String key, String value) {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
+        if (prefs != null) {
+            prefs.edit().putString(key, value).apply();
+        }
+    }
+
+    public void putBoolean2(String key, boolean value) {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
+        if (prefs != null) {
+            prefs.edit().putBoolean(key, value).apply();
+        }
+    }
+
+    public void setVipPurchaseClicked(boolean clicked) {
+        putBoolean2("VipHelper_PurchaseBtnClicked", clicked);
+    }
+
+    public int getInt2(String key, int def) {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
+        return prefs.getInt(key, def);
+    }
+
+    public long getLong2(String key, long defaultValue) {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
+        return prefs.getLong(key, defaultValue);
+    }
+
+    public String getLastProxyUrl() {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
+        String res = prefs.getString(getContext().getString(R.string.key_last_proxy_url), ServerInfo.createLocal().getFullUrl());
+        return res;
+    }
+
+    public String getString2(String key, String defaultValue) {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
+        return prefs.getString(key, defaultValue);
+    }
+
+    public void setVpnProtocol(int protocol) {
+        putIntMode("vpn_protocol", protocol, false);
+    }
+
+    public void saveOpenVpnProxyUrl(String proxyUrl) {
+        ToolboxLog.info(TAG, "OV::writeOpenVPNProxyUrl, proxyUrl=" + proxyUrl);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
+        if (prefs != null) {
+            prefs.edit().putString(getContext().getString(R.string.key_last_openvpn_proxy_url), proxyUrl).apply();
+        }
+    }
+
+    public void setIpInfoChecking(boolean checking) {
+        putBoolean2("ipinfo_checking", checking);
+    }
+
+    public boolean getBoolean(String key, boolean defaultValue) {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
+        if (prefs != null) {
+            return prefs.getBoolean(key, defaultValue);
+        }
+        return defaultValue;
+    }
+
+    public String getLastCountry() {
+        return getString2(getResourceString(R.string.key_last_country), ServerInfo.createLocal().country);
+    }
+
+    public void setLastCountry(String country) {
+        putString2(getResourceString(R.string.key_last_country), country);
+    }
+
+    public String getLastHost() {
+        String res = getString2(getResourceString(R.string.key_last_host), ServerInfo.createLocal().host);
+        ToolboxLog.info(TAG, "readLastHost, res=" + res);
+        return res;
+    }
+
+    public void setLastHost(String host) {
+        ToolboxLog.info(TAG, "writeLastHost, host=" + host);
+        putString2(getResourceString(R.string.key_last_host), host);
+    }
+
+    public String getLastPort() {
+        return getString2(getResourceString(R.string.key_last_port), ServerInfo.createLocal().port);
+    }
+
+    public void setLastPort(String port) {
+        putString2(getResourceString(R.string.key_last_port), port);
+    }
+
+    public String getIpInfoCountry() {
+        return getString2("ipinfo_api_country", "");
+    }
+
+    public void setIpInfoCountry(String language) {
+        putString2("ipinfo_api_country", language);
+    }
+
+    public String getIpInfoHost() {
+        return getString2("ipinfo_api_host", "");
+    }
+
+    public void setIpInfoHost(String language) {
+        putString2("ipinfo_api_host", language);
+    }
+
+    public boolean isIpInfoChecking() {
+        return getBoolean("ipinfo_checking", false);
+    }
+
+    public int getVpnProtocol() {
+        return getInt2("vpn_protocol", 1);
+    }
+
+    public boolean isProtocolZero() {
+        return getVpnProtocol() == 0;
+    }
+
+    public boolean isProtocolOne() {
+        return getVpnProtocol() == 1;
+    }
+}

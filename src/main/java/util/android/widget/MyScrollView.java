@@ -1,0 +1,28 @@
+package util.android.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.ScrollView;
+
+public class MyScrollView extends ScrollView {
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+	    try{ 
+	        setMeasuredDimension(widthMeasureSpec, heightMeasureSpec);
+	        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+	    } catch(Throwable x){
+	    	x.printStackTrace();
+	    }
+
+	    }
+	private static final String TAG = "MyScrollView";
+	public MyScrollView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+	public MyScrollView(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+	}
+	public MyScrollView(Context context) {
+		super(context);
+	}
+}
