@@ -10,11 +10,11 @@ import com.vm.shadowsocks.server.PreferenceStore;
 import com.vm.shadowsocks.traffic.TrafficHelper;
 import com.vm.shadowsocks.vip.VipHelper;
 
-import util.android.app.AppInfoUtils;
-import util.android.app.LocaleUtils;
-import util.android.device.DeviceIdUtils;
-import util.android.net.NetworkUtils;
-import util.android.support.compat.math.NumberUtils;
+import util.android.app.AppInfo;
+import util.android.app.LocaleUtil;
+import util.android.device.DeviceUtils;
+import util.android.net.NetworkUtil;
+import util.android.support.common.math.MathUtil;
 import util.android.format.SizeFormatter;
 
 public class DeviceInfo {
@@ -38,32 +38,37 @@ public class DeviceInfo {
 
         long availableTraffic = TrafficHelper.getInstance(context).getRemainingTraffic();
 
-        availableTraffic = NumberUtils.clamp(0L, availableTraffic, Long.MAX_VALUE);
+        availableTraffic = MathUtil.clamp(0L, availableTraffic, Long.MAX_VALUE);
 
         StringBuilder sb = new StringBuilder();
         sb.append("\n\n-----------------------------\n");
-        sb.append("AndroidId:").append(DeviceIdUtils.getAndroidId(context)).append("\n");
-        sb.append("Country: ").append(LocaleUtils.getCountry(context)).append("(").append(PreferenceStore.getInstance(context).getIpInfoCountry()).append(")\n");
+        sb.append("AndroidId:").append(DeviceUtils.getAndroidId(context)).append("\n");
+        sb.append("Country: ").append(LocaleUtil.getCountry(context)).append("(").append(PreferenceStore.getInstance(context).getIpInfoCountry()).append(")\n");
         sb.append("App Package Name: ").append(context.getPackageName()).append("\n");
-        sb.append("App Version: ").append(AppInfoUtils.getVersionName(context)).append("(").append(AppInfoUtils.getVersionCode(context)).append(")\n");
+        sb.append("App Version: ").append(AppInfo.getVersionName(context)).append("(").append(AppInfo.getVersionCode(context)).append(")\n");
         sb.append("Pro: ").append(VipHelper.getInstance(context).isSubscribed()).append("\n");
-        sb.append("Network type: ").append(NetworkUtils.getNetworkType(context)).append("\n");
+        sb.append("Network type: ").append(NetworkUtil.getNetworkType(context)).append("\n");
         sb.append("ISP: ").append(getIspName(context)).append("\n");
         sb.append("System version: ").append(Build.VERSION.RELEASE).append("\n");
         sb.append("Device Model: ").append(Build.MODEL).append("(").append(Build.MANUFACTURER).append(")\n");
-        sb.append("Language: ").append(LocaleUtils.getLanguage(context)).append("\n");
-        sb.append("isWifi: ").append(NetworkUtils.isWifi(context)).append("\n");
+        sb.append("Language: ").append(LocaleUtil.getLanguage(context)).append("\n");
+        sb.append("isWifi: ").append(NetworkUtil.isWifi(context)).append("\n");
         sb.append("Screen: ").append(context.getResources().getDisplayMetrics().widthPixels).append("x").append(context.getResources().getDisplayMetrics().heightPixels).append("\n");
 
         sb.append("SubscriptionsSupported: ").append(VipHelper.getInstance(context).isSubscriptionsSupported()).append("\n");
         sb.append("ClientTraffic: ").append(SizeFormatter.formatFileSize(context, availableTraffic)).append("\n");
-        sb.append("DnsServers: ").append(NetworkUtils.getDnsServers(context)).append("\n\n-----------------------------\n\n");
+        sb.append("DnsServers: ").append(NetworkUtil.getDnsServers(context)).append("\n\n-----------------------------\n\n");
         return sb.toString();
     }
 
     public static String getIspName(Context context) {
         TelephonyManager manager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         return manager.getNetworkOperatorName();
+    }
+
+    /** The active network's type and the operator, e.g. "MOBILE(LTE)/Operator". */
+    public static String getNetworkInfo(Context context) {
+        return NetworkUtil.getNetworkType(context) + "/" + TelephonyUtils.getOperatorName(context);
     }
 
 }

@@ -13,6 +13,13 @@ public class IoUtil {
         }
     }
 
+    /** Closes a socket, cursor, database or stream, if not null, swallowing errors. */
+    public static void close(Closeable closeable) {
+        if (closeable != null) {
+            closeQuietly(closeable);
+        }
+    }
+
     public static void closeQuietly(Socket s) {
         try {
             s.close();

@@ -42,6 +42,8 @@ public class RoundRectLayout extends RelativeLayout {
     paint.setAntiAlias(true);
 
     rect = new RectF();
+    // a ViewGroup skips onDraw unless told otherwise
+    setWillNotDraw(false);
   }
 
   public void useBlueGradient() {

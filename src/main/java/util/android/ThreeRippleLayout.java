@@ -44,6 +44,8 @@ public class ThreeRippleLayout extends RelativeLayout {
 
     bounds = new RectF();
     ovalBounds = new RectF();
+    // a ViewGroup skips onDraw unless told otherwise
+    setWillNotDraw(false);
   }
 
   /**

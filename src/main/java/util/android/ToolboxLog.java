@@ -35,6 +35,18 @@ public class ToolboxLog {
     }
   }
 
+  public static void log(String tag, String msg) {
+    if (enabled) {
+      Log.i("Toolbox", formatMessage(tag, msg));
+    }
+  }
+
+  public static void logError(String tag, String msg) {
+    if (enabled) {
+      Log.e("Toolbox", formatMessage(tag, msg));
+    }
+  }
+
   public static void debug(String tag, String msg) {
     if (enabled) {
       Log.d("Toolbox", formatMessage(tag, msg));

@@ -1,12 +1,10 @@
 package util.date;
 
-import com.vm.shadowsocks.model.Server;
-
 import java.util.List;
 
 public class ListUtil {
 
-  public static StringBuilder toBuilder(List<Server> servers) {
+  public static StringBuilder toBuilder(List<?> servers) {
     StringBuilder sb = new StringBuilder();
     sb.append(servers.toString());
 

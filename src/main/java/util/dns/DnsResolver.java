@@ -1,6 +1,7 @@
 package util.dns;
 
-import a.b.i;
+import io.reactivex.Single;
+import io.reactivex.schedulers.Schedulers;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
@@ -14,17 +15,17 @@ import okhttp3.OkHttpClient;
 
 public class DnsResolver{
 
-	public static List<InetAddress> resolveWithTimeout(String hostname, int time2waitInSeconds) {
+	public static List<InetAddress> lookup(String hostname, int time2waitInSeconds) {
 		List<InetAddress> result = new ArrayList<>();
 		try {
-			result = (List<InetAddress>) i
-					.a((Callable <List<InetAddress>>)
+			result = (List<InetAddress>) Single
+					.fromCallable((Callable <List<InetAddress>>)
 							() -> resolveAddressesSafely(hostname))
-					.a(time2waitInSeconds, TimeUnit.SECONDS)
-					.b(a.b.g.a_2.b())
-					.a(a.b.g.a_2.a())
-					.a(new ArrayList())
-					.a();
+					.timeout(time2waitInSeconds, TimeUnit.SECONDS)
+					.subscribeOn(Schedulers.io())
+					.observeOn(Schedulers.computation())
+					.onErrorReturnItem(new ArrayList())
+					.blockingGet();
 		} catch (Throwable x) {
 		}
 		return result;
@@ -53,17 +54,17 @@ public class DnsResolver{
 	public static OkHttpClient createDns(int timeout, TimeUnit time_unit) {
 		long timeoutValue = timeout;
 		OkHttpClient dns = new OkHttpClient.Builder()
-				.b(timeoutValue,time_unit)
-				.c(timeoutValue,time_unit)
-				.d(timeoutValue,time_unit)
+				.connectTimeout(timeoutValue,time_unit)
+				.readTimeout(timeoutValue,time_unit)
+				.writeTimeout(timeoutValue,time_unit)
 				// each lookup is bounded by the same timeout
-				.a(t -> lookupWithTimeout(timeout, t))
-			.a();
+				.dns(t -> lookupWithTimeout(timeout, t))
+			.build();
 		return dns;
 	}
 
 	private static List lookupWithTimeout(int timeout, String domain) throws UnknownHostException {
-		return resolveWithTimeout(domain, timeout);
+		return lookup(domain, timeout);
 	}
 
 }

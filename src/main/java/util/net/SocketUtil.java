@@ -61,6 +61,13 @@ public class SocketUtil {
   }
 
   public static boolean canConnect(String ip, String port) {
+    if (port == null || !port.matches("\\d{1,5}")) {
+      return false;
+    }
     return canConnect(ip, Integer.parseInt(port));
+  }
+
+  public static boolean isReachable(String host, String port) {
+    return canConnect(host, port);
   }
 }

@@ -17,33 +17,33 @@ import com.vm.shadowsocks.crash.CrashHandlerInstaller;
 import com.vm.shadowsocks.db.ServerHelper;
 import com.vm.shadowsocks.db.ServerListDbHelper;
 import com.vm.shadowsocks.notifier.Notifier;
-import com.vm.shadowsocks.prefs.PreferenceStore;
-import com.vm.shadowsocks.report.EventReporter;
+import com.vm.shadowsocks.server.PreferenceStore;
+import com.vm.shadowsocks.event.EventReporter;
 import com.vm.shadowsocks.speed.SpeedTest;
 
 import de.blinkt.openvpn.core.ConnectionStatus;
 import de.blinkt.openvpn.core.m;
 import de.blinkt.openvpn.core.r;
-import de.blinkt.openvpn.core.t;
+import de.blinkt.openvpn.core.VpnStatus;
 
 import util.android.ToolboxLog;
 import util.android.app.AppInfo;
-import util.android.app.LanguageUtil;
-import util.android.device.DeviceInfo;
-import util.com.analytics.tracking.EventTracker;
+import util.android.app.LocaleUtil;
+import util.android.device.DeviceUtils;
+import util.com.analytics.events.EventTracker;
 
 public class App extends CommonApp {
 
     private boolean isStatusServiceBound;
     private r vpnManager;
-    private t.d vpnStateListener = new t.d() {
+    private VpnStatus.StateListener vpnStateListener = new VpnStatus.StateListener() {
         @Override
-        public void a(String msg) {
+        public void setConnectedVPN(String msg) {
 
         }
 
         @Override
-        public void a(String time, String msg, int id, ConnectionStatus level) {
+        public void updateState(String time, String msg, int id, ConnectionStatus level) {
 
             ToolboxLog.info("App", "OV::STATUS::updateState, level=" + level + ", logMessage=" + msg);
             if (PreferenceStore.getInstance(getAppContext()).getVpnProtocol() != 1) {
@@ -55,7 +55,7 @@ public class App extends CommonApp {
                 sendConnectedEvent(msg);
             } else if (level == ConnectionStatus.LEVEL_NOTCONNECTED) {
                 unbindStatusService(getAppContext());
-                Notifier.getInstance(getAppContext()).onDisconnected();
+                Notifier.getInstance(getAppContext()).updateNotification();
             } else if (level == ConnectionStatus.LEVEL_START) {
 
             }
@@ -74,7 +74,7 @@ public class App extends CommonApp {
                 if (results.length == 6 && results[0].equals("SUCCESS")) {
                     String server = "ov:" + results[2] + ":" + results[3];
                     PreferenceStore preferenceStore = PreferenceStore.getInstance(getAppContext());
-                    String notificationId = preferenceStore.getNotificationId();
+                    String notificationId = preferenceStore.getIpInfoCountry();
 
                     Bundle params = new Bundle();
                     params.putString("server", server);
@@ -128,9 +128,9 @@ public class App extends CommonApp {
     }
 
     private void reportDeviceInfo() {
-        Crashlytics.setString("aid", DeviceInfo.getAndroidId(getAppContext()));
+        Crashlytics.setString("aid", DeviceUtils.getAndroidId(getAppContext()));
         Crashlytics.setString("sign", AppInfo.getSignature(getAppContext()));
-        Crashlytics.setString("setting_language", LanguageUtil.getSettingLanguage(getAppContext()));
+        Crashlytics.setString("setting_language", LocaleUtil.getSettingLanguage(getAppContext()));
     }
 
     private LocalVpnService.onStatusChangedListener shadowsocksStatusListener = new LocalVpnService.onStatusChangedListener() {
@@ -141,9 +141,9 @@ public class App extends CommonApp {
 
             if (LocalVpnService.STATUS.CONNECTED == isConnected) {
                 if (ServerHelper.shouldUpdateServers(App.this.getAppContext())) {
-                    ServerHelper.updateServers(App.this.getAppContext());
+                    EventReporter.submit(() -> ServerHelper.updateServers(App.this.getAppContext()));
                 }
-                EventReporter.reportLater(() -> {
+                EventReporter.submit(() -> {
                     ServerHelper.checkServers(App.this.getAppContext());
                 });
             }
@@ -157,7 +157,7 @@ public class App extends CommonApp {
 
     private void initNotifierListener() {
         ToolboxLog.info("App", "ANR::initNotifierListener");
-        Notifier.getInstance(this.getAppContext()).init();
+        Notifier.getInstance(this.getAppContext()).registerListener();
     }
 
     private void initShadowSocksStatusListener() {
@@ -210,7 +210,7 @@ public class App extends CommonApp {
     }
 
     public void registerVpnStateListener() {
-        t.a(vpnStateListener);
+        VpnStatus.addStateListener(vpnStateListener);
     }
 
     @Override
@@ -236,10 +236,10 @@ public class App extends CommonApp {
     @Override
     public void onTerminate() {
         super.onTerminate();
-        Notifier.getInstance(getAppContext()).release();
+        Notifier.getInstance(getAppContext()).unregisterListener();
         LocalVpnService.removeOnStatusChangedListener(shadowsocksStatusListener);
         SpeedTest.release();
-        t.b(vpnStateListener);
+        VpnStatus.removeStateListener(vpnStateListener);
     }
 
 }

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.pelbenor.free.R;
 
-import util.android.DisplayUtils;
+import util.android.ViewUtils;
 
 public class ColorfulPreferenceCategory extends PreferenceCategory {
 
@@ -50,13 +50,12 @@ public class ColorfulPreferenceCategory extends PreferenceCategory {
 			int preference_category_padding_top = (int) getContext()
 					.getResources().getDimension(
 							R.dimen.setting_category_padding_top);
-			titleView.setHeight(DisplayUtils.dpToPx(getContext(),
-					preference_category_height));
+			titleView.setHeight(preference_category_height); // getDimension is already in px
 			titleView.setPadding(preference_category_padding_left, //left
-					DisplayUtils.dpToPx(getContext(),16.0F),//top
+					ViewUtils.dpToPx(getContext(),16.0F),//top
 					preference_category_padding_left,//right
 					0);//bottom
-			titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, preference_category_size);  
+			titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, preference_category_size);  
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -6,12 +6,12 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.util.ArraySet;
 
-import com.vm.shadowsocks.data.PreferenceStore;
-import com.vm.shadowsocks.data.Server;
+import com.vm.shadowsocks.server.PreferenceStore;
+import com.vm.shadowsocks.server.Server;
 import com.vm.shadowsocks.db.ApiUrls;
 import com.vm.shadowsocks.db.ServerHelper;
 import com.vm.shadowsocks.db.ServerListDbHelper;
-import com.vm.shadowsocks.report.EventReporter;
+import com.vm.shadowsocks.event.EventReporter;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -24,13 +24,13 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import util.OperatorUtil;
+import util.TelephonyUtils;
 import util.android.ToolboxLog;
 import util.android.app.AppInfo;
-import util.android.device.DeviceIdUtil;
+import util.android.device.DeviceUtils;
 import util.android.net.NetworkUtil;
-import util.android.support.util.math.ThreadCounts;
-import util.com.analytics.event.AnalyticsLogger;
+import util.android.support.common.math.MathUtil;
+import util.com.analytics.events.EventTracker;
 import util.executor.ThreadPools;
 import util.net.SocketUtil;
 
@@ -48,12 +48,12 @@ public class ReportService extends IntentService {
 
     private static JSONObject buildReport(Context context, JSONArray ja) throws JSONException {
         JSONObject jo = new JSONObject();
-        jo.put("aid", DeviceIdUtil.getDeviceId(context));
+        jo.put("aid", DeviceUtils.getDeviceId(context));
         jo.put("ver_name", AppInfo.getVersionName(context));
         jo.put("ver_code", AppInfo.getVersionCode(context));
         jo.put("is_wifi", NetworkUtil.isWifi(context));
-        jo.put("operators", OperatorUtil.getOperators(context));
-        jo.put("country", PreferenceStore.getInstance(context).getCountry());
+        jo.put("operators", TelephonyUtils.getOperatorName(context));
+        jo.put("country", PreferenceStore.getInstance(context).getIpInfoCountry());
         jo.put("server", ja);
 
         return jo;
@@ -69,7 +69,8 @@ public class ReportService extends IntentService {
     private static void pingHost(String host, Map<String, Integer> pingMap, CountDownLatch countDownLatch) {
         try {
             if (!host.equals("0.0.0.0")) {
-                boolean ping = SocketUtil.isReachable(host, "80");
+                String[] hostPort = (host + ":80").split(":"); // "host" on port 80, or "host:port" (the backend stand-in's ApiUrls.BACKEND_PROPERTY)
+                boolean ping = SocketUtil.isReachable(hostPort[0], hostPort[1]);
                 pingMap.put(host, ping ? 1 : -1);
             }
         } catch (Throwable e) {
@@ -91,6 +92,7 @@ public class ReportService extends IntentService {
 
     private ArraySet<String> getApiHosts() {
         ArraySet<String> hosts = new ArraySet<>();
+        if (System.getProperty(ApiUrls.BACKEND_PROPERTY) != null) { hosts.add(System.getProperty(ApiUrls.BACKEND_PROPERTY)); return hosts; } // tests/start: the backend stand-in
         hosts.add("api.vpnreport.example");
         hosts.add("203.0.113.10");
         hosts.add("203.0.113.20");
@@ -127,7 +129,7 @@ public class ReportService extends IntentService {
         ThreadPoolExecutor sp = null;
 
         try {
-            sp = ThreadPools.getPool(poolName, ThreadCounts.clamp(1, ssHosts.size(), 16));
+            sp = ThreadPools.getPool(poolName, MathUtil.clamp(1, ssHosts.size(), 16));
             final CountDownLatch countDownLatch = new CountDownLatch(ssHosts.size());
             Iterator iterator = ssHosts.iterator();
             while (iterator.hasNext()) {
@@ -172,7 +174,7 @@ public class ReportService extends IntentService {
                     res = (Integer) pingMap.get(host);
                     ToolboxLog.info("ReportService", "detectServers, ssHosts="+ host+ ", ping="+res);
                     if (res != null && res == 1 && !firstValid) {
-                        ApiUrls.setBaseUrl(host);
+                        ApiUrls.setHost(host);
                         firstValid = true;
                     }
                 }
@@ -202,9 +204,9 @@ public class ReportService extends IntentService {
                 ToolboxLog.info("ReportService", "detectServers, ss="+ ssCount+ ", ov="+ ovSize);
                 if (!ServerHelper.isVpnConnected() && !PreferenceStore.getInstance(getContext()).getBoolean("PreferenceActivity_Opened", false)) {
                     if (ssCount >= ovSize) {
-                        PreferenceStore.getInstance(getContext()).setVpnType(0);
+                        PreferenceStore.getInstance(getContext()).setVpnProtocol(0);
                     } else {
-                        PreferenceStore.getInstance(getContext()).setVpnType(1);
+                        PreferenceStore.getInstance(getContext()).setVpnProtocol(1);
                     }
                 }
 
@@ -223,16 +225,16 @@ public class ReportService extends IntentService {
 
                     if (ja.length() > 0) {
                         jo = buildReport(getContext(), ja);
-                        EventReporter.post(ApiUrls.getPingUrl(), (JSONObject) jo);
+                        EventReporter.postJson(ApiUrls.getPingUrl(), (JSONObject) jo);
                         ToolboxLog.info("ReportService", "detectServers, length="+ ja.length()+ ", report="+ jo);
                     }
                 }
 
                 try {
                     StringBuilder sb = new StringBuilder();
-                    sb.append(PreferenceStore.getInstance(this.getContext()).getCountry());
+                    sb.append(PreferenceStore.getInstance(this.getContext()).getIpInfoCountry());
                     sb.append(",");
-                    sb.append(truncate(OperatorUtil.getOperators(getContext()), 8));
+                    sb.append(truncate(TelephonyUtils.getOperatorName(getContext()), 8));
                     sb.append(",");
                     // Each API host is reported as +/- followed by its last dotted part.
                     for (String path : apiHosts) {
@@ -251,7 +253,7 @@ public class ReportService extends IntentService {
 
                     Bundle bundle = new Bundle();
                     bundle.putString("apiHosts", truncate(sb, 32));
-                    AnalyticsLogger.logEvent(getContext(), "v2_report_api_hosts", bundle);
+                    EventTracker.logEvent(getContext(), "v2_report_api_hosts", bundle);
                     ToolboxLog.info("ReportService", "detectServers, apiBundle=" + bundle);
                 } catch (Throwable e) {
                     e.printStackTrace();
@@ -259,7 +261,7 @@ public class ReportService extends IntentService {
 
                 try {
                     StringBuilder sb2 = new StringBuilder();
-                    sb2.append(PreferenceStore.getInstance(this.getContext()).getCountry());
+                    sb2.append(PreferenceStore.getInstance(this.getContext()).getIpInfoCountry());
                     sb2.append(",");
                     sb2.append(ServerListDbHelper.getInstance(getContext()).getConfigVersion().get("config_ver_name"));
                     sb2.append(",");
@@ -284,7 +286,7 @@ public class ReportService extends IntentService {
 
                     Bundle bundle = new Bundle();
                     bundle.putString("vpnHosts", truncate(sb2, 32));
-                    AnalyticsLogger.logEvent(getContext(), "v2_report_vpn_hosts", bundle);
+                    EventTracker.logEvent(getContext(), "v2_report_vpn_hosts", bundle);
                     ToolboxLog.info("ReportService", "detectServers, vpnString=" + sb2);
                 } catch (Throwable vpnThrowable) {
                     vpnThrowable.printStackTrace();

@@ -12,7 +12,7 @@ import android.util.Log;
 
 import com.crashlytics.android.Crashlytics;
 import com.vm.shadowsocks.core.LocalVpnService;
-import com.vm.shadowsocks.prefs.PreferenceStore;
+import com.vm.shadowsocks.server.PreferenceStore;
 import com.vm.shadowsocks.traffic.DecreaseTrafficTask;
 import com.vm.shadowsocks.traffic.NoTrafficActivity;
 import com.vm.shadowsocks.traffic.TrafficHelper;
@@ -27,7 +27,7 @@ import de.blinkt.openvpn.core.ConnectionStatus;
 import de.blinkt.openvpn.core.f;
 import de.blinkt.openvpn.core.g;
 import de.blinkt.openvpn.core.n;
-import de.blinkt.openvpn.core.t;
+import de.blinkt.openvpn.core.VpnStatus;
 import de.greenrobot.event.EventBus;
 
 /**
@@ -37,7 +37,7 @@ import de.greenrobot.event.EventBus;
 public class StatusService extends Service {
     private static final String TAG = "StatusService";
 
-    private t.d vpnStateListener;
+    private VpnStatus.StateListener vpnStateListener;
     private static int timeLoopMessageId;
     private Handler timeLoopHandler;
 
@@ -45,18 +45,18 @@ public class StatusService extends Service {
         trafficListener = (totalRx, totalTx, diffIn, diffOut) -> {
             onTrafficUpdated(totalRx, totalTx, diffIn, diffOut);
         };
-        vpnStateListener = new t.d() {
+        vpnStateListener = new VpnStatus.StateListener() {
             @Override
-            public void a(String msg) {
+            public void setConnectedVPN(String msg) {
             }
 
             @Override
-            public void a(String time, String msg, int id, ConnectionStatus level) {
+            public void updateState(String time, String msg, int id, ConnectionStatus level) {
 
                 // 当OpenVPN状态改变时，会调这个方法
                 Crashlytics.log(Log.DEBUG, TAG, "OV::TIME::updateState, level="+level);
                 PreferenceStore preferenceStore = PreferenceStore.getInstance(getAppContext());
-                if (preferenceStore.isTimeLimitEnabled() &&
+                if (preferenceStore.isProtocolOne() &&
                         level == ConnectionStatus.LEVEL_CONNECTED) {
                     startTimeLoop();
                 } else if (level == ConnectionStatus.LEVEL_NOTCONNECTED) {
@@ -71,13 +71,13 @@ public class StatusService extends Service {
                 ToolboxLog.info(TAG, "TIME::mTimeLoopHandler, hashCode=" + hashCode());
                 if (timeLoopMessageId == msg.what) {
                     sendMessageDelayed(obtainMessage(timeLoopMessageId), 1000);
-                    EventBus.getDefault().d(new LocalVpnService.TimeLoopEvent(ConnectTimeHelper.getConnectedTime(getAppContext())));
+                    EventBus.getDefault().post(new LocalVpnService.TimeLoopEvent(ConnectTimeHelper.getElapsedMillis(getAppContext())));
                 }
             }
         };
     }
 
-    private t.a_2 trafficListener;
+    private VpnStatus.ByteCountListener trafficListener;
 
     private void onTrafficUpdated(long totalRx, long totalTx, long diffIn, long diffOut) {
         ToolboxLog.info(TAG, "OV::TFC::TimeLoopEvent, getVpnProtocol=" + PreferenceStore.getInstance(getAppContext()).getVpnProtocol());
@@ -150,7 +150,7 @@ public class StatusService extends Service {
         @Override
         public String a() throws RemoteException {
             ToolboxLog.info(TAG, "getLastConnectedVPN");
-            return t.c();
+            return VpnStatus.getLastConnectedVPNProfile();
         }
 
         @Override
@@ -164,16 +164,16 @@ public class StatusService extends Service {
     public void onCreate() {
         super.onCreate();
         ToolboxLog.info(TAG, "TIME::onCreate");
-        t.a(trafficListener);
-        t.a(vpnStateListener);
+        VpnStatus.addByteCountListener(trafficListener);
+        VpnStatus.addStateListener(vpnStateListener);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
         ToolboxLog.info(TAG, "TIME::onDestroy");
-        t.b(trafficListener);
-        t.b(vpnStateListener);
+        VpnStatus.removeByteCountListener(trafficListener);
+        VpnStatus.removeStateListener(vpnStateListener);
     }
 
     @Override

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 
-import com.vm.shadowsocks.config.ads.AdConfig;
+import com.vm.shadowsocks.config.RemoteConfigHelper;
 import com.vm.shadowsocks.vip.VipHelper;
 
 import util.android.ToolboxLog;
@@ -33,7 +33,7 @@ public class AdManager {
         ToolboxLog.info("AdManager", "ANR::INTER::showInterstitial");
         if (100 == VipHelper.getInstance(context).getGasLevel()) return;
         //showInterstitial, 免费用户才显示插页广告
-        if (AdConfig.getInstance().isInterstitialEnabled()) {
+        if (RemoteConfigHelper.getInstance().isInterstitialEnabled()) {
             ToolboxLog.info("AdManager", "ANR::INTER::showInterstitial");
             AdManager2.getInstance(context).showInterstitial();
         }

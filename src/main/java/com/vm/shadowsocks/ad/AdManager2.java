@@ -15,12 +15,12 @@ import com.google.android.gms.ads.reward.RewardItem;
 import com.google.android.gms.ads.reward.RewardedVideoAd;
 import com.google.android.gms.ads.reward.RewardedVideoAdListener;
 import com.pelbenor.free.R;
-import com.vm.shadowsocks.prefs.PreferenceStore;
+import com.vm.shadowsocks.server.PreferenceStore;
 import com.vm.shadowsocks.traffic.TrafficHelper;
 import com.vm.shadowsocks.vip.VipHelper;
 import util.TimeGate;
 import util.android.ToolboxLog;
-import util.com.stats.tracking.EventTracker;
+import util.com.analytics.events.EventTracker;
 
 public class AdManager2 {
     private static AdManager2 INSTANCE;

@@ -13,12 +13,16 @@ import android.widget.TextView;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.formats.MediaView;
 import com.google.android.gms.ads.formats.NativeAd;
+import com.google.android.gms.ads.formats.NativeAppInstallAd;
 import com.google.android.gms.ads.formats.NativeAppInstallAdView;
+import com.google.android.gms.ads.formats.NativeContentAd;
 import com.pelbenor.free.R;
 
+import java.util.List;
+
 import util.android.ToolboxLog;
-import util.android.web.UrlLauncher;
-import util.com.analytics.tracker.EventTracker;
+import util.android.app.ActivityLauncher;
+import util.com.analytics.events.EventTracker;
 
 public class DisconnectAdDialog implements AdDialog {
     Activity activity;
@@ -67,7 +71,49 @@ public class DisconnectAdDialog implements AdDialog {
         contentContainer.setOnClickListener(clickListener);
 
         nativeAd = AdManager2.getInstance(activity).getNativeAd();
+        try {
+            populateAd(nativeAd);
+        } catch (Throwable t) {
+            t.printStackTrace();
+        }
 
+    }
+
+    // Shows the cached native ad, or the default image leading to the house link when there is none
+    private void populateAd(NativeAd ad) {
+        if (ad != null) {
+            adImage.setVisibility(View.INVISIBLE);
+            adMedia.setVisibility(View.VISIBLE);
+
+            adView.setMediaView(adMedia);
+            adView.setImageView(adImage);
+            adView.setIconView(adIcon);
+            adView.setHeadlineView(adTitle);
+            adView.setBodyView(adBody);
+            adView.setCallToActionView(adLayout);
+            adView.setNativeAd(ad);
+
+            if (ad instanceof NativeAppInstallAd) {
+                NativeAppInstallAd appInstallAd = (NativeAppInstallAd) ad;
+                adIcon.setImageDrawable(appInstallAd.getIcon().getDrawable());
+                adTitle.setText(appInstallAd.getHeadline());
+                adBody.setText(appInstallAd.getBody());
+            } else if (ad instanceof NativeContentAd) {
+                NativeContentAd contentAd = (NativeContentAd) ad;
+                List<NativeAd.Image> images = contentAd.getImages();
+                if (images != null && images.size() > 0) {
+                    adIcon.setImageDrawable(images.get(0).getDrawable());
+                }
+                adTitle.setText(contentAd.getHeadline());
+                adBody.setText(contentAd.getBody());
+            }
+        } else {
+            adImage.setVisibility(View.VISIBLE);
+            adMedia.setVisibility(View.INVISIBLE);
+
+            adImage.setImageResource(R.drawable.home_disconnect_dialog_default_image);
+            adLayout.setOnClickListener(clickListener);
+        }
     }
 
     private final View.OnClickListener clickListener = new View.OnClickListener() {
@@ -80,7 +126,7 @@ public class DisconnectAdDialog implements AdDialog {
                 if (keyListener == null) return;
                 keyListener.onKey(dialog, DialogInterface.BUTTON_NEGATIVE, null);
             } else if (adLayout == view) {
-                UrlLauncher.openUrl(getContext(), R.string.url_top_cleaner);
+                ActivityLauncher.openUrl(getContext(), R.string.url_top_cleaner);
             } else if (container == view) {
                 if (dialog != null) dialog.dismiss();
             }

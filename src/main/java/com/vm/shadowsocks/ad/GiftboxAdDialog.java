@@ -20,8 +20,8 @@ import com.pelbenor.free.R;
 import java.util.List;
 
 import util.android.ToolboxLog;
-import util.android.web.UrlLauncher;
-import util.com.analytics.tracker.EventTracker;
+import util.android.app.ActivityLauncher;
+import util.com.analytics.events.EventTracker;
 
 public class GiftboxAdDialog {
 
@@ -148,14 +148,14 @@ public class GiftboxAdDialog {
 
                 // Without a loaded ad the button leads to the promoted app instead
                 if (nativeAd == null) {
-                    UrlLauncher.openUrl(getContext(), R.string.url_top_cleaner);
+                    ActivityLauncher.openUrl(getContext(), R.string.url_top_cleaner);
                     return;
                 }
 
                 if (keyListener == null) return;
                 keyListener.onKey(dialog, DialogInterface.BUTTON_NEGATIVE, null);
             } else if (adLayout == view) {
-                UrlLauncher.openUrl(getContext(), R.string.url_top_cleaner);
+                ActivityLauncher.openUrl(getContext(), R.string.url_top_cleaner);
             }
         }
     };
@@ -187,6 +187,10 @@ public class GiftboxAdDialog {
 
     Context getContext(){
         return activity.getApplicationContext();
+    }
+
+    public void setOnKeyListener(DialogInterface.OnKeyListener keyListener) {
+        this.keyListener = keyListener;
     }
 
     public void show() {

@@ -20,7 +20,7 @@ import com.pelbenor.free.R;
 import com.vm.shadowsocks.vip.VipHelper;
 import de.greenrobot.event.EventBus;
 import util.android.ToolboxLog;
-import util.com.stats.tracking.EventTracker;
+import util.com.analytics.events.EventTracker;
 
 import java.util.List;
 
@@ -66,7 +66,7 @@ public class NativeBannerAd {
             nativeAd = nativeAppInstallAd;
             if (event) {
                 ToolboxLog.info(TAG, "ANR::NBAD::AM::load, post=" + nativeAppInstallAd);
-                EventBus.a().d(new NativeAdEvent(nativeAd));
+                EventBus.getDefault().post(new NativeAdEvent(nativeAd));
             }
         } catch (Throwable t) {
             t.printStackTrace();
@@ -78,7 +78,7 @@ public class NativeBannerAd {
             nativeAd = nativeAppContentAd;
             if (event) {
                 ToolboxLog.info(TAG, "ANR::NBAD::AM::load, post=" + nativeAppContentAd);
-                EventBus.a().d(new NativeAdEvent(nativeAd));
+                EventBus.getDefault().post(new NativeAdEvent(nativeAd));
             }
         } catch (Throwable t) {
             t.printStackTrace();
@@ -173,19 +173,19 @@ public class NativeBannerAd {
             if (nativeAd != null && holder != null) {
                 if (nativeAd instanceof NativeAppInstallAd) {
                     NativeAppInstallAd appInstallAd = (NativeAppInstallAd) nativeAd;
-                    holder.priceView.setText(appInstallAd.f());
-                    holder.iconView.setImageDrawable(appInstallAd.e().a());
-                    holder.titleView.setText(appInstallAd.b());
-                    holder.bodyView.setText(appInstallAd.d());
+                    holder.priceView.setText(appInstallAd.getCallToAction());
+                    holder.iconView.setImageDrawable(appInstallAd.getIcon().getDrawable());
+                    holder.titleView.setText(appInstallAd.getHeadline());
+                    holder.bodyView.setText(appInstallAd.getBody());
                 } else if (nativeAd instanceof NativeContentAd) {
                     NativeContentAd contentAd = (NativeContentAd) nativeAd;
-                    holder.priceView.setText(contentAd.f());
-                    holder.titleView.setText(contentAd.b());
-                    holder.bodyView.setText(contentAd.d());
+                    holder.priceView.setText(contentAd.getCallToAction());
+                    holder.titleView.setText(contentAd.getHeadline());
+                    holder.bodyView.setText(contentAd.getBody());
 
-                    List<NativeAd.Image> data = contentAd.c();
+                    List<NativeAd.Image> data = contentAd.getImages();
                     if (data != null && data.size() > 0) {
-                        holder.iconView.setImageDrawable(data.get(0).a());
+                        holder.iconView.setImageDrawable(data.get(0).getDrawable());
                     }
                 }
 

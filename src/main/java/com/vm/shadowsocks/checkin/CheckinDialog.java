@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 
 import com.pelbenor.free.R;
-import com.vm.shadowsocks.storage.PreferenceStore;
+import com.vm.shadowsocks.server.PreferenceStore;
 import com.vm.shadowsocks.vip.VipActivity;
 
 import util.android.app.ActivityLauncher;
@@ -68,7 +68,7 @@ public class CheckinDialog {
         if (activity == null || activity.isFinishing()) {
             return;
         }
-        int checkinNums = PreferenceStore.getInstance(getContext()).getInt("checkin_nums", 0);
+        int checkinNums = PreferenceStore.getInstance(getContext()).getInt2("checkin_nums", 0);
         for (int i = 0; i < items.length; i++) {
             if (i < checkinNums) {
                 items[i].starView.setSelected(true);

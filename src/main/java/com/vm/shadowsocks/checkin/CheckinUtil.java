@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.vm.shadowsocks.db.ApiUrls;
 import com.vm.shadowsocks.db.ServerHelper;
-import com.vm.shadowsocks.storage.PreferenceStore;
+import com.vm.shadowsocks.server.PreferenceStore;
 import com.vm.shadowsocks.traffic.TrafficHelper;
 import com.vm.shadowsocks.vip.AdvertisingIdProvider;
 import com.vm.shadowsocks.vip.VipHelper;
@@ -23,29 +23,29 @@ import org.json.JSONObject;
 
 import util.android.ToolboxLog;
 import util.android.app.AppInfo;
-import util.android.device.DeviceInfo;
-import util.android.task.BackgroundTask;
-import util.android.task.TaskListener;
-import util.net.DnsResolver;
+import util.android.device.DeviceUtils;
+import util.android.task.BaseAsyncTask;
+import util.android.task.TaskCallback;
+import util.dns.DnsResolver;
 
 public class CheckinUtil {
 
     /**
      * 启动签到任务
      */
-    public static CheckinTask start(Context context, TaskListener listener) {
+    public static CheckinTask start(Context context, TaskCallback listener) {
         CheckinTask checkinTask = new CheckinTask(context, listener);
         checkinTask.execute();
         return checkinTask;
     }
 
-    public static class CheckinTask extends BackgroundTask<Void, Void, Void> {
+    public static class CheckinTask extends BaseAsyncTask<Void, Void, Void> {
         private static final String TAG = "CheckinUtil";
-        TaskListener listener;
+        TaskCallback listener;
         Context context;
         int resultCode = -1;
 
-        CheckinTask(Context context, TaskListener listener) {
+        CheckinTask(Context context, TaskCallback listener) {
             this.context = context;
             this.listener = listener;
         }
@@ -59,23 +59,23 @@ public class CheckinUtil {
             try {
                 ToolboxLog.info(TAG, "API::CheckinTask, API = " + ApiUrls.getCheckinUrl());
                 JSONObject post = new JSONObject();
-                post.put("aid", DeviceInfo.getDeviceId(context));
+                post.put("aid", DeviceUtils.getDeviceId(context));
                 post.put("gaid", new AdvertisingIdProvider(context).getAdvertisingId());
                 post.put("ver_name", AppInfo.getVersionName(context));
                 post.put("ver_code", AppInfo.getVersionCode(context));
                 post.put("pro", VipHelper.getInstance(context).isSubscribed());
                 ToolboxLog.info(TAG, "API::CheckinTask, post=" + post);
-                Request request = new Request.Builder().a(RequestBody.create(ServerHelper.JSON_MEDIA_TYPE, post.toString())).a(ApiUrls.getCheckinUrl()).b();
+                Request request = new Request.Builder().post(RequestBody.create(ServerHelper.JSON_MEDIA_TYPE, post.toString())).url(ApiUrls.getCheckinUrl()).build();
                 Response response = new OkHttpClient.Builder()
-                        .b(5, TimeUnit.SECONDS)
-                        .a(5, TimeUnit.SECONDS)
-                        .c(5, TimeUnit.SECONDS)
-                        .d(5, TimeUnit.SECONDS)
+                        .connectTimeout(5, TimeUnit.SECONDS)
+                        .writeTimeout(5, TimeUnit.SECONDS)
+                        .readTimeout(5, TimeUnit.SECONDS)
+                        .pingInterval(5, TimeUnit.SECONDS)
                         .dns(CheckinTask::lookupHosts)
-                        .a().newCall(request).a();
+                        .build().newCall(request).execute();
                 ToolboxLog.info(TAG, "API::CheckinTask, response=" + response);
-                if (response.b() == 200) {
-                    JSONObject jObject = new JSONObject(response.e().d().trim());
+                if (response.code() == 200) {
+                    JSONObject jObject = new JSONObject(response.body().string().trim());
                     ToolboxLog.info(TAG, "API::CheckinTask, res = " + jObject);
                     resultCode = Integer.parseInt(jObject.getString("code"));
                     if (resultCode == 200) {
@@ -112,7 +112,7 @@ public class CheckinUtil {
             }
         }
 
-        public void setListener(TaskListener listener) {
+        public void setCallback(TaskCallback listener) {
             this.listener = listener;
         }
     }

@@ -50,6 +50,10 @@ public class RemoteConfigHelper {
         return getBoolean("ip_forbidden_enabled", true);
     }
 
+    public boolean isInterstitialEnabled() {
+        return getBoolean("interstitial_enabled", true);
+    }
+
     public long getFreeUserConnectDuration() {
         int defaultMinutes = 15;
         long minutes = RemoteConfigHelper.getInstance().getLong("free_user_connect_duration_minutes", defaultMinutes);

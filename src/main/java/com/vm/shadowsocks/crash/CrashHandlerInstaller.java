@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import com.vm.shadowsocks.App;
 
-import util.com.analytics.event.EventTracker;
+import util.com.analytics.events.EventTracker;
 
 public class CrashHandlerInstaller implements Thread.UncaughtExceptionHandler {
 

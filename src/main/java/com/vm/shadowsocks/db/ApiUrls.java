@@ -14,8 +14,15 @@ public class ApiUrls {
         baseUrl = stringBuilder.toString();
     }
 
+    /**
+     * The one setting for the backend stand-in (stubs/java/backend/BackendServer, which sets it in tests and the start):
+     * the system property "topvpn.backend" = "127.0.0.1:PORT" points the balance URL here and ReportService's API
+     * host list at the stand-in. setHost points the other endpoints. Unset, the code's own hosts stand.
+     */
+    public static final String BACKEND_PROPERTY = "topvpn.backend";
+
     public static final String getBalanceUrl() {
-        return "http://vpn.provider.example/balance";
+        return System.getProperty(BACKEND_PROPERTY) != null ? "http://" + System.getProperty(BACKEND_PROPERTY) + "/balance" : "http://vpn.provider.example/balance";
     }
 
     public static final String getCheckinUrl() {
@@ -25,7 +32,7 @@ public class ApiUrls {
         return stringBuilder.toString();
     }
 
-    public static final String getSendEventUrl() {
+    public static final String getEventUrl() {
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append(ApiUrls.getBaseUrl());
         stringBuilder.append("/analytics/send_event");

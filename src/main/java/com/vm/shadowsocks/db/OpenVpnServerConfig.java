@@ -1,6 +1,6 @@
 package com.vm.shadowsocks.db;
 
-import com.vm.shadowsocks.model.Server;
+import com.vm.shadowsocks.server.Server;
 
 import org.json.JSONArray;
 
@@ -25,6 +25,7 @@ public class OpenVpnServerConfig implements Server {
     public String tcpPorts;
     /** Stored as 100 minus the usage percentage. */
     public int freePercent = 50;
+    public boolean selected;
 
     public static String formatConfig(String tlProto, String host, String port, String auth, String cipher) {
         return formatConfig(tlProto, host, new String[]{port}, auth, cipher);
@@ -110,7 +111,7 @@ public class OpenVpnServerConfig implements Server {
     }
 
     @Override
-    public int getErrorCode() {
+    public int getId() {
         return this.id;
     }
 
@@ -124,7 +125,7 @@ public class OpenVpnServerConfig implements Server {
     }
 
     @Override
-    public void setReachable(boolean reachable) {
+    public void setActive(boolean reachable) {
         this.reachable = reachable;
     }
 
@@ -248,13 +249,28 @@ public class OpenVpnServerConfig implements Server {
     }
 
     @Override
-    public boolean isReachable() {
+    public boolean isActive() {
         return this.reachable;
     }
 
     @Override
-    public String getCountry() {
+    public String getCountryCode() {
         return this.country;
+    }
+
+    @Override
+    public String getHostWithScheme() {
+        return this.protocol + ":@" + this.host + ":" + this.port;
+    }
+
+    @Override
+    public boolean isSelected() {
+        return this.selected;
+    }
+
+    @Override
+    public void setSelected(boolean selected) {
+        this.selected = selected;
     }
 
     @Override

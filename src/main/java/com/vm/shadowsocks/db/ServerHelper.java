@@ -13,25 +13,25 @@ import com.google.gson.JsonParser;
 import com.vm.shadowsocks.App;
 import com.vm.shadowsocks.NdkJniUtils;
 import com.vm.shadowsocks.core.LocalVpnService;
-import com.vm.shadowsocks.data.PreferenceStore;
-import com.vm.shadowsocks.data.Server;
-import com.vm.shadowsocks.stats.EventReporter;
+import com.vm.shadowsocks.event.EventReporter;
+import com.vm.shadowsocks.server.PreferenceStore;
+import com.vm.shadowsocks.server.Server;
 import com.vm.shadowsocks.vip.AdvertisingIdProvider;
 import com.vm.shadowsocks.vip.VipHelper;
 
-import de.blinkt.openvpn.core.t;
+import de.blinkt.openvpn.core.VpnStatus;
 
 import util.TimeGate;
 import util.android.ToolboxLog;
-import util.android.app.AppVersion;
+import util.android.app.AppInfo;
 import util.android.app.ServiceLauncher;
-import util.android.callback.ProgressCallback;
-import util.android.device.DeviceIds;
+import util.android.task.TaskCallback;
+import util.android.device.DeviceUtils;
 import util.android.support.common.math.MathUtil;
 import util.date.ListUtil;
 import util.executor.ThreadPools;
 import util.net.SocketUtil;
-import util.com.analytics.event.EventTracker;
+import util.com.analytics.events.EventTracker;
 import util.dns.DnsResolver;
 
 import java.net.NetworkInterface;
@@ -59,7 +59,7 @@ import org.json.JSONObject;
 
 public class ServerHelper {
     private static final String TAG = "ServerHelper";
-    public static final MediaType JSON_MEDIA_TYPE = MediaType.b("application/json; charset=utf-8");
+    public static final MediaType JSON_MEDIA_TYPE = MediaType.parse("application/json; charset=utf-8");
 
     interface ReachableCallback {
         void onReachable(boolean reachable);
@@ -115,7 +115,7 @@ public class ServerHelper {
     }
 
     public static Server loadCurrentServer(Context context, boolean update) {
-        int proType = PreferenceStore.getInstance(context).readProtocol();
+        int proType = PreferenceStore.getInstance(context).getVpnProtocol();
         List<Server> list = loadServers(context, proType, update);
         Server res = loadSelectedServer(context, list, proType);
 
@@ -143,12 +143,12 @@ public class ServerHelper {
         return list;
     }
 
-    public static Server loadAutoServer(Context context , final boolean checkReachable , ProgressCallback progressLoop) {
+    public static Server loadAutoServer(Context context , final boolean checkReachable , TaskCallback progressLoop) {
         ToolboxLog.info(TAG, "USG::SOC::loadAutoServer ");
         Server res = ServerInfo.createDefault();
 
         try {
-            int proType = PreferenceStore.getInstance(context).readProtocol();
+            int proType = PreferenceStore.getInstance(context).getVpnProtocol();
 
             ServerHelper.reportStep(progressLoop , "1, loadFreeServers");
             List<Server> servers = ServerHelper.loadFreeServers(context, proType);
@@ -231,14 +231,14 @@ public class ServerHelper {
             if (0 == proType) {
                 list.add(ServerInfo.createLocal());
             } else if (1 == proType) {
-                list.add(OpenVpnServerConfig.createDefault());
+                list.add(OpenVpnServerConfig.createAuto());
             }
 
             List<ContentValues> values = null;
             if (0 == proType) {
                 values = ServerListDbHelper.getInstance(context).queryAllServers();
             } else if (1 == proType) {
-                values = ServerListDbHelper.getInstance(context).ovServerTable.queryAll();
+                values = ServerListDbHelper.getInstance(context).initializer.queryAll();
             }
             ToolboxLog.info(TAG, "API::LIST::loadServers, size=" + values.size() + ", values=" + values);
 
@@ -248,7 +248,7 @@ public class ServerHelper {
                 Server server = null;
                 if (0 == proType) {
                     ServerInfo ss = new ServerInfo();
-                    ss.id = item.getAsInteger("id");
+                    ss.serverId = item.getAsInteger("id");
                     ss.setHost(item.getAsString("host"));
                     ss.setPort(item.getAsString("port"));
                     ss.setProtocol(item.getAsString("protocol"));
@@ -285,7 +285,7 @@ public class ServerHelper {
 
                     ov.auth = item.getAsString("auth");
                     ov.cipher = item.getAsString("cipher");
-                    ov.transport = item.getAsString("tl_proto");
+                    ov.tlProto = item.getAsString("tl_proto");
                     ov.tcpPorts = item.getAsString("tcp_port");
                     server = ov;
 
@@ -300,10 +300,15 @@ public class ServerHelper {
 
         } catch (Exception err) {
             list.clear();
-            list.add(OpenVpnServerConfig.createTestServer());
+            list.add(OpenVpnServerConfig.createDefault());
 
             err.printStackTrace();
             ToolboxLog.error(TAG, "API::LIST::loadServers, Exception=" + err);
+        }
+        // the chosen server (by the stored id; the AUTO entry has -1) is marked for the server list screen
+        int selectedId = PreferenceStore.getInstance(context).readLastServerId();
+        for (Server server : list) {
+            server.setSelected(server.getId() == selectedId);
         }
         ToolboxLog.info(TAG, "API::LIST::loadServers, size=" + list.size() + ", res=" + list);
         return list;
@@ -320,10 +325,10 @@ public class ServerHelper {
 
     public static void startOpenVpnService(Context context, OpenVpnServerConfig server) {
         String proxyUrl = null;
-        if (!server.getAddress().equals(server.getHost())) {
-            proxyUrl = server.getFullUrl();
+        if (!server.getLocalHost().equals(server.getHost())) {
+            proxyUrl = server.toProxyUrl();
         } else {
-            proxyUrl = OpenVpnServerConfig.createTestServer().getFullUrl();
+            proxyUrl = OpenVpnServerConfig.createDefault().toProxyUrl();
         }
         PreferenceStore.getInstance(context).writeCountry(server.country);
         PreferenceStore.getInstance(context).writeHost(server.host);
@@ -362,27 +367,27 @@ public class ServerHelper {
 
     }
 
-    public static String postLinkLog(Context context) {
+    public static String checkServers(Context context) {
         String body = "";
         ToolboxLog.info(TAG, "API::BW::postLinkLog ");
 
         try {
             JSONObject postJson = new JSONObject();
-            postJson.put("aid", DeviceIds.getAndroidId(context));
+            postJson.put("aid", DeviceUtils.getAndroidId(context));
             postJson.put("gaid", new AdvertisingIdProvider(context).getAdvertisingId());
-            postJson.put("auto", ServerHelper.isAutoProtocol(context));
-            postJson.put("host", PreferenceStore.getInstance(context).readHost());
+            postJson.put("auto", ServerHelper.isBestServerMode(context));
+            postJson.put("host", PreferenceStore.getInstance(context).getLastHost());
             postJson.put("port", Integer.parseInt(PreferenceStore.getInstance(context).readPort()));
             postJson.put("pro", VipHelper.getInstance(context).isSubscribed());
-            postJson.put("token", PreferenceStore.getInstance(context).getString("purchase_token", ""));
+            postJson.put("token", PreferenceStore.getInstance(context).getString2("purchase_token", ""));
 
-            postJson.put("app_ver_name", AppVersion.getVersionName(context));
-            postJson.put("app_ver_code", AppVersion.getVersionCode(context));
+            postJson.put("app_ver_name", AppInfo.getVersionName(context));
+            postJson.put("app_ver_code", AppInfo.getVersionCode(context));
 
             RequestBody requestBody = RequestBody.create(JSON_MEDIA_TYPE, postJson.toString());
-            Request request = new Request.Builder().a(requestBody).a(ApiUrls.getLinkLogUrl()).build();
+            Request request = new Request.Builder().post(requestBody).url(ApiUrls.getLinkLogUrl()).build();
 
-            OkHttpClient client = new OkHttpClient.Builder().b(10, TimeUnit.SECONDS).c(10, TimeUnit.SECONDS).build();
+            OkHttpClient client = new OkHttpClient.Builder().connectTimeout(10, TimeUnit.SECONDS).readTimeout(10, TimeUnit.SECONDS).build();
 
 
             // the purchase token is left out of the log
@@ -409,10 +414,10 @@ public class ServerHelper {
         String body = "";
         try {
             JSONObject postJson = new JSONObject();
-            postJson.put("aid", DeviceIds.getAndroidId(context));
+            postJson.put("aid", DeviceUtils.getAndroidId(context));
             postJson.put("gaid", new AdvertisingIdProvider(context).getAdvertisingId());
-            postJson.put("app_ver_name", AppVersion.getVersionName(context));
-            postJson.put("app_ver_code", AppVersion.getVersionCode(context));
+            postJson.put("app_ver_name", AppInfo.getVersionName(context));
+            postJson.put("app_ver_code", AppInfo.getVersionCode(context));
 
             HashMap<String, String> map = ServerListDbHelper.getInstance(context).getConfigVersion();
             postJson.put("config_ver_name",map.get("config_ver_name"));
@@ -420,10 +425,10 @@ public class ServerHelper {
             ToolboxLog.info(TAG, "API::DB::USG::loadServerListFromServer, postJson=" + postJson);
 
             RequestBody requestBody = RequestBody.create(JSON_MEDIA_TYPE, postJson.toString());
-            Request request = new Request.Builder().a(requestBody).a(ApiUrls.getCheckUrl()).build();
+            Request request = new Request.Builder().post(requestBody).url(ApiUrls.getCheckUrl()).build();
 
-            OkHttpClient client = new OkHttpClient.Builder().b(5, TimeUnit.SECONDS)
-                    .c(5, TimeUnit.SECONDS)
+            OkHttpClient client = new OkHttpClient.Builder().connectTimeout(5, TimeUnit.SECONDS)
+                    .readTimeout(5, TimeUnit.SECONDS)
                     .dns(host -> resolveHost(host))
                     .build();
 
@@ -448,6 +453,21 @@ public class ServerHelper {
 
     private static List resolveHost(String host) throws UnknownHostException {
         return DnsResolver.lookup(host, 3);
+    }
+
+    /**
+     * App (on Shadowsocks CONNECTED): whether the server list is due, by the same TimeGate on the interval
+     * preference as updateServers(Context, String); updateServers(Context) then does the refresh.
+     */
+    public static boolean shouldUpdateServers(Context context) {
+        long duraMillis = PreferenceStore.getInstance(context).getLong("server_list_api_update_interval_millis", 21600000L);
+        return TimeGate.isTimeUp(context, "server_list_api_update_interval_millis", duraMillis);
+    }
+
+    public static void updateServers(Context context) {
+        if (ServerHelper.updateServerList(context, "")) {
+            TimeGate.saveTime(context, "server_list_api_update_interval_millis", System.currentTimeMillis());
+        }
     }
 
     public static void updateServers(Context context, final String country) {
@@ -489,24 +509,26 @@ public class ServerHelper {
                 return true;
             }
 
-            // update version code to database
-            ServerListDbHelper.getInstance(context).saveConfigVersion(cfgVerCode, cfgVerName);
+            // both lists are read before the tables are emptied; the version is stored once they are saved
+            JsonArray ssServerArr = allObj.get("server_list").getAsJsonArray();
+            JsonArray ovServerArr = allObj.get("v_server_list").getAsJsonArray();
             ServerListDbHelper.getInstance(context).clearServers();
 
             ToolboxLog.info(TAG, "API::DB::OV::updateServerList, cfgVerCode=" + cfgVerCode);
             JsonArray serverArr = null;
 
-            serverArr = allObj.a("server_list").getAsJsonArray();
+            serverArr = ssServerArr;
             if (serverArr != null) {
-                ToolboxLog.info(TAG, "API::DB::OV::updateServerList, ssServerArr = " + serverArr.a());
+                ToolboxLog.info(TAG, "API::DB::OV::updateServerList, ssServerArr = " + serverArr.size());
                 ServerHelper.saveSsServersToDb(context, serverArr);
             }
 
-            serverArr = allObj.a("v_server_list").getAsJsonArray();
+            serverArr = ovServerArr;
             if (serverArr != null) {
-                ToolboxLog.info(TAG, "API::DB::OV::updateServerList, ovServerArr = " + serverArr.a());
+                ToolboxLog.info(TAG, "API::DB::OV::updateServerList, ovServerArr = " + serverArr.size());
                 ServerHelper.saveOvServersToDb(context, serverArr);
             }
+            ServerListDbHelper.getInstance(context).setConfigVersion(cfgVerCode, cfgVerName);
 
         } catch (Exception err) {
             err.printStackTrace();
@@ -518,11 +540,11 @@ public class ServerHelper {
 
     private static void saveSsServersToDb(Context context, JsonArray serverArr) {
         ToolboxLog.error(TAG, "DB::updateDbForSS");
-        for (int i = 0; i < serverArr.a(); i++) {
-            JsonObject serverObj = serverArr.a(i).getAsJsonObject();
+        for (int i = 0; i < serverArr.size(); i++) {
+            JsonObject serverObj = serverArr.get(i).getAsJsonObject();
 
             ServerInfo server = new ServerInfo();
-            server.id = ServerHelper.getJsonInt(serverObj, "id", -1);
+            server.serverId = ServerHelper.getJsonInt(serverObj, "id", -1);
             server.protocol = ServerHelper.getJsonString(serverObj, "protocol");
             server.method = ServerHelper.getJsonString(serverObj, "method");
             server.host = ServerHelper.getJsonString(serverObj, "host");
@@ -540,7 +562,7 @@ public class ServerHelper {
 
             if ("enabled".equals(server.state)) {
                 ToolboxLog.info(TAG, "DB::updateDbForSS, insertOrUpdate=" + server.getHostWithScheme() + ", share=" + server.share);
-                ServerListDbHelper.getInstance(context).insertOrUpdateServer(server.id,
+                ServerListDbHelper.getInstance(context).insertOrUpdateServer(server.serverId,
                         server.host, server.port,
                         server.protocol, server.method, server.encode,
                         server.country, server.district, server.state,
@@ -553,8 +575,8 @@ public class ServerHelper {
     private static void saveOvServersToDb(Context context, JsonArray serverArr) {
         ToolboxLog.info(TAG, "DB::OV::updateDbForOV, serverArr = " + serverArr);
 
-        for (int i = 0; i < serverArr.a(); i++) {
-            JsonObject serverObj = serverArr.a(i).getAsJsonObject();
+        for (int i = 0; i < serverArr.size(); i++) {
+            JsonObject serverObj = serverArr.get(i).getAsJsonObject();
             ToolboxLog.info(TAG, "DB::OV::updateDbForOV, serverObj = " + serverObj);
 
             OpenVpnServerConfig server = new OpenVpnServerConfig();
@@ -569,17 +591,17 @@ public class ServerHelper {
             server.share = ServerHelper.getJsonBoolean(serverObj, "share", false);
             server.auth = ServerHelper.getJsonString(serverObj, "auth");
             server.cipher = ServerHelper.getJsonString(serverObj, "cipher");
-            server.transport = ServerHelper.getJsonString(serverObj, "protocol");
+            server.tlProto = ServerHelper.getJsonString(serverObj, "protocol");
             server.tcpPorts = String.valueOf(ServerHelper.getJsonArray(serverObj, "tcp_port", null));
 
             ToolboxLog.info(TAG, "DB::OV::updateDbForOV, insertOrUpdate=" + server.getHostWithScheme() + ", model.tcp_port=" + server.tcpPorts);
-            ToolboxLog.info(TAG, "DB::OV::INIT::updateDbForOV, insertOrUpdate=" + server.getHostWithScheme() + ", tcp_port=" + server.tcpPorts + ", " + serverArr.a());
-            ServerListDbHelper.getInstance(context).ovServerTable.insertOrUpdate(server.id,
+            ToolboxLog.info(TAG, "DB::OV::INIT::updateDbForOV, insertOrUpdate=" + server.getHostWithScheme() + ", tcp_port=" + server.tcpPorts + ", " + serverArr.size());
+            ServerListDbHelper.getInstance(context).initializer.insertOrUpdate(server.id,
                     server.host, server.port,
                     server.country, server.district, server.state,
                     String.valueOf(server.vip),
                     String.valueOf(server.share),
-                    server.auth, server.cipher, server.transport, server.tcpPorts);
+                    server.auth, server.cipher, server.tlProto, server.tcpPorts);
         }
     }
 
@@ -602,10 +624,10 @@ public class ServerHelper {
             postJson.put("hosts", jsonArray);
             postJson.put("country", PreferenceStore.getInstance(context).readCountry());
             RequestBody requestBody = buildJsonRequestBody(postJson);
-            Request request = new Request.Builder().a(requestBody).a(ApiUrls.getBalanceUrl()).build();
+            Request request = new Request.Builder().post(requestBody).url(ApiUrls.getBalanceUrl()).build();
 
-            OkHttpClient client = new OkHttpClient.Builder().b(3, TimeUnit.SECONDS)
-                    .c(3, TimeUnit.SECONDS)
+            OkHttpClient client = new OkHttpClient.Builder().connectTimeout(3, TimeUnit.SECONDS)
+                    .readTimeout(3, TimeUnit.SECONDS)
                     .dns(host -> resolveHost2(host))
                     .build();
 
@@ -737,7 +759,7 @@ public class ServerHelper {
         return ret;
     }
 
-    public static boolean isAutoProtocol(Context context) {
+    public static boolean isBestServerMode(Context context) {
         return -1 == PreferenceStore.getInstance(context).readLastServerId();
     }
 
@@ -810,18 +832,18 @@ public class ServerHelper {
         }
     }
 
-    private static void reportStep(ProgressCallback progressLoop, Object... args) {
+    private static void reportStep(TaskCallback progressLoop, Object... args) {
         if (progressLoop != null) {
-            progressLoop.onProgress(args);
+            progressLoop.onCall(args);
         }
     }
 
     public static boolean isAppConnected(Context context) {
-        ToolboxLog.info(TAG, "OV::checkAppConnected, protocol=" + PreferenceStore.getInstance(context).readProtocol());
+        ToolboxLog.info(TAG, "OV::checkAppConnected, protocol=" + PreferenceStore.getInstance(context).getVpnProtocol());
 
         boolean res = true;
         if (!PreferenceStore.getInstance(context).isShadowsocksMode()) {
-            res = t.a();
+            res = VpnStatus.isVPNActive();
         } else {
             boolean running = LocalVpnService.IsRunning;
             boolean vpnConnected = ServerHelper.isVpnConnected();
@@ -835,7 +857,7 @@ public class ServerHelper {
     public static int getJsonInt(JsonObject jsonObject, String key, int def) {
         if (App.isInitialized) ToolboxLog.info(TAG, "getJsonStr " + key + ", " + def);
         try {
-            def = jsonObject.a(key).getAsInt();
+            def = jsonObject.get(key).getAsInt();
         } catch (Throwable err) {
             if (App.isInitialized) ToolboxLog.info(TAG, "getJsonStr " + key + " = " + err);
         }
@@ -845,7 +867,7 @@ public class ServerHelper {
 
     public static boolean getJsonBoolean(JsonObject jsonObject, String key, boolean def) {
         try {
-            def = jsonObject.a(key).e();
+            def = jsonObject.get(key).getAsBoolean();
         } catch (Throwable err) {
 
         }
@@ -859,7 +881,7 @@ public class ServerHelper {
     public static JsonArray getJsonArray(JsonObject jsonObject, String key, JsonArray def) {
         if (App.isInitialized) ToolboxLog.info(TAG, "getJsonStr " + key + ", " + def);
         try {
-            def = jsonObject.a(key).getAsJsonArray();
+            def = jsonObject.get(key).getAsJsonArray();
         } catch (Throwable err) {
             if (App.isInitialized) ToolboxLog.info(TAG, "getJsonStr " + key + " = " + err);
         }
@@ -870,7 +892,7 @@ public class ServerHelper {
     public static String getJsonString(JsonObject jsonObject, String key, String def) {
         if (App.isInitialized) ToolboxLog.info(TAG, "getJsonStr " + key + ", " + def);
         try {
-            def = jsonObject.a(key).getAsString();
+            def = jsonObject.get(key).getAsString();
         } catch (Throwable err) {
             if (App.isInitialized) ToolboxLog.info(TAG, "getJsonStr " + key + " = " + err);
         }
@@ -887,7 +909,7 @@ public class ServerHelper {
             bundle.putString("url", serverUrl);
             bundle.putString("country", country);
             EventTracker.logEvent(context, "ConnectView_startVPNService", bundle);
-            EventReporter.report(context, "ConnectView_startVPNService", server.getHostWithScheme(), country);
+            EventReporter.send(context, "ConnectView_startVPNService", server.getHostWithScheme(), country);
         } catch (Throwable err) {
             err.printStackTrace();
         }

@@ -21,7 +21,8 @@ public class ServerInfo implements Server {
     public boolean vip;
     public boolean active;
     public boolean share;
-    public String tcpPortsJson;
+    public String tcpPorts;
+    public boolean selected;
 
     public static ServerInfo createDefault() {
         NdkJniUtils ndkJni = new NdkJniUtils();
@@ -150,7 +151,7 @@ public class ServerInfo implements Server {
     public String[] getTcpPorts() {
         String[] list = null;
         try {
-            JSONArray array = new JSONArray(tcpPortsJson);
+            JSONArray array = new JSONArray(tcpPorts);
             list = new String[array.length()];
             for (int i = 0; i < array.length(); i++) {
                 list[i] = ((String) array.get(i)).replaceAll("\"", "");
@@ -186,8 +187,23 @@ public class ServerInfo implements Server {
     }
 
     @Override
-    public String getCountry() {
+    public String getCountryCode() {
         return country;
+    }
+
+    @Override
+    public String toProxyUrl() {
+        return getFullUrl();
+    }
+
+    @Override
+    public boolean isSelected() {
+        return selected;
+    }
+
+    @Override
+    public void setSelected(boolean selected) {
+        this.selected = selected;
     }
 
     @Override

@@ -61,7 +61,7 @@ public class ServerListDbHelper extends SQLiteOpenHelper {
     public static ServerListDbHelper getInstance(Context context) {
         ToolboxLog.info(TAG, "SLDH::instance ");
 
-        if (instance == null) {
+        if (instance == null || instance.context.getApplicationContext() != context.getApplicationContext()) { // one per Application
             instance = new ServerListDbHelper(context);
         }
 
@@ -269,7 +269,7 @@ public class ServerListDbHelper extends SQLiteOpenHelper {
         }
     }
 
-    public void clearServerList() {
+    public void clearServers() {
         ToolboxLog.info(TAG, "DB::clearServerListTable ");
         clearTable(getWritableDatabase(), TB_NAME_SERVER_LIST);
         clearTable(getWritableDatabase(), "openVPNServerListTable");
@@ -438,7 +438,7 @@ public class ServerListDbHelper extends SQLiteOpenHelper {
     }
 
     @SuppressLint("DefaultLocale")
-    public void setUsage(String svrHost, int usage) {
+    public void saveUsage(String svrHost, int usage) {
         ToolboxLog.info(TAG, String.format("DB::USG::setUsage, host=%1s, usage=%2d", svrHost, usage));
         SQLiteDatabase database = getWritableDatabase();
         ServerUsageTable.upsertUsage(database, svrHost, usage);

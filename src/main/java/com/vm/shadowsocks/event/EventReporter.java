@@ -24,8 +24,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import util.android.ToolboxLog;
-import util.android.app.PackageInfoUtil;
-import util.android.device.DeviceIdUtil;
+import util.android.app.AppInfo;
+import util.android.device.DeviceUtils;
 
 /*
  * Posts analytics events to the event API on a small background thread pool.
@@ -64,10 +64,10 @@ public class EventReporter {
         JSONObject jsonData = new JSONObject();
         jsonData.put("event_name", eventName);
         jsonData.put("parameters", parameters);
-        jsonData.put("aid", DeviceIdUtil.getAndroidId(context));
+        jsonData.put("aid", DeviceUtils.getAndroidId(context));
         jsonData.put("gaid", new AdvertisingIdProvider(context).getAdvertisingId());
-        jsonData.put("ver_name", PackageInfoUtil.getVersionName(context));
-        jsonData.put("ver_code", PackageInfoUtil.getVersionCode(context));
+        jsonData.put("ver_name", AppInfo.getVersionName(context));
+        jsonData.put("ver_code", AppInfo.getVersionCode(context));
 
         return jsonData;
     }
@@ -85,15 +85,15 @@ public class EventReporter {
     /*
      * Reports an event with the last used server and its country
      */
-    public static void sendEvent(Context context, String eventName) {
+    public static void send(Context context, String eventName) {
         submit(() -> sendServerEvent(context, eventName));
     }
 
-    public static void sendEventWithInfo(Context context, String eventName, String serverHost, String serverCountry) {
+    public static void send(Context context, String eventName, String serverHost, String serverCountry) {
         submit(() -> sendEventInternal(context, eventName, serverHost, serverCountry));
     }
 
-    public static void postDelayed(Context context, String eventName, String serverHost, String serverCountry, long delay) {
+    public static void report(Context context, String eventName, String serverHost, String serverCountry, long delay) {
         submit(() -> sendDelayed(delay, context, eventName, serverHost, serverCountry));
     }
 
@@ -115,8 +115,8 @@ public class EventReporter {
                     .build();
             // build okhttp client
             OkHttpClient client = new OkHttpClient.Builder()
-                    .b(10L, TimeUnit.SECONDS)
-                    .c(10L, TimeUnit.SECONDS)
+                    .connectTimeout(10L, TimeUnit.SECONDS)
+                    .readTimeout(10L, TimeUnit.SECONDS)
                     .build();
             // response
             Response response;

@@ -1,6 +1,7 @@
 package com.vm.shadowsocks.notifier;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -11,7 +12,7 @@ import android.widget.RemoteViews;
 import com.pelbenor.free.R;
 import com.vm.shadowsocks.core.LocalVpnService;
 import com.vm.shadowsocks.db.ServerHelper;
-import com.vm.shadowsocks.data.PreferenceStore;
+import com.vm.shadowsocks.server.PreferenceStore;
 import com.vm.shadowsocks.ui.ConnectTimeHelper;
 import com.vm.shadowsocks.vip.VipHelper;
 
@@ -72,7 +73,7 @@ public class Notifier {
             ToolboxLog.info("Notifier", "VPN::onStatusChanged " + status + ", " + message);
             Notifier.getInstance(getContext()).updateNotification();
             if (LocalVpnService.STATUS.CONNECTED == status) {
-                ConnectTimeHelper.onConnected(getContext());
+                ConnectTimeHelper.saveConnectedTime(getContext());
             }
         }
 
@@ -122,9 +123,9 @@ public class Notifier {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("id", 2018717);
 
-        PendingIntent contentIntent = PendingIntent.getActivity(getContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getActivity(getContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        Notification notification = new Notification(R.drawable.logo_small_v26, getContext().getString(R.string.app_name), 1L);
+        Notification notification = newBuilder(getContext()).setSmallIcon(R.drawable.logo_small_v26).setTicker(getContext().getString(R.string.app_name)).setWhen(1L).build();
         notification.flags = 34;
         notification.contentIntent = contentIntent;
         notification.contentView = rv;
@@ -139,6 +140,40 @@ public class Notifier {
 
     public void hide() {
         cancel2(getContext(), 2018717);
+    }
+
+    private static final String CHANNEL_ID = "vpn_status";
+
+    /** A builder on the app's notification channel (needed from Android 8). */
+    private static Notification.Builder newBuilder(Context context) {
+        if (android.os.Build.VERSION.SDK_INT >= 26) {
+            NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
+                    context.getString(R.string.notifier_channel_name), NotificationManager.IMPORTANCE_LOW);
+            getNotificationManager(context).createNotificationChannel(channel);
+            return new Notification.Builder(context, CHANNEL_ID);
+        }
+        return new Notification.Builder(context);
+    }
+
+    /** Posts notification {@code id}; a tap opens NotifierAction2Activity with that id. */
+    public static void show(Context context, int id) {
+        ToolboxLog.info("Notifier", "show " + id);
+        try {
+            Intent intent = new Intent(context, NotifierAction2Activity.class);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.putExtra("id", id);
+            PendingIntent contentIntent = PendingIntent.getActivity(context, id, intent,
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            Notification notification = newBuilder(context).setSmallIcon(R.drawable.logo_small_v26)
+                    .setContentTitle(getAppName(context))
+                    .setContentText(context.getString(R.string.notifier_tap_to_open))
+                    .setContentIntent(contentIntent)
+                    .setAutoCancel(true)
+                    .build();
+            getNotificationManager(context).notify(id, notification);
+        } catch (Throwable e) {
+            e.printStackTrace();
+        }
     }
 
     public void onEventMainThread(LocalVpnService.TimeLoopEvent event) {

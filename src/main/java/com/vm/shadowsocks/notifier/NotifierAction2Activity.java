@@ -8,8 +8,8 @@ import android.os.Bundle;
 import com.vm.shadowsocks.ui.SplashActivity;
 
 import util.android.ToolboxLog;
-import util.android.launcher.ActivityLauncher;
-import util.com.analytics.tracker.EventTracker;
+import util.android.app.ActivityLauncher;
+import util.com.analytics.events.EventTracker;
 
 public class NotifierAction2Activity extends Activity {
 

@@ -10,14 +10,14 @@ import com.pelbenor.free.R;
 import com.vm.shadowsocks.core.LocalVpnService;
 import com.vm.shadowsocks.db.ServerHelper;
 import com.vm.shadowsocks.db.ServerInfo;
-import com.vm.shadowsocks.data.Server;
+import com.vm.shadowsocks.server.Server;
 import com.vm.shadowsocks.ui.HomeActivity;
 import com.vm.shadowsocks.ui.SplashActivity;
 import com.vm.shadowsocks.vip.VipHelper;
 
 import util.android.ToolboxLog;
 import util.android.task.BaseAsyncTask;
-import util.com.analytics.tracker.EventTracker;
+import util.com.analytics.events.EventTracker;
 
 public class NotifierActionActivity extends Activity {
 
@@ -45,8 +45,8 @@ public class NotifierActionActivity extends Activity {
         protected Void doInBackground(Void... args) {
             try {
                 ToolboxLog.info(TAG, "VPN::ConnectTask doInBackground ");
-                profile = ServerHelper.isAutoProtocol(getAppContext()) ? ServerHelper.loadServerAuto(getAppContext(), true) : ServerHelper.loadServer(getAppContext());
-                if (!profile.getLastHost().equals(profile.getHost())) {
+                profile = ServerHelper.isBestServerMode(getAppContext()) ? ServerHelper.loadServerAuto(getAppContext(), true) : ServerHelper.loadServer(getAppContext());
+                if (!profile.getDefaultHost().equals(profile.getHost())) {
                     ServerHelper.startVpnService(getAppContext(), profile);
                 }
             } catch (Throwable e) {
@@ -68,7 +68,7 @@ public class NotifierActionActivity extends Activity {
         @Override
         protected void onPostExecute(Void v) {
             if (profile != null) {
-                if (!profile.getHost().equals(ServerInfo.createDefault().host)) {
+                if (!profile.getHost().equals(profile.getDefaultHost())) {
                     Toast.makeText(getAppContext(), R.string.home_activity_connected, Toast.LENGTH_LONG).show();
                 } else {
                     Toast.makeText(getAppContext(), R.string.home_toast_port_fail, Toast.LENGTH_LONG).show();
@@ -81,6 +81,7 @@ public class NotifierActionActivity extends Activity {
     private void toggleConnection() {
         if (ServerHelper.isAppConnected(getAppContext())) {
             LocalVpnService.IsRunning = false;
+            de.blinkt.openvpn.a_2.b(getAppContext());
             EventTracker.logEvent(getAppContext(), "V1_noti_off");
             Toast.makeText(getAppContext(), R.string.home_activity_disconnected, Toast.LENGTH_LONG).show();
         } else {

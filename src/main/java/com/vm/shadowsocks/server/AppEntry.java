@@ -2,7 +2,7 @@ package com.vm.shadowsocks.server;
 
 import java.util.List;
 
-import util.com.bignerdranch.expandablerecyclerview.model.Parent;
+import com.bignerdranch.expandablerecyclerview.model.Parent;
 
 public interface AppEntry extends Parent<Server> {
     @Override

@@ -37,19 +37,19 @@ public class CountryInfo {
         COUNTRIES.put("US", new CountryInfo(R.string.country_name_us, R.drawable.flag_united_states_of_america, 15, 40));
     }
 
-    public int nameResId;
+    public int name;
     public int flagResId;
     public int pingGood;
     public int pingBad;
 
     CountryInfo(int nameResId, int flagResId, int pingGood, int pingBad) {
-        this.nameResId = nameResId;
+        this.name = nameResId;
         this.flagResId = flagResId;
         this.pingGood = pingGood;
         this.pingBad = pingBad;
     }
 
-    public static CountryInfo fromCountryCode(String countryCode) {
+    public static CountryInfo fromCode(String countryCode) {
         CountryInfo countryInfo = COUNTRIES.get(countryCode.toUpperCase(Locale.ROOT));
         if (countryInfo == null) {
             countryInfo = COUNTRIES.get("US"); // default to US

@@ -18,7 +18,7 @@ public class PreferenceStore {
     }
 
     public static PreferenceStore getInstance(Context context) {
-        if (instance == null) {
+        if (instance == null || instance.context != context.getApplicationContext()) { // one per Application (a new one per Robolectric test)
             instance = new PreferenceStore(context);
         }
         return instance;
@@ -32,13 +32,13 @@ public class PreferenceStore {
         return this.context;
     }
 
-    public int getLastServerId() {
+    public int readLastServerId() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
         int res = prefs.getInt(getContext().getString(R.string.key_last_server_id), -1);
         return res;
     }
 
-    public void saveLastServerId(int lastServerId) {
+    public void writeLastServerId(int lastServerId) {
         ToolboxLog.info(TAG, "ss::writeLastServerId, id=" + lastServerId);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
         if (prefs != null) {
@@ -46,7 +46,7 @@ public class PreferenceStore {
         }
     }
 
-    public void saveProxyUrl(String url) {
+    public void writeSsServerUrl(String url) {
         ToolboxLog.info(TAG, "ss::writeProxyUrl " + url);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
         if (prefs != null) {
@@ -54,7 +54,7 @@ public class PreferenceStore {
         }
     }
 
-    public void putInt2(String key, int value) {
+    public void putInt(String key, int value) {
         putIntMode(key, value, true);
     }
 
@@ -69,7 +69,7 @@ public class PreferenceStore {
         }
     }
 
-    public void putLong2(String key, long l) {
+    public void putLong(String key, long l) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
         if (prefs != null) {
             prefs.edit().putLong(key, l).apply();
@@ -99,7 +99,7 @@ public class PreferenceStore {
         return prefs.getInt(key, def);
     }
 
-    public long getLong2(String key, long defaultValue) {
+    public long getLong(String key, long defaultValue) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
         return prefs.getLong(key, defaultValue);
     }
@@ -119,7 +119,7 @@ public class PreferenceStore {
         putIntMode("vpn_protocol", protocol, false);
     }
 
-    public void saveOpenVpnProxyUrl(String proxyUrl) {
+    public void writeOvServerUrl(String proxyUrl) {
         ToolboxLog.info(TAG, "OV::writeOpenVPNProxyUrl, proxyUrl=" + proxyUrl);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
         if (prefs != null) {
@@ -127,7 +127,7 @@ public class PreferenceStore {
         }
     }
 
-    public void setIpInfoChecking(boolean checking) {
+    public void setCheckingIp(boolean checking) {
         putBoolean2("ipinfo_checking", checking);
     }
 
@@ -139,11 +139,11 @@ public class PreferenceStore {
         return defaultValue;
     }
 
-    public String getLastCountry() {
+    public String readCountry() {
         return getString2(getResourceString(R.string.key_last_country), ServerInfo.createLocal().country);
     }
 
-    public void setLastCountry(String country) {
+    public void writeCountry(String country) {
         putString2(getResourceString(R.string.key_last_country), country);
     }
 
@@ -153,16 +153,16 @@ public class PreferenceStore {
         return res;
     }
 
-    public void setLastHost(String host) {
+    public void writeHost(String host) {
         ToolboxLog.info(TAG, "writeLastHost, host=" + host);
         putString2(getResourceString(R.string.key_last_host), host);
     }
 
-    public String getLastPort() {
+    public String readPort() {
         return getString2(getResourceString(R.string.key_last_port), ServerInfo.createLocal().port);
     }
 
-    public void setLastPort(String port) {
+    public void writePort(String port) {
         putString2(getResourceString(R.string.key_last_port), port);
     }
 
@@ -170,15 +170,15 @@ public class PreferenceStore {
         return getString2("ipinfo_api_country", "");
     }
 
-    public void setIpInfoCountry(String language) {
+    public void setIpCountry(String language) {
         putString2("ipinfo_api_country", language);
     }
 
-    public String getIpInfoHost() {
+    public String getIpInfoIp() {
         return getString2("ipinfo_api_host", "");
     }
 
-    public void setIpInfoHost(String language) {
+    public void setIpAddress(String language) {
         putString2("ipinfo_api_host", language);
     }
 
@@ -190,11 +190,19 @@ public class PreferenceStore {
         return getInt2("vpn_protocol", 1);
     }
 
-    public boolean isProtocolZero() {
+    public boolean isShadowsocksMode() {
         return getVpnProtocol() == 0;
     }
 
     public boolean isProtocolOne() {
         return getVpnProtocol() == 1;
+    }
+
+    public void setServerName(String name) {
+        putString2("key_last_server_name", name);
+    }
+
+    public void setLifetime(boolean lifetime) {
+        putBoolean2("VipHelper_lifetime", lifetime);
     }
 }

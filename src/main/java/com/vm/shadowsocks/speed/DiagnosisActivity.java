@@ -1,7 +1,5 @@
 package com.vm.shadowsocks.speed;
 
-import lib.stream.Items;
-
 import android.animation.Animator;
 import android.animation.ValueAnimator;
 import android.app.Activity;
@@ -23,9 +21,9 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.crashlytics.android.Crashlytics;
 import com.pelbenor.free.R;
 import com.vm.shadowsocks.db.ServerHelper;
-import com.vm.shadowsocks.data.CountryInfo;
-import com.vm.shadowsocks.data.PreferenceStore;
-import com.vm.shadowsocks.data.Server;
+import com.vm.shadowsocks.server.CountryInfo;
+import com.vm.shadowsocks.server.PreferenceStore;
+import com.vm.shadowsocks.server.Server;
 import com.vm.shadowsocks.traffic.TrafficHelper;
 import com.vm.shadowsocks.ui.ServersActivity;
 import com.vm.shadowsocks.vip.VipHelper;
@@ -39,19 +37,19 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
-import util.IspHelper;
+import util.DeviceInfo;
 import util.android.ToolboxLog;
-import util.android.text.format.FormatUtil;
+import util.android.format.SizeFormatter;
 import util.android.net.NetworkUtil;
-import util.android.device.DeviceUtil;
-import util.android.support.math.range.MathUtil;
+import util.android.device.DeviceUtils;
+import util.android.support.common.math.MathUtil;
 import util.android.app.LocaleUtil;
 import util.android.app.AppInfo;
-import util.android.app.IntentUtil;
+import util.android.app.ActivityLauncher;
 import util.android.support.v7.app.CommonActivity;
-import util.com.analytics.event.EventTracker;
+import util.com.analytics.events.EventTracker;
 import util.net.SocketUtil;
-import util.android.concurrent.BaseAsyncTask;
+import util.android.task.BaseAsyncTask;
 
 public class DiagnosisActivity extends CommonActivity {
 
@@ -77,6 +75,14 @@ public class DiagnosisActivity extends CommonActivity {
     private List<Server> servers = new ArrayList<>();
     private List<Server> results = new ArrayList<>();
     private String testResult = "Test Result:\n";
+
+    /**
+     * The diagnosis probe targets, in one setting (default: the code's own list; tests point it at 127.0.0.1):
+     * a socket on port 80 to each entry but the last three, then to the API host (third from last),
+     * then an HTTP GET of the last two URLs.
+     */
+    public static String[] probeHosts = {"un.org", "welcometointernet.org", "icann.org", "time.is", "amazon.com",
+            "google.com", "fast.com", "speedtest.net", "api.appvendor.example", "http://vpn.appvendor.example", "http://google.com"};
 
     Handler handler = new Handler() {
         @Override
@@ -162,10 +168,10 @@ public class DiagnosisActivity extends CommonActivity {
                 ToolboxLog.info("onClick, end_button_container");
                 if (null == results || results.size() <= 0) {
                     EventTracker.logEvent(getContext(), "V2_diagnosis_result_send");
-                    IntentUtil.sendEmail(getContext(), "feedback@appvendor.example", "Top VPN Diagnosis Result", testResult);
+                    ActivityLauncher.sendEmail(getContext(), "feedback@appvendor.example", "Top VPN Diagnosis Result", testResult);
                 } else {
                     EventTracker.logEvent(getContext(), "V2_diagnosis_result_connect");
-                    IntentUtil.launch(getContext(), ServersActivity.class);
+                    ActivityLauncher.start(getContext(), ServersActivity.class);
                     finish();
                 }
             }
@@ -178,7 +184,7 @@ public class DiagnosisActivity extends CommonActivity {
             if (R.id.end_button_container == v.getId()) {
                 ToolboxLog.info("onLongClick, end_button_container");
                 EventTracker.logEvent(getContext(), "V2_diagnosis_result_send");
-                IntentUtil.sendEmail(getContext(), "feedback@appvendor.example", "Top VPN Diagnosis Result", testResult);
+                ActivityLauncher.sendEmail(getContext(), "feedback@appvendor.example", "Top VPN Diagnosis Result", testResult);
             }
             return true;
         }
@@ -287,22 +293,22 @@ public class DiagnosisActivity extends CommonActivity {
         updateStatus(0);
         EventTracker.logEvent(getContext(), "V2_diagnosis_pageshow");
         addResult("onCreate");
-        addResult("AndroidId:" + DeviceUtil.getAndroidId(getContext()));
-        long traffic = MathUtil.clamp(0, TrafficHelper.getInstance(getContext()).getTotalTraffic(), Long.MAX_VALUE);
+        addResult("AndroidId:" + DeviceUtils.getAndroidId(getContext()));
+        long traffic = MathUtil.clamp(0, TrafficHelper.getInstance(getContext()).getTrafficKB(), Long.MAX_VALUE);
         addResult("traffic:" + traffic);
-        addResult("ClientTraffic:" + FormatUtil.formatSize(traffic));
+        addResult("ClientTraffic:" + SizeFormatter.humanReadableSize(traffic));
         addResult("SettingCountry:" + LocaleUtil.getCountry(getContext()));
         addResult("SettingLanguage:" + LocaleUtil.getLanguage(getContext()));
         addResult("IpInfoApiCountry:" + PreferenceStore.getInstance(getContext()).getIpInfoCountry());
         addResult("IpInfoApiIp:" + PreferenceStore.getInstance(getContext()).getIpInfoIp());
         addResult("VersionName:" + AppInfo.getVersionName(getContext()));
         addResult("VersionCode:" + AppInfo.getVersionCode(getContext()));
-        addResult("SubscriptionsSupported:" + VipHelper.getInstance(getContext()).isSubscriptionSupported());
+        addResult("SubscriptionsSupported:" + VipHelper.getInstance(getContext()).isSubscriptionsSupported());
         addResult("SDK_INT:" + Build.VERSION.SDK_INT);
         addResult("DnsServers:" + NetworkUtil.getDnsServers(getContext()));
-        addResult("Connected:" + ServerHelper.isConnected(getContext()));
+        addResult("Connected:" + ServerHelper.isAppConnected(getContext()));
         addResult("Network type: " + NetworkUtil.getNetworkType(getContext()));
-        addResult("ISP: " + IspHelper.getIspName(getContext()));
+        addResult("ISP: " + DeviceInfo.getIspName(getContext()));
         addResult("isWifiConnected: " + NetworkUtil.isWifiConnected(getContext()));
     }
 
@@ -339,7 +345,7 @@ public class DiagnosisActivity extends CommonActivity {
                                     + ", port=" + port + ", timeout=3000");
                         }
 
-                        String[] openPorts = server.getExtraPorts();
+                        String[] openPorts = server.getTcpPorts();
                         if (null != openPorts) {
                             for (String openPort : openPorts) {
                                 int port = Integer.parseInt(openPort);
@@ -359,12 +365,12 @@ public class DiagnosisActivity extends CommonActivity {
                     }
                 }
 
-                String loadOkHttpResponse = fetchUrl("http://vpn.appvendor.example");
+                String loadOkHttpResponse = fetchUrl(probeHosts[probeHosts.length - 2]);
                 postResult("VPN::ConnectTask, loadOkHttpResponse=" + loadOkHttpResponse
-                        + ", host=http://vpn.appvendor.example, port=80, timeout=3000");
-                loadOkHttpResponse = fetchUrl("http://google.com");
+                        + ", host=" + probeHosts[probeHosts.length - 2] + ", port=80, timeout=3000");
+                loadOkHttpResponse = fetchUrl(probeHosts[probeHosts.length - 1]);
                 postResult("VPN::ConnectTask, loadOkHttpResponse=" + loadOkHttpResponse
-                        + ", host=http://google.com, port=80, timeout=3000");
+                        + ", host=" + probeHosts[probeHosts.length - 1] + ", port=80, timeout=3000");
             } catch (Throwable e) {
                 e.printStackTrace();
             }
@@ -398,23 +404,23 @@ public class DiagnosisActivity extends CommonActivity {
         String response;
         try {
             Dispatcher dispatcher = new Dispatcher();
-            dispatcher.a(64);
-            dispatcher.b(5);
+            dispatcher.setMaxRequests(64);
+            dispatcher.setMaxRequestsPerHost(5);
 
-            Request request = new Request.Builder().a().a(url).b();
+            Request request = new Request.Builder().get().url(url).build();
 
             Response okResponse = new OkHttpClient.Builder()
-                    .b(5, TimeUnit.SECONDS)
-                    .c(5, TimeUnit.SECONDS)
-                    .d(5, TimeUnit.SECONDS)
-                    .a(false)
+                    .connectTimeout(5, TimeUnit.SECONDS)
+                    .readTimeout(5, TimeUnit.SECONDS)
+                    .writeTimeout(5, TimeUnit.SECONDS)
+                    .retryOnConnectionFailure(false)
                     .dispatcher(dispatcher)
-                    .a()
+                    .build()
                     .newCall(request)
-                    .a();
+                    .execute();
             response = okResponse.toString()
                     + "\n" + "----------------------------------------------------------------------------------------------------\n"
-                    + okResponse.e().d()
+                    + okResponse.body().string()
                     + "\n" + "----------------------------------------------------------------------------------------------------\n";
         } catch (Throwable e) {
             ToolboxLog.error(LOG_TAG, "TestTask\uff0c Throwable=" + e);
@@ -431,15 +437,15 @@ public class DiagnosisActivity extends CommonActivity {
     }
 
     private String getTimeStamp() {
-        String res = "[" + FormatUtil.formatTime(System.currentTimeMillis(), "HH:mm:ss.SSS MM/dd/yyyy") + "] ";
+        String res = "[" + SizeFormatter.formatDate(System.currentTimeMillis(), "HH:mm:ss.SSS MM/dd/yyyy") + "] ";
         ToolboxLog.info(LOG_TAG, "getTimeStamp, res=" + res);
         return res;
     }
 
     private void startConnectTask() {
         if (NetworkUtil.isNetworkAvailable(getContext())) {
-            servers.addAll(ServerHelper.getServers(getContext(), 0));
-            servers.addAll(ServerHelper.getServers(getContext(), 1));
+            servers.addAll(ServerHelper.loadServers(getContext(), 0));
+            servers.addAll(ServerHelper.loadServers(getContext(), 1));
             if (currentIndex < servers.size())
                 new ConnectTask().execute();
         } else
@@ -462,24 +468,24 @@ public class DiagnosisActivity extends CommonActivity {
         private ExitDialog() {
             addResult("ExitConfirmDialog");
             new MaterialDialog.Builder(getActivity())
-                    .a(R.string.diagnosis_exit_title)
-                    .b(R.string.diagnosis_exit_content)
-                    .c(R.string.diagnosis_exit_pos)
-                    .e(R.color.edit_text_color)
-                    .d(R.color.primary_blue)
-                    .f(R.string.diagnosis_exit_neg)
+                    .title(R.string.diagnosis_exit_title)
+                    .content(R.string.diagnosis_exit_content)
+                    .positiveText(R.string.diagnosis_exit_pos)
+                    .negativeColorRes(R.color.edit_text_color)
+                    .positiveColorRes(R.color.primary_blue)
+                    .negativeText(R.string.diagnosis_exit_neg)
                     .callback(this)
-                    .c();
+                    .show();
             EventTracker.logEvent(getContext(), "V2_diagnosis_stopopup_show");
         }
 
         @Override
-        public void b(MaterialDialog dialog) {
+        public void onPositive(MaterialDialog dialog) {
             EventTracker.logEvent(getContext(), "V2_diagnosis_stopopup_stay");
         }
 
         @Override
-        public void c(MaterialDialog dialog) {
+        public void onNegative(MaterialDialog dialog) {
             EventTracker.logEvent(getContext(), "V2_diagnosis_stopopup_leave");
             finish();
         }
@@ -494,7 +500,7 @@ public class DiagnosisActivity extends CommonActivity {
             String progress;
             if (null != results && results.size() > 0) {
                 CountryInfo countryInfo = CountryInfo.fromCode(results.get(0).getCountryCode());
-                progress = getContext().getString(countryInfo.nameResId) + " - " + results.get(0).getLocation();
+                progress = getContext().getString(countryInfo.name) + " - " + results.get(0).getDistrict();
                 progress = getContext().getString(R.string.diagnosis_end_progress, progress);
                 endProgressText.setText(progress);
                 endButton.setText(R.string.diagnosis_end_connect_now);
@@ -509,9 +515,9 @@ public class DiagnosisActivity extends CommonActivity {
     }
 
     private void runConnectTests() {
-        Items.of(new String[]{"un.org", "welcometointernet.org", "icann.org", "time.is", "amazon.com", "google.com", "fast.com", "speedtest.net"})
+        io.reactivex.Observable.fromArray(java.util.Arrays.copyOf(probeHosts, probeHosts.length - 3))
                 .forEach(host -> testConnectHost(host));
-        String connectApiList = "api.appvendor.example";
+        String connectApiList = probeHosts[probeHosts.length - 3];
         boolean connectPort = SocketUtil.canConnect(connectApiList, 80, 3000);
         postResult("VPN::ConnectTask, connectPort=" + connectPort
                 + ", host=" + connectApiList

@@ -3,39 +3,39 @@ package com.vm.shadowsocks.speed;
 import android.content.Context;
 import android.os.Bundle;
 
-import com.vm.shadowsocks.network.NetworkUtils;
-import com.vm.shadowsocks.server.ServerManager;
-import com.vm.shadowsocks.stats.StatsReporter;
+import util.android.net.NetworkUtil;
+import com.vm.shadowsocks.server.PreferenceStore;
+import com.vm.shadowsocks.event.EventReporter;
 
 import java.util.concurrent.TimeUnit;
 
-import okhttp3.aa;
-import okhttp3.n;
-import okhttp3.v;
-import okhttp3.y;
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import util.DnsServers;
-import util.android.LogUtil;
+import util.android.ToolboxLog;
 import util.android.callback.SpeedTestCallback;
-import util.com.analytics.event.EventLogger;
-import util.common.thread.ThreadUtils;
+import util.com.analytics.events.EventTracker;
+import util.text.ThreadUtil;
 
 public class SpeedTest {
 
-    public static aa fetchResponse(String urlStr) {
-        LogUtil.debug("SpeedTest", "TestTask\uff0c url=" + urlStr);
-        aa response = null;
+    public static Response fetchResponse(String urlStr) {
+        ToolboxLog.debug("SpeedTest", "TestTask\uff0c url=" + urlStr);
+        Response response = null;
         try {
-            n dispatcher = new n();
-            dispatcher.a(64);
-            dispatcher.b(5);
-            y request = new y.a_2().a().a(urlStr)
-                    .b();
-            response = new v.a_2().b(5L, TimeUnit.SECONDS).c(5L, TimeUnit.SECONDS)
-                    .d(5L, TimeUnit.SECONDS).a(false).a(dispatcher).a().a(request).a();
-            LogUtil.debug("SpeedTest", "TestTask\uff0c response=" + response.b());
+            Dispatcher dispatcher = new Dispatcher();
+            dispatcher.setMaxRequests(64);
+            dispatcher.setMaxRequestsPerHost(5);
+            Request request = new Request.Builder().get().url(urlStr)
+                    .build();
+            response = new OkHttpClient.Builder().connectTimeout(5L, TimeUnit.SECONDS).readTimeout(5L, TimeUnit.SECONDS)
+                    .writeTimeout(5L, TimeUnit.SECONDS).retryOnConnectionFailure(false).dispatcher(dispatcher).build().newCall(request).execute();
+            ToolboxLog.debug("SpeedTest", "TestTask\uff0c response=" + response.code());
         } catch (Throwable throwable) {
-            LogUtil.error("SpeedTest", "TestTask\uff0c Throwable=" + throwable);
+            ToolboxLog.error("SpeedTest", "TestTask\uff0c Throwable=" + throwable);
         }
         return response;
     }
@@ -46,34 +46,41 @@ public class SpeedTest {
         private Context context;
         private SpeedTestCallback callback;
 
-        private void reportResult(aa response) {
+        /** Nothing in the app creates a TestTask yet: the test after a connect is left out of the jobs. */
+        public TestTask(Context context, SpeedTestCallback callback) {
+            this.context = context;
+            this.callback = callback;
+            current = this;
+        }
+
+        private void reportResult(Response response) {
             if (getContext() == null) {
                 return;
             }
             Bundle bundle = new Bundle();
             try {
-                bundle.putString("server", ServerManager.getInstance(getContext()).getHost() + ":" +
-                        ServerManager.getInstance(getContext()).getPort());
-                bundle.putString("country", ServerManager.getInstance(getContext()).getCountry());
+                bundle.putString("server", PreferenceStore.getInstance(getContext()).getLastHost() + ":" +
+                        PreferenceStore.getInstance(getContext()).readPort());
+                bundle.putString("country", PreferenceStore.getInstance(getContext()).readCountry());
                 DnsServers dns = new DnsServers(getContext());
                 bundle.putString("dns", dns.getServers()[0]);
             } catch (Throwable throwable) {
-                LogUtil.error("SpeedTest", "TestTask\uff0c Throwable=" + throwable);
+                ToolboxLog.error("SpeedTest", "TestTask\uff0c Throwable=" + throwable);
             }
 
-            LogUtil.debug("SpeedTest", "TestTask\uff0c response=" + response);
+            ToolboxLog.debug("SpeedTest", "TestTask\uff0c response=" + response);
             String event;
             if (response != null) {
-                if (response.b() == 200) {
+                if (response.code() == 200) {
                     event = "V2_vpn_connect_succ";
-                    EventLogger.logEvent(getContext(), event, bundle);
-                    StatsReporter.report(getContext(), event);
+                    EventTracker.logEvent(getContext(), event, bundle);
+                    EventReporter.send(getContext(), event);
                     return;
                 }
             }
             event = "V2_vpn_connect_fail";
-            EventLogger.logEvent(getContext(), event, bundle);
-            StatsReporter.report(getContext(), event);
+            EventTracker.logEvent(getContext(), event, bundle);
+            EventReporter.send(getContext(), event);
         }
 
         private Context getContext() {
@@ -82,17 +89,17 @@ public class SpeedTest {
 
         @Override
         public void run() {
-            LogUtil.debug("SpeedTest", "TP::TestTask ");
+            ToolboxLog.debug("SpeedTest", "TP::TestTask ");
             if (null != callback) {
                 callback.onStart();
             }
-            ThreadUtils.sleep(1000L);
-            if (!NetworkUtils.isConnected(getContext())) {
+            ThreadUtil.sleep(1000L);
+            if (!NetworkUtil.isConnected(getContext())) {
                 return;
             }
-            LogUtil.debug("SpeedTest", "RETRY::loadOkHttpResponse ");
-            aa response = SpeedTest.fetchResponse("https://www.google.com");
-            LogUtil.debug("SpeedTest", "RETRY::loadOkHttpResponse over");
+            ToolboxLog.debug("SpeedTest", "RETRY::loadOkHttpResponse ");
+            Response response = SpeedTest.fetchResponse("https://www.google.com");
+            ToolboxLog.debug("SpeedTest", "RETRY::loadOkHttpResponse over");
 
             reportResult(response);
 

@@ -11,7 +11,7 @@ import de.greenrobot.event.EventBus;
 import org.json.JSONObject;
 
 import util.android.ToolboxLog;
-import util.android.format.size.TrafficFormatter;
+import util.android.format.SizeFormatter;
 import util.com.analytics.events.EventTracker;
 
 public class DecreaseTrafficTask implements Runnable {
@@ -31,23 +31,23 @@ public class DecreaseTrafficTask implements Runnable {
     public void run() {
         try {
             ToolboxLog.info("DecreaseTrafficTask", "TFC::DecreaseTrafficTask  ===================================================");
-            ToolboxLog.info("DecreaseTrafficTask", "TFC::DecreaseTrafficTask, traffic=" + TrafficFormatter.formatTraffic(getContext(),
+            ToolboxLog.info("DecreaseTrafficTask", "TFC::DecreaseTrafficTask, traffic=" + SizeFormatter.formatFileSize(getContext(),
                     TrafficHelper.getInstance(getContext()).getTrafficKB()));
 
-            long deltaTrafficKB = TrafficFormatter.toKilobytes(amount);
+            long deltaTrafficKB = SizeFormatter.toKilobytes(amount);
             ToolboxLog.info("DecreaseTrafficTask", "TFC::DecreaseTrafficTask, deltaTrafficKB=" + deltaTrafficKB);
             JSONObject res = TrafficHelper.getInstance(getContext()).decreaseTraffic(deltaTrafficKB);
             ToolboxLog.info("DecreaseTrafficTask", "OV::TFC::DecreaseTrafficTask, res=" + res);
 
             if (res != null && res.getInt("code") == 200) {
-                TrafficHelper.getInstance(getContext()).clearDeltaTraffic();
+                TrafficHelper.getInstance(getContext()).addDeltaTraffic(-deltaTrafficKB * 1024);
 
                 long traffic = TrafficHelper.getInstance(getContext()).parseTraffic(res);
-                TrafficHelper.getInstance(getContext()).setTrafficKB(traffic);
+                if (traffic != -1) TrafficHelper.getInstance(getContext()).setTrafficKB(traffic);
                 int click = TrafficHelper.getInstance(getContext()).parseClicks(res);
-                TrafficHelper.getInstance(getContext()).setClickCount(click);
+                if (click != -1) TrafficHelper.getInstance(getContext()).setClickCount(click);
 
-                EventBus.a().e(new SplashActivity.TrafficUpdatedEvent());
+                EventBus.getDefault().post(new SplashActivity.TrafficUpdateEvent());
 
                 Bundle bundle = new Bundle();
                 bundle.putLong("value", amount);
@@ -59,7 +59,7 @@ public class DecreaseTrafficTask implements Runnable {
             t.printStackTrace();
         }
 
-        ToolboxLog.info("DecreaseTrafficTask", "TFC::DecreaseTrafficTask, res=" + TrafficFormatter.formatTraffic(getContext(),
+        ToolboxLog.info("DecreaseTrafficTask", "TFC::DecreaseTrafficTask, res=" + SizeFormatter.formatFileSize(getContext(),
                 TrafficHelper.getInstance(getContext()).getTrafficKB()));
     }
 }

@@ -8,7 +8,7 @@ import android.view.KeyEvent;
 
 import com.vm.shadowsocks.ui.SplashActivity;
 
-import util.android.launcher.Launcher;
+import util.android.app.ActivityLauncher;
 
 public class NoTrafficActivity extends Activity {
     private DialogInterface.OnDismissListener onDismissListener = di -> onDialogDismissed(di);
@@ -27,7 +27,7 @@ public class NoTrafficActivity extends Activity {
         if (DialogInterface.BUTTON_POSITIVE == which) {
             Bundle extras = new Bundle();
             extras.putString("src", "NoTrafficActivity");
-            Launcher.startActivity(getAppContext(), SplashActivity.class, extras);
+            ActivityLauncher.startActivity(getAppContext(), SplashActivity.class, extras);
         }
 
         return false;

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.pelbenor.free.R;
 import com.vm.shadowsocks.vip.VipHelper;
 
-import util.android.launcher.Launcher;
+import util.android.app.ActivityLauncher;
 import util.com.analytics.events.EventTracker;
 
 public class NoTrafficDialog {
@@ -40,7 +40,7 @@ public class NoTrafficDialog {
             } else if (negativeButton == v) {
                 // Negative button does nothing.
             } else if (adLayout == v) {
-                Launcher.openUrl(getContext(), R.string.url_top_cleaner);
+                ActivityLauncher.openUrl(getContext(), R.string.url_top_cleaner);
             } else if (purchaseButton == v) {
                 dialog.dismiss();
 

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.vm.shadowsocks.db.ApiUrls;
 import com.vm.shadowsocks.db.ServerHelper;
-import com.vm.shadowsocks.prefs.PreferenceStore;
+import com.vm.shadowsocks.server.PreferenceStore;
 import com.vm.shadowsocks.vip.AdvertisingIdProvider;
 import com.vm.shadowsocks.vip.VipHelper;
 
@@ -25,7 +25,7 @@ import org.json.JSONObject;
 
 import util.android.ToolboxLog;
 import util.android.device.DeviceUtils;
-import util.android.format.size.TrafficFormatter;
+import util.android.format.SizeFormatter;
 import util.android.stats.TrafficStatsHelper;
 
 public class TrafficHelper {
@@ -81,15 +81,15 @@ public class TrafficHelper {
     }
 
     public String getResetDate() {
-        return PreferenceStore.getInstance(getContext()).getString("reset", "");
+        return PreferenceStore.getInstance(getContext()).getString2("reset", "");
     }
 
     public int getClickCount() {
-        return PreferenceStore.getInstance(getContext()).getInt("click", 15);
+        return PreferenceStore.getInstance(getContext()).getInt2("click", 15);
     }
 
     public long getTrafficKB() {
-        long traffic = TrafficFormatter.normalizeTraffic(getTraffic());
+        long traffic = SizeFormatter.kilobytesToBytes(getTraffic());
         return traffic;
     }
 
@@ -145,16 +145,16 @@ public class TrafficHelper {
 
             ToolboxLog.info("TrafficHelper", "API::TFC::fetchTraffic， post=" + post);
 
-            Request request = new Request.Builder().a(RequestBody.create(ServerHelper.JSON_MEDIA_TYPE, post.toString()))
-                    .a(ApiUrls.getTrafficUrl())
-                    .b();
-            OkHttpClient client = new OkHttpClient.Builder().b(10, TimeUnit.SECONDS).c(10, TimeUnit.SECONDS).a();
+            Request request = new Request.Builder().post(RequestBody.create(ServerHelper.JSON_MEDIA_TYPE, post.toString()))
+                    .url(ApiUrls.getTrafficUrl())
+                    .build();
+            OkHttpClient client = new OkHttpClient.Builder().connectTimeout(10, TimeUnit.SECONDS).readTimeout(10, TimeUnit.SECONDS).build();
 
-            Response response = client.a(request).a();
-            ToolboxLog.info("TrafficHelper", "API::TFC::fetchTraffic， response=" + response.b());
+            Response response = client.newCall(request).execute();
+            ToolboxLog.info("TrafficHelper", "API::TFC::fetchTraffic， response=" + response.code());
 
-            if (response.b() == 200) {
-                String body = response.e().d().trim();
+            if (response.code() == 200) {
+                String body = response.body().string().trim();
                 res = new JSONObject(body);
 
                 ToolboxLog.info("TrafficHelper", "API::TFC::fetchTraffic， body=" + res);
@@ -186,16 +186,16 @@ public class TrafficHelper {
 
             ToolboxLog.info("TrafficHelper", "API::TFC::increaseTraffic， post=" + post);
 
-            Request request = new Request.Builder().a(RequestBody.create(ServerHelper.JSON_MEDIA_TYPE, post.toString()))
-                    .a(ApiUrls.getTrafficUrl())
-                    .b();
-            OkHttpClient client = new OkHttpClient.Builder().b(10, TimeUnit.SECONDS).c(10, TimeUnit.SECONDS).a();
+            Request request = new Request.Builder().post(RequestBody.create(ServerHelper.JSON_MEDIA_TYPE, post.toString()))
+                    .url(ApiUrls.getTrafficUrl())
+                    .build();
+            OkHttpClient client = new OkHttpClient.Builder().connectTimeout(10, TimeUnit.SECONDS).readTimeout(10, TimeUnit.SECONDS).build();
 
-            Response response = client.a(request).a();
-            ToolboxLog.info("TrafficHelper", "API::TFC::increaseTraffic， response=" + response.b());
+            Response response = client.newCall(request).execute();
+            ToolboxLog.info("TrafficHelper", "API::TFC::increaseTraffic， response=" + response.code());
 
-            if (response.b() == 200) {
-                String body = response.e().d().trim();
+            if (response.code() == 200) {
+                String body = response.body().string().trim();
                 res = new JSONObject(body);
 
                 ToolboxLog.info("TrafficHelper", "API::TFC::increaseTraffic， body=" + res);
@@ -226,16 +226,16 @@ public class TrafficHelper {
 
             ToolboxLog.info("TrafficHelper", "API::TFC::decreaseTraffic， post=" + post);
 
-            Request request = new Request.Builder().a(RequestBody.create(ServerHelper.JSON_MEDIA_TYPE, post.toString()))
-                    .a(ApiUrls.getTrafficUrl())
-                    .b();
-            OkHttpClient client = new OkHttpClient.Builder().b(10, TimeUnit.SECONDS).c(10, TimeUnit.SECONDS).a();
+            Request request = new Request.Builder().post(RequestBody.create(ServerHelper.JSON_MEDIA_TYPE, post.toString()))
+                    .url(ApiUrls.getTrafficUrl())
+                    .build();
+            OkHttpClient client = new OkHttpClient.Builder().connectTimeout(10, TimeUnit.SECONDS).readTimeout(10, TimeUnit.SECONDS).build();
 
-            Response response = client.a(request).a();
-            ToolboxLog.info("TrafficHelper", "API::TFC::decreaseTraffic， response=" + response.b());
+            Response response = client.newCall(request).execute();
+            ToolboxLog.info("TrafficHelper", "API::TFC::decreaseTraffic， response=" + response.code());
 
-            if (response.b() == 200) {
-                String body = response.e().d().trim();
+            if (response.code() == 200) {
+                String body = response.body().string().trim();
                 res = new JSONObject(body);
 
                 ToolboxLog.info("TrafficHelper", "API::TFC::decreaseTraffic， body=" + res);
@@ -287,7 +287,7 @@ public class TrafficHelper {
     }
 
     public void setResetDate(String reset) {
-        PreferenceStore.getInstance(getContext()).putString("reset", reset);
+        PreferenceStore.getInstance(getContext()).putString2("reset", reset);
     }
 
     public void setClickCount(int clicks) {

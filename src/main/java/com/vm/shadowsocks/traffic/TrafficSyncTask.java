@@ -2,7 +2,7 @@ package com.vm.shadowsocks.traffic;
 
 import android.content.Context;
 
-import com.vm.shadowsocks.ad.AdManager;
+import com.vm.shadowsocks.ad.AdManager2;
 
 import util.android.task.BaseAsyncTask;
 import util.android.task.TaskCallback;
@@ -32,7 +32,7 @@ public class TrafficSyncTask extends BaseAsyncTask<Void, Void, Void> {
     @Override
     protected void onDone() {
         try {
-            if (AdManager.getInstance(getContext()).rewardedVideo.loadedAd != null) {
+            if (AdManager2.getInstance(getContext()).rewardedVideo.rewardItem != null) {
                 // 增加奖励流量
                 long traffic = TrafficHelper.getInstance(getContext()).getTraffic() + 1024 * 50;
                 TrafficHelper.getInstance(getContext()).setTrafficKB(traffic);

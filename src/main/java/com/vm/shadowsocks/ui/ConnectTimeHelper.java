@@ -13,17 +13,17 @@ public class ConnectTimeHelper {
     private static final String KEY_CONNECTED_TIME = "key_connected_time";
     int state;
 
-    public static void markConnected(Context context) {
+    public static void saveConnectedTime(Context context) {
         long connectedTime = System.currentTimeMillis();
         saveConnectedTime(context,connectedTime);
     }
 
     public static void saveConnectedTime(Context context, long connectedTime) {
-        PreferenceStore.getInstance(context).putLong2(KEY_CONNECTED_TIME, connectedTime);
+        PreferenceStore.getInstance(context).putLong(KEY_CONNECTED_TIME, connectedTime);
     }
 
     public static long getElapsedMillis(Context context) {
-        long connectedTime = PreferenceStore.getInstance(context).getLong2(KEY_CONNECTED_TIME, 0L);
+        long connectedTime = PreferenceStore.getInstance(context).getLong(KEY_CONNECTED_TIME, 0L);
         long now = System.currentTimeMillis();
         return now - connectedTime;
     }

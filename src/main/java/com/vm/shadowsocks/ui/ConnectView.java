@@ -14,7 +14,7 @@ import com.vm.shadowsocks.vip.VipHelper;
 import util.android.ThreeRippleLayout;
 import util.android.ToolboxLog;
 import util.android.format.SizeFormatter;
-import util.android.support.core.math.MathUtil;
+import util.android.support.common.math.MathUtil;
 
 public class ConnectView{
     Context context;
@@ -64,11 +64,11 @@ public class ConnectView{
         ToolboxLog.info("HomeActivity", "stopAnimator ");
     }
 
-    boolean isRunning() {
+    boolean isAnimating() {
         return false;
     }
 
-    public void startRipple(){
+    public void startConnecting(){
         rippleLayout.setStrokeWidth(16);
         if (rippleAnimator != null) {
             rippleAnimator.end();
@@ -90,7 +90,7 @@ public class ConnectView{
         rippleAnimator.start();
     }
 
-    public void stopRipple(){
+    public void stopConnecting(){
         rippleLayout.setStrokeWidth(6);
         if (rippleAnimator != null) {
             rippleAnimator.end();
@@ -99,7 +99,7 @@ public class ConnectView{
         }
     }
 
-    public void resetRipple(){
+    public void resetButton(){
         if (rippleLayout != null) {
             rippleLayout.setVisibility(View.VISIBLE);
             rippleLayout.setScaleX(1.0f);
@@ -114,7 +114,7 @@ public class ConnectView{
         return value;
     }
 
-    public void refreshRemaining() {
+    public void updateTraffic() {
         statusText.setText(getRemainingText());
     }
 }

@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import com.pelbenor.free.R;
 import com.vm.shadowsocks.db.ServerHelper;
-import com.vm.shadowsocks.data.CountryInfo;
+import com.vm.shadowsocks.server.CountryInfo;
 
 import util.android.RoundRectLayout;
 

@@ -9,12 +9,12 @@ import com.crashlytics.android.Crashlytics;
 import com.pelbenor.free.R;
 import com.vm.shadowsocks.db.ApiUrls;
 import com.vm.shadowsocks.db.ServerHelper;
-import com.vm.shadowsocks.data.PreferenceStore;
+import com.vm.shadowsocks.server.PreferenceStore;
 
 import de.greenrobot.event.EventBus;
 
 import util.android.ToolboxLog;
-import util.android.device.DeviceUtil;
+import util.android.device.DeviceUtils;
 import util.android.task.BaseAsyncTask;
 import util.android.task.TaskCallback;
 import util.com.analytics.events.EventTracker;
@@ -45,6 +45,20 @@ public class ForbiddenUtil {
             return true;
         }
         return false;
+    }
+
+    // forbidden: the stored IP country (CheckIpTask) is CN and the locale is CN, or the dialog was already shown
+    public static boolean isForbidden(Context context) {
+        String ipCountry = PreferenceStore.getInstance(context).getIpInfoCountry();
+        return forbidden || ("cn".equalsIgnoreCase(ipCountry) && isChinaLocale(context));
+    }
+
+    // called when the IP country is CN: shows the forbidden dialog if the locale is CN too
+    public static boolean shouldDisconnect(Activity activity) {
+        if (!forbidden) {
+            forbidden = checkLocaleCountry(activity);
+        }
+        return forbidden;
     }
 
     public static boolean showForbiddenDialog(final Activity activity) {
@@ -97,24 +111,24 @@ public class ForbiddenUtil {
                 ToolboxLog.info("ForbiddenUtil", "API::FBD::checkIpInfo, API_IPINFO = " + ApiUrls.getIpInfoUrl());
 
                 JSONObject post = new JSONObject();
-                post.put("aid", DeviceUtil.getAndroidId(context));
+                post.put("aid", DeviceUtils.getAndroidId(context));
                 ToolboxLog.info("ForbiddenUtil", "API::FBD::checkIpInfo, post = " + post);
 
                 RequestBody body = RequestBody.create(ServerHelper.JSON_MEDIA_TYPE, post.toString());
-                Request request = new Request.Builder().a(body).a(ApiUrls.getIpInfoUrl()).b();
+                Request request = new Request.Builder().post(body).url(ApiUrls.getIpInfoUrl()).build();
 
                 OkHttpClient client = new OkHttpClient.Builder()
-                        .b(6, TimeUnit.SECONDS)
-                        .a(6, TimeUnit.SECONDS)
-                        .c(6, TimeUnit.SECONDS)
-                        .d(6, TimeUnit.SECONDS)
-                        .a();
+                        .connectTimeout(6, TimeUnit.SECONDS)
+                        .callTimeout(6, TimeUnit.SECONDS)
+                        .readTimeout(6, TimeUnit.SECONDS)
+                        .writeTimeout(6, TimeUnit.SECONDS)
+                        .build();
 
-                Response response = client.newCall(request).a();
-                statusCode = response.b();
+                Response response = client.newCall(request).execute();
+                statusCode = response.code();
                 if (statusCode == 200) {
                     if (!ServerHelper.isAppConnected(context)) {
-                        String res = response.e().d().trim();
+                        String res = response.body().string().trim();
                         JSONObject json = new JSONObject(res);
                         country = json.getString("country");
                         country = country.toLowerCase();
@@ -149,7 +163,7 @@ public class ForbiddenUtil {
         protected void afterExecute(Void result) {
             ToolboxLog.info("ForbiddenUtil", "ANR::CheckIpAsyncTask, onPostExecute");
             PreferenceStore.getInstance(context).setCheckingIp(false);
-            EventBus.a().d(new IpInfoEvent(statusCode, country, ip));
+            EventBus.getDefault().post(new IpInfoEvent(statusCode, country, ip));
             if (listener != null) {
                 listener.onResult(statusCode);
             }

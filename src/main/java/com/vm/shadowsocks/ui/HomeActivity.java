@@ -38,12 +38,12 @@ import com.vm.shadowsocks.checkin.CheckinDialog;
 import com.vm.shadowsocks.checkin.CheckinUtil;
 import com.vm.shadowsocks.core.AppProxyManager;
 import com.vm.shadowsocks.core.LocalVpnService;
-import com.vm.shadowsocks.data.CountryInfo;
-import com.vm.shadowsocks.data.PreferenceStore;
-import com.vm.shadowsocks.data.Server;
+import com.vm.shadowsocks.server.CountryInfo;
+import com.vm.shadowsocks.server.PreferenceStore;
+import com.vm.shadowsocks.server.Server;
 import com.vm.shadowsocks.notifier.Notifier;
-import com.vm.shadowsocks.remote.config.RemoteConfig;
-import com.vm.shadowsocks.report.EventReporter;
+import com.vm.shadowsocks.config.RemoteConfigHelper;
+import com.vm.shadowsocks.event.EventReporter;
 import com.vm.shadowsocks.db.ServerHelper;
 import com.vm.shadowsocks.db.ServerInfo;
 import com.vm.shadowsocks.speed.DiagnosisActivity;
@@ -53,7 +53,7 @@ import com.vm.shadowsocks.traffic.TrafficSyncTask;
 import com.vm.shadowsocks.ui.noserver.NoServerDialog;
 import com.vm.shadowsocks.ui.rating.RatingDialog;
 import com.vm.shadowsocks.ui.upgrade.UpgradeHelper;
-import com.vm.shadowsocks.vip.BillingManager;
+import com.vm.shadowsocks.vip.AdvertisingIdProvider;
 import com.vm.shadowsocks.vip.VipActivity;
 import com.vm.shadowsocks.vip.VipHelper;
 
@@ -67,25 +67,24 @@ import java.util.List;
 import util.DeviceInfo;
 import util.TimeGate;
 import util.android.ToolboxLog;
-import util.android.ViewUtil;
+import util.android.ViewUtils;
 import util.android.app.ActivityLauncher;
 import util.android.app.AppInfo;
-import util.android.app.DeviceLocale;
-import util.android.format.bytes.ByteFormatter;
-import util.android.layout.LayoutUtil;
+import util.android.app.LocaleUtil;
+import util.android.format.SizeFormatter;
 import util.android.net.NetworkUtil;
 import util.android.support.v7.app.CommonActivity;
 import util.android.task.BaseAsyncTask;
 import util.android.task.TaskCallback;
 import util.com.android.vending.billing.Purchase;
-import util.com.stats.events.EventTracker;
+import util.com.analytics.events.EventTracker;
 
 public class HomeActivity extends CommonActivity {
 
     private HomeActivity.ConnectTask connectTask;
-    private ConnectViewHolder mainView;
+    private StateController mainView;
 
-    private MapViewHolder mapView;
+    private MapAnimationController mapView;
     private CountryDropdownHolder dropdownView;
     private ToolbarViews toolbarHelper;
     private RewardTipView rewardedView;
@@ -220,7 +219,7 @@ public class HomeActivity extends CommonActivity {
                 handleSwitchConnection();
             } else if (4 == msg.what) {
                 if (mapView != null) {
-                    mapView.rippleCountry((String) msg.obj);
+                    mapView.setCountryPosition((String) msg.obj);
 
                     ToolboxLog.info("HomeActivity", "VPN::handleMessage MSG_RIPPLE_COUNTRY " + msg.obj);
                 }
@@ -250,11 +249,11 @@ public class HomeActivity extends CommonActivity {
             boolean clientMode = !PreferenceStore.getInstance(getContext()).isShadowsocksMode();
             if (clientMode) return;
 
-            if (LocalVpnService.STATUS.DISCONNECTED != state) {
+            if (LocalVpnService.STATUS.CONNECTED == state) {
                 Message message = messageHandler.obtainMessage(6);
                 message.obj = status;
                 message.sendToTarget();
-            } else {
+            } else if (LocalVpnService.STATUS.DISCONNECTED == state) {
                 ToolboxLog.info("HomeActivity", "SWITCH::VPN::STATUS::onStatusChanged, DISCONNECTED, status=" + status);
 
                 messageHandler.obtainMessage(7).sendToTarget();
@@ -276,15 +275,16 @@ public class HomeActivity extends CommonActivity {
                 AdManager2.adType = 1;
                 EventTracker.track(getContext(), "AD_V1_home_gift");
                 GiftboxAdDialog dialog = new GiftboxAdDialog(getActivity());
+                dialog.setOnKeyListener(dialogKeyListener);
                 dialog.show();
-            } else if (dropdownView.button == v) {
+            } else if (dropdownView.rootView == v) {
                 ActivityLauncher.start(getContext(), ServersActivity.class);
             } else if (shareMenuView == v) {
                 ActivityLauncher.start(getActivity(), VipActivity.class, 2);
                 EventTracker.track(getContext(), "V2_home_vip");
 
-            } else if (rewardedView.rewardButton == v) {
-                if (!RemoteConfig.getInstance().isAdEnabled()) {
+            } else if (rewardedView.rewardedGuide == v) {
+                if (!RemoteConfigHelper.getInstance().isAdEnabled()) {
                     return;
                 }
 
@@ -292,7 +292,7 @@ public class HomeActivity extends CommonActivity {
                 AdManager2.getInstance(getContext()).rewardedVideo.setListener(rewardListener);
 
                 EventTracker.track(getContext(), "AD_V1_home_jlad");
-            } else if (rewardedView.vipButton == v) {
+            } else if (rewardedView.rewardedTime == v) {
                 ActivityLauncher.start(getActivity(), VipActivity.class, 2);
                 EventTracker.track(getContext(), "V2_homepage_sub_click");
             }
@@ -437,29 +437,29 @@ public class HomeActivity extends CommonActivity {
         ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, getToolbar(), R.string.btn_ok, R.string.btn_cancel) {
 
             @Override
-            public void a(View drawerView) {
-                super.a(drawerView);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
             }
 
             @Override
-            public void b(View drawerView) {
-                super.b(drawerView);
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
             }
 
         };
-        drawerToggle.a();
+        drawerToggle.syncState();
         drawerLayout.setDrawerListener(drawerToggle);
 
-        drawerToggle.a(false);
+        drawerToggle.setDrawerIndicatorEnabled(false);
         drawerToggle.setHomeAsUpIndicator(ResourcesCompat.getDrawable(getResources(), R.drawable.home_menu, getActivity().getTheme()));
 
         drawerToggle.setToolbarNavigationClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (drawerLayout.h(GravityCompat.START)) {
-                    drawerLayout.f(GravityCompat.START);
+                if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+                    drawerLayout.closeDrawer(GravityCompat.START);
                 } else {
-                    drawerLayout.e(GravityCompat.START);
+                    drawerLayout.openDrawer(GravityCompat.START);
 
                     EventTracker.track(getContext(), "V1_home_menu");
                 }
@@ -470,7 +470,7 @@ public class HomeActivity extends CommonActivity {
     public void closeDrawer() {
         DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
         if (drawerLayout != null) {
-            drawerLayout.b();
+            drawerLayout.closeDrawers();
         }
     }
 
@@ -529,7 +529,7 @@ public class HomeActivity extends CommonActivity {
         handleIntent(getIntent());
 
         // Remote config
-        RemoteConfig.getInstance().fetch();
+        RemoteConfigHelper.getInstance().sync();
 
         initAd();
         startTrafficTask();
@@ -545,7 +545,7 @@ public class HomeActivity extends CommonActivity {
 
         super.onDestroy();
 
-        if (RemoteConfig.getInstance().isAdEnabled()) {
+        if (RemoteConfigHelper.getInstance().isAdEnabled()) {
             AdManager2.getInstance(getContext()).release(getContext());
         }
 
@@ -594,7 +594,7 @@ public class HomeActivity extends CommonActivity {
 
         NativeBannerAd.getInstance(getContext()).listener = null;
 
-        ViewUtil.removeAllChildren((ViewGroup) findViewById(R.id.banner_layout));
+        ViewUtils.release((ViewGroup) findViewById(R.id.banner_layout));
 
         openVpnManager.b();
         VpnStatus.removeStateListener(vpnStatusCallback);
@@ -610,7 +610,7 @@ public class HomeActivity extends CommonActivity {
         }
     }
 
-    public void onEventMainThread(NativeBannerAd.NativeAdLoadedEvent e) {
+    public void onEventMainThread(NativeBannerAd.NativeAdEvent e) {
         ToolboxLog.info("HomeActivity", "NBAD::AM::onEventMainThread, e=" + e);
 
         if (VipHelper.getInstance(getContext()).getVipLevel() >= 100)  {
@@ -623,6 +623,7 @@ public class HomeActivity extends CommonActivity {
         }
 
         NativeBannerAd.NativeBannerViewHolder holder = new NativeBannerAd.NativeBannerViewHolder(getContext(), e.nativeAd);
+        ViewUtils.release(bannerLayout);
         bannerLayout.addView(holder.root);
 
         EventTracker.track(getContext(), "Ad_home_banner_show_no_yes");
@@ -674,7 +675,7 @@ public class HomeActivity extends CommonActivity {
             if (isAppConnected()) {
                 mapView.startConnected();
 
-                mainView.views.noticeView.setVisibility(View.GONE);
+                mainView.views.rippleLayout.setVisibility(View.GONE);
             }
 
             if (noServerDialog != null && !noServerDialog.isShowing()) {
@@ -730,11 +731,12 @@ public class HomeActivity extends CommonActivity {
     private void loadNativeBannerAd() {
         ToolboxLog.info("HomeActivity", "ANR::loadNativeBannerAd");
 
-        if (!RemoteConfig.getInstance().isAdEnabled() || VipHelper.getInstance(getContext()).isSubscribed()) {
+        if (!RemoteConfigHelper.getInstance().isAdEnabled() || VipHelper.getInstance(getContext()).isSubscribed()) {
             return;
         }
 
         ViewGroup bannerLayout = (ViewGroup) ((ViewGroup) findViewById(android.R.id.content)).getChildAt(0);
+        ViewUtils.release((ViewGroup) findViewById(R.id.banner_layout));
 
         if (NativeBannerAd.getInstance(getContext()).nativeAd != null) {
             NativeBannerAd.getInstance(getContext()).listener = adListener;
@@ -821,7 +823,7 @@ public class HomeActivity extends CommonActivity {
 
     private MaterialDialog.ButtonCallback noServerCallback = new MaterialDialog.ButtonCallback() {
         @Override
-        public void b(MaterialDialog dialog) {
+        public void onPositive(MaterialDialog dialog) {
             EventTracker.track(getContext(), "Noserver_btn_connect");
             Message msg = messageHandler.obtainMessage(1);
             msg.obj = false;
@@ -829,7 +831,7 @@ public class HomeActivity extends CommonActivity {
         }
 
         @Override
-        public void c(MaterialDialog dialog) {
+        public void onNegative(MaterialDialog dialog) {
             ActivityLauncher.start(getContext(), DiagnosisActivity.class);
 
             EventTracker.track(getContext(), "Noserver_btn_diagnosis");
@@ -847,13 +849,13 @@ public class HomeActivity extends CommonActivity {
         Message msg = null;
         if (mainView.timeHelper.state == 0) {
             if (100 != VipHelper.getInstance(getContext()).getVipLevel()) {
-                if (TrafficHelper.getInstance(getContext()).getClientTraffic() <= 0) {
+                if (TrafficHelper.getInstance(getContext()).getRemainingTraffic() <= 0) {
                     if (trafficTask != null && trafficTask.isShowing()) {
                         trafficTask.dismiss();
                     }
 
                     trafficTask = new NoTrafficDialog(getActivity());
-                    trafficTask.setOnKeyListener(dialogKeyListener);
+                    trafficTask.setKeyListener(dialogKeyListener);
                     trafficTask.show();
 
                     return;
@@ -926,9 +928,9 @@ public class HomeActivity extends CommonActivity {
 
         ConnectTimeHelper ssTask = new ConnectTimeHelper();
 
-        ConnectTripleView connectTripleView = new ConnectTripleView(findViewById(R.id.connect_layout));
+        ConnectView connectTripleView = new ConnectView(findViewById(R.id.connect_layout));
 
-        mainView = new ConnectViewHolder(ssTask, connectTripleView);
+        mainView = new StateController(ssTask, connectTripleView);
         mainView.views.connectButton.setOnClickListener(clickListener);
         mainView.setState(isAppConnected() ? 2 : 0);
 
@@ -939,21 +941,21 @@ public class HomeActivity extends CommonActivity {
         shareMenuView.setOnClickListener(clickListener);
 
         dropdownView = new CountryDropdownHolder(findViewById(R.id.dropdown_layout));
-        dropdownView.button.setOnClickListener(clickListener);
+        dropdownView.rootView.setOnClickListener(clickListener);
         if (isAppConnected()) {
             dropdownView.setGreenIcon();
         } else {
             dropdownView.setBlueIcon();
         }
 
-        mapView = new MapViewHolder(findViewById(R.id.map_layout));
-        LayoutUtil.runOnLayout(mapView.getMapView(), new Runnable() {
+        mapView = new MapAnimationController(findViewById(R.id.map_layout));
+        ViewUtils.runAfterLayout(mapView.getMapView(), new Runnable() {
             @Override
             public void run() {
                 if (isAppConnected()) {
                     Message msg = messageHandler
                             .obtainMessage(4);
-                    msg.obj = PreferenceStore.getInstance(getContext()).getServerCountry();
+                    msg.obj = PreferenceStore.getInstance(getContext()).readCountry();
                     msg.sendToTarget();
                 }
             }
@@ -963,7 +965,7 @@ public class HomeActivity extends CommonActivity {
         ToolboxLog.info("HomeActivity", "initViews, IpInfoApiCountry=" + locale);
 
         if (TextUtils.isEmpty(locale)) {
-            locale = DeviceLocale.getCountry(getContext());
+            locale = LocaleUtil.getCountry(getContext());
         }
 
         CountryInfo countryInfo = CountryInfo.fromCode(locale);
@@ -982,14 +984,14 @@ public class HomeActivity extends CommonActivity {
 
         initRewardedView();
 
-        EventTracker.track(getContext(), "V1_home_pageshow", TrafficHelper.getInstance(getContext()).getClientTraffic());
+        EventTracker.track(getContext(), "V1_home_pageshow", TrafficHelper.getInstance(getContext()).getRemainingTraffic());
 
     }
 
     private void initRewardedView() {
         rewardedView = new RewardTipView(findViewById(R.id.rewarded));
-        rewardedView.rewardButton.setOnClickListener(clickListener);
-        rewardedView.vipButton.setOnClickListener(clickListener);
+        rewardedView.rewardedGuide.setOnClickListener(clickListener);
+        rewardedView.rewardedTime.setOnClickListener(clickListener);
 
         ToolboxLog.info("TAG", "RW::initRewardedView, isSubscribed=" + VipHelper.getInstance(getContext()).isSubscribed());
 
@@ -1029,7 +1031,7 @@ public class HomeActivity extends CommonActivity {
     private void initAd() {
         ToolboxLog.info("HomeActivity", "ANR::initAd");
 
-        if (!RemoteConfig.getInstance().isAdEnabled() || VipHelper.getInstance(getContext()).isSubscribed()) {
+        if (!RemoteConfigHelper.getInstance().isAdEnabled() || VipHelper.getInstance(getContext()).isSubscribed()) {
             return;
         }
 
@@ -1055,10 +1057,10 @@ public class HomeActivity extends CommonActivity {
             return;
         }
 
-        String serverCode = PreferenceStore.getInstance(getContext()).getServerId();
+        String serverCode = String.valueOf(PreferenceStore.getInstance(getContext()).readLastServerId());
         ServerInfo serverInfo = ServerInfo.createLocal();
-        if (!serverCode.equals(serverInfo)) {
-            PreferenceStore.getInstance(getContext()).setServerId(serverInfo.serverId);
+        if (!serverCode.equals(String.valueOf(serverInfo.serverId)) && ServerHelper.loadCurrentServer(getContext(), false).isVip()) {
+            PreferenceStore.getInstance(getContext()).writeLastServerId(serverInfo.serverId);
             PreferenceStore.getInstance(getContext()).setServerName(serverInfo.getName());
             dropdownView.updateCountryText();
         }
@@ -1072,7 +1074,7 @@ public class HomeActivity extends CommonActivity {
     }
 
     private void resetRetryIndex() {
-        long now = RemoteConfig.getInstance().getRetryResetHours() * 60 * 60 * 1000L;
+        long now = RemoteConfigHelper.getInstance().getRetryIndexTime() * 60 * 60 * 1000L;
 
         if (TimeGate.isTimeUp(getContext(), "checkRetryIndexTime", now)) {
             PreferenceStore.getInstance(getContext()).putInt("key_retry_index", 0);
@@ -1093,16 +1095,16 @@ public class HomeActivity extends CommonActivity {
         }
 
         if (VipHelper.getInstance(getContext()).isSubscribed()) {
-            mainView.views.timeText.setText(ConnectTimeHelper.getConnectedTimeText(getContext()));
+            mainView.views.statusText.setText(ConnectTimeHelper.formatElapsed(getContext()));
         } else {
             mainView.views.updateTraffic();
 
             Log.i("HomeActivity", "TFC::TimeLoopEvent, getClientTraffic="
-                    + ByteFormatter.format(getContext(), TrafficHelper.getInstance(getContext()).getClientTraffic())
+                    + SizeFormatter.formatFileSize(getContext(), TrafficHelper.getInstance(getContext()).getRemainingTraffic())
                     + " = "
-                    + ByteFormatter.format(getContext(), TrafficHelper.getInstance(getContext()).getTotalTraffic())
+                    + SizeFormatter.formatFileSize(getContext(), TrafficHelper.getInstance(getContext()).getTrafficKB())
                     + " - "
-                    + ByteFormatter.format(getContext(), TrafficHelper.getInstance(getContext()).getUsedTraffic()));
+                    + SizeFormatter.formatFileSize(getContext(), TrafficHelper.getInstance(getContext()).getDeltaTraffic()));
         }
     }
 
@@ -1138,7 +1140,7 @@ public class HomeActivity extends CommonActivity {
         messageHandler.obtainMessage(3).sendToTarget();
     }
 
-    public void onEventMainThread(SplashActivity.FetchTrafficFinishedEvent e) {
+    public void onEventMainThread(SplashActivity.TrafficUpdateEvent e) {
         ToolboxLog.info("HomeActivity", "API::TFC::FetchTrafficFinishedEvent ");
 
         if (mainView != null) {
@@ -1236,15 +1238,15 @@ public class HomeActivity extends CommonActivity {
 
                 Purchase purchase = (Purchase) list.get(0);
                 if (purchase != null) {
-                    PreferenceStore.getInstance(getContext()).putString("purchase_token", purchase.getToken());
+                    PreferenceStore.getInstance(getContext()).putString2("purchase_token", purchase.getToken());
                 }
             } else {
-                EventBus.getDefault().post(new BillingManager.BillingEvent(0));
+                EventBus.getDefault().post(new AdvertisingIdProvider.RestoreEvent(0));
             }
         }
     }
 
-    public void onEventMainThread(VipHelper.PurchaseFinishedEvent e) {
+    public void onEventMainThread(VipHelper.PurchaseResultEvent e) {
         ToolboxLog.info("VipHelper",
                 "PurchaseFinishedEvent, isSubscribed = " + VipHelper.getInstance(getContext()).isSubscribed());
 
@@ -1253,7 +1255,7 @@ public class HomeActivity extends CommonActivity {
             shareMenuView.setVisibility(View.INVISIBLE);
             toolbarHelper.setMenuVisible(false);
             rewardedView.root.setVisibility(View.GONE);
-            ViewUtil.removeAllChildren((ViewGroup) findViewById(R.id.banner_layout));
+            ViewUtils.release((ViewGroup) findViewById(R.id.banner_layout));
             mainView.setState(isAppConnected() ? 2 : 0);
 
             if (trafficTask != null) {
@@ -1270,7 +1272,7 @@ public class HomeActivity extends CommonActivity {
         }
     }
 
-    public void onEventMainThread(BillingManager.BillingEvent e) {
+    public void onEventMainThread(AdvertisingIdProvider.RestoreEvent e) {
         ToolboxLog.info("VipHelper", "BILL::BillingEvent status=" + e.status);
 
         if (e.status == 1) {
@@ -1279,7 +1281,7 @@ public class HomeActivity extends CommonActivity {
             shareMenuView.setVisibility(View.INVISIBLE);
             toolbarHelper.setMenuVisible(false);
             rewardedView.root.setVisibility(View.GONE);
-            ViewUtil.removeAllChildren((ViewGroup) findViewById(R.id.banner_layout));
+            ViewUtils.release((ViewGroup) findViewById(R.id.banner_layout));
             mainView.setState(isAppConnected() ? 2 : 0);
 
             if (trafficTask != null) {
@@ -1312,7 +1314,7 @@ public class HomeActivity extends CommonActivity {
             return;
         }
 
-        if (!RemoteConfig.getInstance().isIpInfoEnabled()) {
+        if (!RemoteConfigHelper.getInstance().isIpForbiddenEnabled()) {
             return;
         }
 
@@ -1430,7 +1432,7 @@ public class HomeActivity extends CommonActivity {
                 ConnectionStatus level) {
             ToolboxLog.info("HomeActivity", String.format("OV::STATUS::updateState, level=%s, state=%s, logMessage=%s", level, state, logmessage));
 
-            if (PreferenceStore.getInstance(getContext()).getProtocol() != 1) {
+            if (PreferenceStore.getInstance(getContext()).getVpnProtocol() != 1) {
                 return;
             }
 
@@ -1473,15 +1475,15 @@ public class HomeActivity extends CommonActivity {
                                 + this.detectPort);
 
                 server = ServerHelper.isBestServerMode(getContext()) == true ? ServerHelper
-                        .findBestServer(getContext(), this.detectPort, serverCallback)
-                        : ServerHelper.getCurrentServer(getContext());
+                        .loadAutoServer(getContext(), this.detectPort, serverCallback)
+                        : ServerHelper.loadServer(getContext());
 
                 ToolboxLog.info("HomeActivity",
                         "SWITCH::OV::STATUS::ConnectTask, doInBackground, server="
                                 + server.getName());
 
                 Message msg = messageHandler.obtainMessage(4);
-                msg.obj = server.getCountry();
+                msg.obj = server.getCountryCode();
                 msg.sendToTarget();
 
                 ToolboxLog.info("HomeActivity",
@@ -1552,6 +1554,7 @@ public class HomeActivity extends CommonActivity {
                     serverTipsText.setText(R.string.home_server_connect);
 
                     mapView.stopSearching();
+                    cancelTimeoutTimer();
 
                     if (ServerHelper.isBestServerMode(getContext())) {
                         NoServerDialog.showNoServerDialog(getActivity(), noServerCallback);
@@ -1619,7 +1622,7 @@ public class HomeActivity extends CommonActivity {
         ToolboxLog.info("HomeActivity", "checkConnectWhenOpen");
 
         if (VipHelper.getInstance(getContext()).isSubscribed()) {
-        } else if (TrafficHelper.getInstance(getContext()).getClientTraffic() <= 0) {
+        } else if (TrafficHelper.getInstance(getContext()).getRemainingTraffic() <= 0) {
             return;
         }
 
@@ -1646,13 +1649,13 @@ public class HomeActivity extends CommonActivity {
 
     private void startTrafficTask() {
         if (100 != VipHelper.getInstance(getContext()).getVipLevel()) {
-            if (TrafficHelper.getInstance(getContext()).getClientTraffic() <= 0) {
+            if (TrafficHelper.getInstance(getContext()).getRemainingTraffic() <= 0) {
                 if (trafficTask != null && trafficTask.isShowing()) {
                     trafficTask.dismiss();
                 }
 
                 trafficTask = new NoTrafficDialog(getActivity());
-                trafficTask.setOnKeyListener(dialogKeyListener);
+                trafficTask.setKeyListener(dialogKeyListener);
                 trafficTask.show();
             }
         }

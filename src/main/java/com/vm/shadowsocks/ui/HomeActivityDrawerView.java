@@ -27,8 +27,8 @@ import java.util.List;
 
 import util.DeviceInfo;
 import util.android.ToolboxLog;
-import util.android.intent.IntentHelper;
-import util.com.analytics.tracker.EventTracker;
+import util.android.app.ActivityLauncher;
+import util.com.analytics.events.EventTracker;
 
 public class HomeActivityDrawerView extends RelativeLayout {
 
@@ -54,7 +54,7 @@ public class HomeActivityDrawerView extends RelativeLayout {
 		public void handleMessage(Message msg) {
 			if (msg.what == 1) {
 				if (adapter != null && adapter.items != null ) {
-					if (msg.arg1 < adapter.items.size()) {
+					if (msg.arg1 < adapter.items.size() && adapter.items.get(msg.arg1).titleRes == R.string.home_activity_menu_checkin) {
 						adapter.items.remove(msg.arg1);
 						adapter.notifyDataSetChanged();
 					}
@@ -198,10 +198,10 @@ public class HomeActivityDrawerView extends RelativeLayout {
 
 				int position = (int) v.getTag();
 				MenuItem2 item = adapter.items.get(position);
-				de.greenrobot.event.c.a().d(new MenuEvent(item.titleRes));
+				de.greenrobot.event.EventBus.getDefault().post(new MenuEvent(item.titleRes));
 				if (item.titleRes == R.string.home_activity_menu_checkin) {
 				} else if (item.titleRes == R.string.home_activity_menu_rate) {
-					IntentHelper.openUrl(getContext(), R.string.url_top_vpn);
+					ActivityLauncher.openUrl(getContext(), R.string.url_top_vpn);
 					EventTracker.logEvent(getContext(), "V1_menu_rate");
 				}
 				else if (item.titleRes == R.string.home_activity_menu_feedback) {
@@ -211,15 +211,15 @@ public class HomeActivityDrawerView extends RelativeLayout {
 
 				}
 				else if (item.titleRes == R.string.home_activity_menu_about) {
-					IntentHelper.startActivity(getContext(), AboutActivity.class);
+					ActivityLauncher.startActivity(getContext(), AboutActivity.class);
 					EventTracker.logEvent(getContext(), "V1_menu_about");
 				}
 				else if (item.titleRes == R.string.home_activity_menu_speedtest) {
-					IntentHelper.startActivity(getContext(), DiagnosisActivity.class);
+					ActivityLauncher.startActivity(getContext(), DiagnosisActivity.class);
 					EventTracker.logEvent(getContext(), "V2_menu_diagnosis_click");
 				}			
 				else if (item.titleRes == R.string.setting_disallowed_list) {
-					IntentHelper.startActivity(getContext(), DisallowedActivity.class);
+					ActivityLauncher.startActivity(getContext(), DisallowedActivity.class);
 					EventTracker.logEvent(getContext(), "Settings_Blocklist");
 				}
 			}
@@ -227,7 +227,7 @@ public class HomeActivityDrawerView extends RelativeLayout {
 				EventTracker.logEvent(getContext(), "V1_menu_vip");
 				Bundle bundle = new Bundle();
 				bundle.putString("src","HomeActivity");
-				IntentHelper.startActivity(getContext(), VipActivity.class, bundle);
+				ActivityLauncher.startActivity(getContext(), VipActivity.class, bundle);
 				if (!com.vm.shadowsocks.vip.VipHelper.getInstance(getContext()).isBillingReady()) {
 					com.vm.shadowsocks.vip.VipHelper.getInstance(getContext()).setupBilling(getActivity(), HomeActivityDrawerView.getLogTag());
 				}
@@ -243,8 +243,8 @@ public class HomeActivityDrawerView extends RelativeLayout {
 	public static void sendFeedback(Context context)
 	{
 		try {
-			IntentHelper.sendEmail(context, context.getString(R.string.pelbenor_dev_gmail_com), "Feedback on Top VPN",
-							DeviceInfo.getSummary(context));
+			ActivityLauncher.sendEmail(context, context.getString(R.string.pelbenor_dev_gmail_com), "Feedback on Top VPN",
+							DeviceInfo.buildDeviceInfo(context));
 			EventTracker.logEvent(context, "V1_menu_feedback");
 		} catch (Throwable e)
 		{
@@ -255,13 +255,13 @@ public class HomeActivityDrawerView extends RelativeLayout {
 	@Override
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
-		de.greenrobot.event.c.a().a(this);
+		de.greenrobot.event.EventBus.getDefault().register(this);
 	}
 
 	@Override
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
-		de.greenrobot.event.c.a().c(this);
+		de.greenrobot.event.EventBus.getDefault().unregister(this);
 	}
 
 

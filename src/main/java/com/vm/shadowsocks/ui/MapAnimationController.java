@@ -7,12 +7,12 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.pelbenor.free.R;
-import com.vm.shadowsocks.data.CountryInfo;
+import com.vm.shadowsocks.server.CountryInfo;
 
-import util.android.LayoutUtil;
+import com.skyfishjy.library.RippleBackground;
+
 import util.android.ToolboxLog;
-import util.android.view.ViewUtil;
-import util.com.skyfishjy.library.RippleBackground;
+import util.android.ViewUtils;
 
 public class MapAnimationController {
     private View root;
@@ -34,7 +34,7 @@ public class MapAnimationController {
         mapRipple.setVisibility(View.GONE);
 
         // 背景图片加载后才能获取宽高
-        ViewUtil.runAfterLayout(this.root, new Runnable() {
+        ViewUtils.runAfterLayout(this.root, new Runnable() {
             @Override
             public void run() {
                 mapWidth = mapImage.getWidth();
@@ -46,29 +46,29 @@ public class MapAnimationController {
         });
     }
 
-    public View getView() {
+    public View getMapView() {
         return root;
     }
 
     public void setCountryPosition(String api) {
         CountryInfo countryInfo = CountryInfo.fromCode(api);
         if( countryInfo != null ) {
-            setRipplePosition(countryInfo.mapX, countryInfo.mapY);
+            setRipplePosition(countryInfo.pingGood, countryInfo.pingBad);
         }
     }
 
     public void setRipplePosition(int x, int y) {
         x = mapWidth * x / 100;
         y = mapHeight * y / 100;
-        LayoutUtil.setMargins(rippleLayout, x, y, 0, 0);
+        ViewUtils.setMargins(rippleLayout, x, y, 0, 0);
     }
 
-    public void startConnectingAnimation() {
+    public void startSearching() {
         ToolboxLog.info("TAG", "ANI::startConnectingAnimator, mConnectingRipple=" + connectingRipple.getVisibility());
         if( this.connectingAnimator != null ) {
             this.connectingAnimator.end();
         }
-        mapRipple.b(); // 先取消ripple
+        mapRipple.stopRippleAnimation(); // 先取消ripple
         mapRipple.setVisibility(View.GONE);
 
         connectingRipple.setVisibility(View.VISIBLE);
@@ -87,7 +87,7 @@ public class MapAnimationController {
         this.connectingAnimator.start();
     }
 
-    public void stopConnectingAnimation() {
+    public void stopSearching() {
         ToolboxLog.info("TAG", "ANI::stopConnectingAnimator");
         if( this.connectingAnimator != null ) {
             connectingRipple.setVisibility(View.GONE);
@@ -96,17 +96,17 @@ public class MapAnimationController {
         }
     }
 
-    public void startRipple() {
+    public void startConnected() {
         if( mapRipple != null ) {
             mapRipple.setVisibility(View.VISIBLE);
-            mapRipple.a();
+            mapRipple.startRippleAnimation();
         }
     }
 
-    public void stopRipple() {
+    public void stopConnected() {
         if( mapRipple != null ) {
             mapRipple.setVisibility(View.GONE);
-            mapRipple.b();
+            mapRipple.stopRippleAnimation();
         }
     }
 

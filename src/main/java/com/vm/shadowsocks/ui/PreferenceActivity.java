@@ -8,13 +8,13 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.pelbenor.free.R;
-import com.vm.shadowsocks.config.PreferenceStore;
+import com.vm.shadowsocks.server.PreferenceStore;
 import com.vm.shadowsocks.core.LocalVpnService;
 import com.vm.shadowsocks.notifier.Notifier;
 
 import util.android.preference.RadioButtonPreference;
 import util.android.support.v7.app.CommonPreferenceActivity;
-import util.com.analytics.tracker.EventTracker;
+import util.com.analytics.events.EventTracker;
 
 public class PreferenceActivity extends CommonPreferenceActivity {
     private static final String TAG = "PreferenceActivity";
@@ -123,7 +123,7 @@ public class PreferenceActivity extends CommonPreferenceActivity {
         Preference pref = findPreference(getString(R.string.key_home_activity_menu_feedback));
         pref.setOnPreferenceClickListener(prefClickListener);
 
-        PreferenceStore.getInstance(getActivityContext()).putBoolean("PreferenceActivity_Opened", true);
+        PreferenceStore.getInstance(getActivityContext()).putBoolean2("PreferenceActivity_Opened", true);
 
         Log.i(TAG, "onCreate, mShadowsocksPref=" + mShadowsocksPref.isChecked() + ", mOpenVpnPref=" + mOpenVpnPref.isChecked());
         Log.i(TAG, "onCreate, getVpnProtocol=" + PreferenceStore.getInstance(getActivityContext()).getVpnProtocol());

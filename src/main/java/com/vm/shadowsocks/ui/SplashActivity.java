@@ -26,11 +26,11 @@ import org.json.JSONObject;
 import de.greenrobot.event.EventBus;
 import util.TimeGate;
 import util.android.ToolboxLog;
-import util.android.service.ServiceLauncher;
-import util.android.task.BackgroundTask;
+import util.android.app.ServiceLauncher;
+import util.android.task.BaseAsyncTask;
 import util.android.format.SizeFormatter;
 import util.android.support.v7.app.CommonActivity;
-import util.com.analytics.tracker.EventTracker;
+import util.com.analytics.events.EventTracker;
 
 public class SplashActivity extends CommonActivity {
     private ForbiddenUtil.CheckIpTask loadIpTask;
@@ -135,7 +135,7 @@ public class SplashActivity extends CommonActivity {
         }
     }
 
-    private static class FetchTrafficTask extends BackgroundTask<Void, Void, Void> {
+    private static class FetchTrafficTask extends BaseAsyncTask<Void, Void, Void> {
         Context context;
         FetchTrafficTask(Context context) {
             this.context = context;
@@ -184,7 +184,7 @@ public class SplashActivity extends CommonActivity {
                     delayMillis = 2;
                 }
             }
-            PreferenceStore.getInstance(getAppContext()).putInt2("first_open_count", firstCount + 1);
+            PreferenceStore.getInstance(getAppContext()).putInt("first_open_count", firstCount + 1);
         }
     }
 

@@ -6,16 +6,16 @@ import util.android.ToolboxLog;
 
 public class   StateController {
 
-    ConnectTimeHelper connectTime;
-    ConnectView view;
+    ConnectTimeHelper timeHelper;
+    ConnectView views;
 
     public StateController(ConnectTimeHelper connectTime, ConnectView view) {
-        this.connectTime = connectTime;
-        this.view = view;
+        this.timeHelper = connectTime;
+        this.views = view;
     }
 
-    void stopAnimator() {
-        view.stopAnimator();
+    void release() {
+        views.stopAnimator();
     }
 
     public void setState(int state) {
@@ -24,8 +24,8 @@ public class   StateController {
 
     public void setState(int state, boolean isRetry) {
         ToolboxLog.info(getClass().getSimpleName(), "SS::STATUS::setState, state=" + state + ", isRetry=" + isRetry);
-        connectTime.state = state;
-        ConnectView cv = view;
+        timeHelper.state = state;
+        ConnectView cv = views;
         LocalVpnService.STATUS s;
         if (2 == state) {
             s = LocalVpnService.STATUS.CONNECTED;

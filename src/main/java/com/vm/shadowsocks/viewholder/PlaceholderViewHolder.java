@@ -2,7 +2,7 @@ package com.vm.shadowsocks.viewholder;
 
 import android.view.View;
 
-public class PlaceholderViewHolder extends util.com.bignerdranch.expandablerecyclerview.c {
+public class PlaceholderViewHolder extends com.bignerdranch.expandablerecyclerview.ParentViewHolder {
 
     public PlaceholderViewHolder(View itemView) {
         super(itemView);

@@ -4,9 +4,9 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.pelbenor.free.R;
-import com.vm.shadowsocks.data.AppEntry;
+import com.vm.shadowsocks.server.AppEntry;
 
-public class ServerHeaderViewHolder extends util.com.bignerdranch.expandablerecyclerview.c {
+public class ServerHeaderViewHolder extends com.bignerdranch.expandablerecyclerview.ParentViewHolder {
 
     private TextView nameView;
     private View dividerView;

@@ -8,13 +8,13 @@ import android.widget.TextView;
 
 import com.pelbenor.free.R;
 import com.vm.shadowsocks.App;
-import com.vm.shadowsocks.data.CountryInfo;
-import com.vm.shadowsocks.data.Server;
+import com.vm.shadowsocks.server.CountryInfo;
+import com.vm.shadowsocks.server.Server;
 import com.vm.shadowsocks.vip.VipHelper;
 
 import java.util.Arrays;
 
-public class ServerItemViewHolder extends util.com.bignerdranch.expandablerecyclerview.a_2 {
+public class ServerItemViewHolder extends com.bignerdranch.expandablerecyclerview.ChildViewHolder {
 
     private Context context;
 
@@ -65,7 +65,7 @@ public class ServerItemViewHolder extends util.com.bignerdranch.expandablerecycl
             if (App.isInitialized) {
                 String ui = profile.getIps() != null ? Arrays.toString(profile.getIps()) : profile.getIp();
 
-                nameText.setText(nameText.getText() + "\n" +profile.getId() +"/"+profile.getHost()+"/"+ ui + "\n" + (profile.isShared() ? "share" : ""));
+                nameText.setText(nameText.getText() + "\n" +profile.getId() +"/"+profile.getHost()+"/"+ ui + "\n" + (profile.isShare() ? "share" : ""));
                 signalText.setText(profile.getSignal() + "%%");
                 signalText.setVisibility(View.VISIBLE);
             }

@@ -2,7 +2,7 @@ package com.vm.shadowsocks.viewholder;
 
 import android.view.View;
 
-public class SpacerViewHolder extends util.com.bignerdranch.expandablerecyclerview.c {
+public class SpacerViewHolder extends com.bignerdranch.expandablerecyclerview.ParentViewHolder {
 
     public SpacerViewHolder(View itemView) {
         super(itemView);

@@ -23,7 +23,7 @@ import com.google.android.gms.ads.reward.RewardedVideoAdListener;
 import com.pelbenor.free.R;
 import com.vm.shadowsocks.ad.AdManager2;
 import com.vm.shadowsocks.db.ApiUrls;
-import com.vm.shadowsocks.prefs.PreferenceStore;
+import com.vm.shadowsocks.server.PreferenceStore;
 import com.vm.shadowsocks.traffic.TrafficSyncTask;
 import com.vm.shadowsocks.ui.HomeActivity;
 
@@ -32,18 +32,18 @@ import java.util.List;
 import org.json.JSONObject;
 
 import de.greenrobot.event.EventBus;
-import util.FeedbackHelper;
-import util.SpanUtils;
+import util.DeviceInfo;
+import util.TextStyleHashUtils;
 import util.TimeGate;
 import util.android.ToolboxLog;
 import util.android.ViewUtils;
-import util.android.intent.IntentUtils;
+import util.android.app.ActivityLauncher;
 import util.android.support.v7.app.CommonActivity;
 import util.android.task.BaseAsyncTask;
 import util.android.task.TaskCallback;
 import util.android.widget.MyListView;
 import util.com.android.vending.billing.Purchase;
-import util.com.tracking.analytics.EventTracker;
+import util.com.analytics.events.EventTracker;
 
 public class VipActivity extends CommonActivity {
     
@@ -106,7 +106,7 @@ public class VipActivity extends CommonActivity {
             if (AdManager2.getInstance(getContext()).rewardedVideo.rewardItem == null) {
 
                 EventTracker.logEvent(getContext(), "AD_V2_vip_jlad_fpop");
-                VipHelper.showRewardFailDialog(getActivity(), new Runnable() {
+                VipHelper.showRewardFailedDialog(getActivity(), new Runnable() {
 
                     @Override
                     public void run() {
@@ -121,7 +121,7 @@ public class VipActivity extends CommonActivity {
 
             new TrafficSyncTask(getContext(), new TaskCallback(){
                 @Override
-                public void onStart(){
+                public void onComplete(){
                     if(AdManager2.getInstance(getContext()).rewardedVideo.rewardItem != null) {
                         showRewardGuide();
                     }
@@ -195,7 +195,7 @@ public class VipActivity extends CommonActivity {
     public void finish() {
         super.finish();
         if ("NoTrafficActivity".equals(mSrc)) {
-            IntentUtils.startActivity(getContext(), HomeActivity.class);
+            ActivityLauncher.startActivity(getContext(), HomeActivity.class);
         }
     }
 
@@ -302,9 +302,9 @@ public class VipActivity extends CommonActivity {
         getToolbar().setTitle(R.string.home_vip);
         getToolbar().removeAllViews();
 
-        initToolbar();
+        setupToolbar();
 
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
 
         if (getIntent() != null) {
             mSrc = getIntent().getStringExtra("src");
@@ -323,9 +323,9 @@ public class VipActivity extends CommonActivity {
     protected void onDestroy() {
         super.onDestroy();
 
-        ViewUtils.destroyBanner(((ViewGroup) findViewById(R.id.banner_layout)));
+        ViewUtils.release(((ViewGroup) findViewById(R.id.banner_layout)));
 
-        EventBus.getDefault().c(this);
+        EventBus.getDefault().unregister(this);
         if(mProductLoadTask!=null){
             mProductLoadTask.cancel(true);
             mProductLoadTask.setCallback(null);
@@ -481,7 +481,7 @@ public class VipActivity extends CommonActivity {
                 ToolboxLog.info("VipActivity", "getView, priceTextSize="+priceTextSize+", density="+density+", values_dir="+dir);
                 if (product.isDefault) {
 
-                    SpannableStringBuilder priceStyledText = SpanUtils.sizeSpan(style, priceTextSize, product.price);
+                    SpannableStringBuilder priceStyledText = TextStyleHashUtils.applySizeSpans(style, priceTextSize, product.price);
 
                     holder.priceText.setText(priceStyledText);
                     holder.freeTryText.setTextColor(getColorValue(R.color.white));
@@ -496,8 +496,8 @@ public class VipActivity extends CommonActivity {
                     holder.layout.setBackgroundResource(R.drawable.common_item_solid_selector);
                 } else {
 
-                    String priceText = SpanUtils.colorSpan(style, getColorValue(R.color.home_text_red), product.price);
-                    SpannableStringBuilder priceStyledText = SpanUtils.sizeSpan(priceText, priceTextSize, product.price);
+                    SpannableStringBuilder priceText = TextStyleHashUtils.applyColorSpans(style, getColorValue(R.color.home_text_red), product.price);
+                    SpannableStringBuilder priceStyledText = TextStyleHashUtils.applySizeSpans(priceText, priceTextSize, product.price);
 
                     holder.priceText.setText(priceStyledText);
                     holder.freeTryText.setTextColor(getColorValue(R.color.primary_text));
@@ -632,7 +632,7 @@ public class VipActivity extends CommonActivity {
             if (purchases != null && purchases.size() != 0) {
                 Purchase p = purchases.get(0);
                 if (p != null)
-                    PreferenceStore.getInstance(getContext()).putString("purchase_token", p.getToken());
+                    PreferenceStore.getInstance(getContext()).putString2("purchase_token", p.getToken());
                 
                 AdvertisingIdProvider idProvider = new AdvertisingIdProvider(getContext());
                 JSONObject object = idProvider.buildPurchaseJson(purchases);
@@ -695,21 +695,21 @@ public class VipActivity extends CommonActivity {
 
                 EventTracker.logEvent(getContext(), "VIPrestore_success_show");
                 dialog = new MaterialDialog.Builder(getActivity());
-                dialog.a(false);
-                dialog.a(R.string.ip_restore_purchase_suc_title);
-                dialog.b(R.string.ip_restore_purchase_suc_content);
-                dialog.c(R.string.btn_ok);
-                dialog.d(R.color.home_text_blue);
+                dialog.cancelable(false);
+                dialog.title(R.string.ip_restore_purchase_suc_title);
+                dialog.content(R.string.ip_restore_purchase_suc_content);
+                dialog.positiveText(R.string.btn_ok);
+                dialog.positiveColorRes(R.color.home_text_blue);
 
                 callback = new MaterialDialog.ButtonCallback() {
 
                     @Override
-                    public void b(MaterialDialog dialog) {
+                    public void onPositive(MaterialDialog dialog) {
 
                         //log
                         EventTracker.logEvent(getContext(), "VIPrestore_success_btnOK");
 
-                        EventBus.getDefault().d(new AdvertisingIdProvider.RestoreEvent(1));
+                        EventBus.getDefault().post(new AdvertisingIdProvider.RestoreEvent(1));
                     }
                 };
             } else {
@@ -718,17 +718,17 @@ public class VipActivity extends CommonActivity {
                 EventTracker.logEvent(getContext(), "VIPrestore_fail_show");
 
                 dialog = new MaterialDialog.Builder(getActivity());
-                dialog.a(R.string.vip_restore_purchase_fail_title);
-                dialog.b(getString(R.string.vip_restore_purchase_fail_content));
-                dialog.c(R.string.btn_close);
-                dialog.f(R.string.support);
-                dialog.d(R.color.home_text_blue);
-                dialog.e(R.color.home_text_blue);
+                dialog.title(R.string.vip_restore_purchase_fail_title);
+                dialog.content(getString(R.string.vip_restore_purchase_fail_content));
+                dialog.positiveText(R.string.btn_close);
+                dialog.negativeText(R.string.support);
+                dialog.positiveColorRes(R.color.home_text_blue);
+                dialog.negativeColorRes(R.color.home_text_blue);
 
                 callback = new MaterialDialog.ButtonCallback() {
 
                     @Override
-                    public void b(MaterialDialog dialog) {
+                    public void onPositive(MaterialDialog dialog) {
 
                         // log
                         EventTracker.logEvent(getContext(), "VIPrestore_fail_btnClose");
@@ -736,21 +736,21 @@ public class VipActivity extends CommonActivity {
                     }
 
                     @Override
-                    public void c(MaterialDialog dialog) {
+                    public void onNegative(MaterialDialog dialog) {
 
                         // log
                         EventTracker.logEvent(getContext(), "VIPrestore_fail_btnSupport");
 
                         String email = getContext().getString(R.string.pelbenor_dev_gmail_com);
-                        String content = FeedbackHelper.getFeedbackContent(getContext());
-                        IntentUtils.sendEmail(getContext(), email, "Feedback on Top VPN", content);
+                        String content = DeviceInfo.buildDeviceInfo(getContext());
+                        ActivityLauncher.sendEmail(getContext(), email, "Feedback on Top VPN", content);
                     }
 
                 };
             }
 
-            dialog.a(callback);
-            dialog.c();
+            dialog.callback(callback);
+            dialog.show();
         }
 
         @Override

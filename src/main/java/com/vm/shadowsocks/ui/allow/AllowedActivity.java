@@ -21,7 +21,7 @@ import android.widget.Toast;
 import com.pelbenor.free.R;
 import com.pelbenor.free.commonlib.db.AllowedAppsDbHelper;
 import com.vm.shadowsocks.ad.NativeBannerAd;
-import com.vm.shadowsocks.model.AppEntry;
+import com.vm.shadowsocks.server.AppEntry;
 import com.vm.shadowsocks.vip.VipHelper;
 
 import java.text.Collator;
@@ -99,7 +99,7 @@ public class AllowedActivity extends CommonActivity {
     private void initViews() {
         getToolbar().setTitle(R.string.setting_disallowed_list);
         getToolbar().removeAllViews();
-        initToolbar();
+        setupToolbar();
 
         spanCount = 1;
         recyclerView = (RecyclerView)findViewById(R.id.recycler_view);
@@ -166,6 +166,7 @@ public class AllowedActivity extends CommonActivity {
                     String name2 = c2.label;
                     return Collator.getInstance().compare(name1, name2);
                 });
+                adapter.notifyDataSetChanged();
             } catch (Throwable ignored) {
             }
             try {
@@ -178,6 +179,7 @@ public class AllowedActivity extends CommonActivity {
             if (items.length > 0 && items[0] instanceof AppInfo2) {
                 AppInfo2 info = (AppInfo2)items[0];
                 adapter.items.add(info);
+                adapter.notifyDataSetChanged();
             }
         }
     };

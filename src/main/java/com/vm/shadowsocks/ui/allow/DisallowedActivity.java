@@ -19,7 +19,7 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.pelbenor.free.R;
 import com.pelbenor.free.commonlib.db.AllowedAppsDbHelper;
-import com.vm.shadowsocks.model.AppEntry;
+import com.vm.shadowsocks.server.AppEntry;
 import com.vm.shadowsocks.vip.VipHelper;
 import com.vm.shadowsocks.vip.VipHelper.PurchaseResultEvent;
 
@@ -81,21 +81,21 @@ public class DisallowedActivity extends CommonActivity {
     private void showRemoveDialog(final int position) {
         final DisallowedAppInfo app = adapter.items.get(position);
         new MaterialDialog.Builder(getActivity())
-                .a(R.string.allowed_activity_remove_title)
-                .b(String.format(getString(R.string.allowed_activity_remove_content), app.label))
-                .c(R.string.allowed_activity_remove_pos)
-                .f(R.string.cancel)
-                .d(R.color.primary_blue)
-                .e(R.color.home_button_text_grey)
-                .a(new MaterialDialog.ButtonCallback() {
+                .title(R.string.allowed_activity_remove_title)
+                .content(String.format(getString(R.string.allowed_activity_remove_content), app.label))
+                .positiveText(R.string.allowed_activity_remove_pos)
+                .negativeText(R.string.cancel)
+                .positiveColorRes(R.color.primary_blue)
+                .negativeColorRes(R.color.home_button_text_grey)
+                .callback(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void a(MaterialDialog dialog) {
-                        super.a(dialog);
+                    public void onAny(MaterialDialog dialog) {
+                        super.onAny(dialog);
                     }
 
                     @Override
-                    public void b(MaterialDialog dialog) {
-                        super.b(dialog);
+                    public void onPositive(MaterialDialog dialog) {
+                        super.onPositive(dialog);
                         adapter.items.remove(position);
                         adapter.notifyDataSetChanged();
                         AllowedAppsDbHelper.getInstance(getContext()).removeApp(app.packageName);
@@ -107,24 +107,24 @@ public class DisallowedActivity extends CommonActivity {
                     }
 
                     @Override
-                    public void c(MaterialDialog dialog) {
-                        super.c(dialog);
+                    public void onNegative(MaterialDialog dialog) {
+                        super.onNegative(dialog);
                         EventTracker.trackEvent(getContext(), "Blocklist_Dialog_btnCancel");
                     }
 
                     @Override
-                    public void d(MaterialDialog dialog) {
-                        super.d(dialog);
+                    public void onNeutral(MaterialDialog dialog) {
+                        super.onNeutral(dialog);
                     }
                 })
-                .c();
+                .show();
         EventTracker.trackEvent(getContext(), "Blocklist_Remove_Dialogshow");
     }
 
 
     private void initViews() {
         getToolbar().setTitle(R.string.setting_disallowed_list);
-        initToolbar();
+        setupToolbar();
         shareButton = findViewById(R.id.menu_share);
         shareButton.setOnClickListener(itemClickListener);
         spanCount = 1;
@@ -189,6 +189,7 @@ public class DisallowedActivity extends CommonActivity {
             if (items.length > 0 && items[0] instanceof DisallowedAppInfo) {
                 DisallowedAppInfo info = (DisallowedAppInfo)items[0];
                 adapter.items.add(info);
+                adapter.notifyDataSetChanged();
             }
         }
     };

@@ -5,7 +5,7 @@ import android.content.Context;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.pelbenor.free.R;
-import com.vm.shadowsocks.stats.EventReporter;
+import com.vm.shadowsocks.event.EventReporter;
 import util.com.analytics.events.EventTracker;
 
 public class NoServerDialog {
@@ -13,22 +13,22 @@ public class NoServerDialog {
 		final Context appContext = context.getApplicationContext();
 
 		MaterialDialog.Builder builder = new MaterialDialog.Builder(context);
-		builder.a(R.string.diagnosis_dlg_title);
-		builder.b(R.string.diagnosis_dlg_content);
-		builder.c(R.string.diagnosis_dlg_pos);
-		builder.d(R.color.primary_blue);
-		builder.f(R.string.home_activity_menu_speedtest);
-		builder.e(R.color.home_button_text_grey);
-
-		MaterialDialog dialog = builder.b();
-		dialog.show();
+		builder.title(R.string.diagnosis_dlg_title);
+		builder.content(R.string.diagnosis_dlg_content);
+		builder.positiveText(R.string.diagnosis_dlg_pos);
+		builder.positiveColorRes(R.color.primary_blue);
+		builder.negativeText(R.string.home_activity_menu_speedtest);
+		builder.negativeColorRes(R.color.home_button_text_grey);
 
 		if (listener != null) {
-			builder.a(listener);
+			builder.callback(listener);
 		}
 
+		MaterialDialog dialog = builder.build();
+		dialog.show();
+
 		EventTracker.logEvent(appContext, "Noserver_popup_show");
-		EventReporter.report(context, "Noserver_popup_show");
+		EventReporter.send(context, "Noserver_popup_show");
 
 		return dialog;
 	}

@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.pelbenor.free.R;
-import com.vm.shadowsocks.preference.PreferenceStore;
+import com.vm.shadowsocks.server.PreferenceStore;
 import com.vm.shadowsocks.traffic.TrafficHelper;
 import com.vm.shadowsocks.ui.HomeActivityDrawerView;
 import com.vm.shadowsocks.vip.VipHelper;
@@ -22,9 +22,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import util.android.ToolboxLog;
-import util.android.browser.UrlLauncher;
-import util.android.view.ViewUtils;
-import util.com.analytics.event.Analytics;
+import util.android.app.ActivityLauncher;
+import util.android.ViewUtils;
+import util.com.analytics.events.EventTracker;
 
 public class RatingDialog {
 
@@ -51,15 +51,15 @@ public class RatingDialog {
             if (positiveButton == view) {
                 dialog.dismiss();
                 HomeActivityDrawerView.sendFeedback(getContext());
-                Analytics.track(getContext(), "V2_homepage_rate_feedback");
+                EventTracker.track(getContext(), "V2_homepage_rate_feedback");
                 if (keyListener != null) {
                     keyListener.onKey(dialog, DialogInterface.BUTTON_POSITIVE, null);
                 }
             } else if (adLayout == view) {
-                UrlLauncher.open(getContext(), R.string.url_top_cleaner);
+                ActivityLauncher.openUrl(getContext(), R.string.url_top_cleaner);
             } else if (closeButton == view) {
                 dialog.dismiss();
-                Analytics.track(getContext(), "V2_homepage_close");
+                EventTracker.track(getContext(), "V2_homepage_close");
             }
 
         }
@@ -132,7 +132,7 @@ public class RatingDialog {
         if (!clicked && show) {
             RatingDialog dialog = new RatingDialog(activity);
             dialog.show();
-            PreferenceStore.getInstance(app).put("RatingDialog_rated_time", System.currentTimeMillis());
+            PreferenceStore.getInstance(app).putLong("RatingDialog_rated_time", System.currentTimeMillis());
             ToolboxLog.info("RatingDialog", "RATE::checkShow, set showed");
             return dialog;
         }
@@ -140,7 +140,7 @@ public class RatingDialog {
     }
 
     public static void incrementConnectedCount(Context context) {
-        PreferenceStore.getInstance(context).put("HomeActivity_connected_count", getConnectedCount(context) + 1L);
+        PreferenceStore.getInstance(context).putLong("HomeActivity_connected_count", getConnectedCount(context) + 1L);
     }
 
     public static long getConnectedCount(Context context) {
@@ -416,8 +416,8 @@ public class RatingDialog {
                 if (index >= 3) {
                     dialog.dismiss();
                     positiveButton.setVisibility(View.INVISIBLE);
-                    UrlLauncher.open(activity.getApplicationContext(), R.string.url_top_vpn);
-                    PreferenceStore.getInstance(activity.getApplicationContext()).put("rating_dialog_clicked", true);
+                    ActivityLauncher.openUrl(activity.getApplicationContext(), R.string.url_top_vpn);
+                    PreferenceStore.getInstance(activity.getApplicationContext()).putBoolean2("rating_dialog_clicked", true);
                     ToolboxLog.info("RatingDialog", "RATE::checkShow, set clicked");
                 } else {
                     positiveButton.setVisibility(View.VISIBLE);
@@ -435,13 +435,13 @@ public class RatingDialog {
         dialog.getWindow().setContentView(contentView);
         dialog.setCanceledOnTouchOutside(true);
         dialog.setOnDismissListener(dismissListener);
-        ViewUtils.whenLaidOut(contentView, new Runnable() {
+        ViewUtils.runAfterLayout(contentView, new Runnable() {
             @Override
             public void run() {
                 startAnimation();
             }
         });
-        Analytics.track(getContext(), "V2_homepage_rate");
+        EventTracker.track(getContext(), "V2_homepage_rate");
     }
 
     public void dismiss() {

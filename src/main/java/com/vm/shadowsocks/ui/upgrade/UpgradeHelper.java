@@ -9,7 +9,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.pelbenor.free.R;
 import com.vm.shadowsocks.db.ApiUrls;
 import com.vm.shadowsocks.db.ServerHelper;
-import com.vm.shadowsocks.prefs.PreferenceStore;
+import com.vm.shadowsocks.server.PreferenceStore;
 import com.vm.shadowsocks.vip.AdvertisingIdProvider;
 import com.vm.shadowsocks.vip.VipHelper;
 
@@ -17,9 +17,9 @@ import de.greenrobot.event.EventBus;
 
 import util.android.ToolboxLog;
 import util.android.app.AppInfo;
-import util.android.app.UrlOpener;
+import util.android.app.ActivityLauncher;
 import util.android.device.DeviceUtils;
-import util.android.support.lang.math.MathUtils;
+import util.android.support.common.math.MathUtil;
 import util.android.task.BaseAsyncTask;
 import util.com.analytics.events.EventTracker;
 
@@ -75,15 +75,15 @@ public class UpgradeHelper {
 
       if (upgradeInfo.updateIntervalMillis > 0) {
         // 更新间隔有效时，加载一次服务器列表并记录日志
-        int countryId = PreferenceStore.getInstance(appContext).getCountryId();
+        int protocol = PreferenceStore.getInstance(appContext).getVpnProtocol();
         ToolboxLog.info("UpgradeHelper",
-            "DB::OV::SIZE::CheckAsyncTask, servers=" + ServerHelper.loadServers(appContext, countryId));
+            "DB::OV::SIZE::CheckAsyncTask, servers=" + ServerHelper.loadServers(appContext, protocol));
       }
       return null;
     }
 
     @Override protected void onPostExecute(Void aVoid) {
-      EventBus.a().d(new UpgradeEvent(needUpgrade, upgradeInfo));
+      EventBus.getDefault().post(new UpgradeEvent(needUpgrade, upgradeInfo));
       ToolboxLog.info("UpgradeHelper", "CheckAsyncTask, needUpgrade=" + needUpgrade);
     }
   }
@@ -104,7 +104,7 @@ public class UpgradeHelper {
         upgradeInfo.dialogTitle = jsonObject.getString("dialog_title");
         upgradeInfo.dialogBody = jsonObject.getString("dialog_body");
         // 更新间隔限制在 1 分钟到 30 天之间
-        upgradeInfo.updateIntervalMillis = MathUtils.clamp(60000L,
+        upgradeInfo.updateIntervalMillis = MathUtil.clamp(60000L,
             Long.parseLong(jsonObject.getString("server_list_api_update_interval_millis")), 2592000000L);
         PreferenceStore.getInstance(appContext)
             .putLong("server_list_api_update_interval_millis", upgradeInfo.updateIntervalMillis);
@@ -127,17 +127,17 @@ public class UpgradeHelper {
       jsonObject.put("ver_code", AppInfo.getVersionCode(appContext));
       jsonObject.put("pro", VipHelper.getInstance(appContext).isSubscribed());
       ToolboxLog.info("UpgradeHelper", "loadResponse，post = " + jsonObject);
-      Request request = new Request.Builder().a(RequestBody.create(ServerHelper.JSON_MEDIA_TYPE, jsonObject.toString()))
-          .a(ApiUrls.getUpgradeUrl())
-          .b();
-      Response response = new OkHttpClient.Builder().b(5L, TimeUnit.SECONDS)
-          .c(5L, TimeUnit.SECONDS)
-          .d(5L, TimeUnit.SECONDS)
-          .a()
+      Request request = new Request.Builder().post(RequestBody.create(ServerHelper.JSON_MEDIA_TYPE, jsonObject.toString()))
+          .url(ApiUrls.getUpgradeUrl())
+          .build();
+      Response response = new OkHttpClient.Builder().connectTimeout(5L, TimeUnit.SECONDS)
+          .readTimeout(5L, TimeUnit.SECONDS)
+          .writeTimeout(5L, TimeUnit.SECONDS)
+          .build()
           .newCall(request)
-          .a();
-      if (response.b() == HttpURLConnection.HTTP_OK) {
-        res = response.e().d().trim();
+          .execute();
+      if (response.code() == HttpURLConnection.HTTP_OK) {
+        res = response.body().string().trim();
         ToolboxLog.info("UpgradeHelper", "loadResponse，res = " + res);
       }
     } catch (Throwable e) {
@@ -152,28 +152,28 @@ public class UpgradeHelper {
     }
 
     MaterialDialog.Builder builder = new MaterialDialog.Builder(activity);
-    builder.a(upgradeInfo.dialogTitle);
-    builder.b(upgradeInfo.dialogBody);
-    builder.c(R.string.home_upgrade_dialog_positive_btn);
-    builder.f(R.string.menu_item_exit);
-    builder.e(R.color.edit_text_color);
-    builder.d(R.color.primary_blue);
+    builder.title(upgradeInfo.dialogTitle);
+    builder.content(upgradeInfo.dialogBody);
+    builder.positiveText(R.string.home_upgrade_dialog_positive_btn);
+    builder.negativeText(R.string.menu_item_exit);
+    builder.negativeColorRes(R.color.edit_text_color);
+    builder.positiveColorRes(R.color.primary_blue);
 
-    builder.a(new MaterialDialog.ButtonCallback() {
-      @Override public void b(MaterialDialog dialog) {
-        super.b(dialog);
-        UrlOpener.open(activity, upgradeInfo.apkUrl);
+    builder.callback(new MaterialDialog.ButtonCallback() {
+      @Override public void onPositive(MaterialDialog dialog) {
+        super.onPositive(dialog);
+        ActivityLauncher.open(activity, upgradeInfo.apkUrl);
         EventTracker.logEvent(activity, "V2_homepage_upgrade_clk");
       }
 
-      @Override public void c(MaterialDialog dialog) {
-        super.c(dialog);
+      @Override public void onNegative(MaterialDialog dialog) {
+        super.onNegative(dialog);
         activity.finish();
       }
     });
-    builder.b(false);
-    builder.a(false);
-    MaterialDialog dialog = builder.b();
+    builder.autoDismiss(false);
+    builder.cancelable(false);
+    MaterialDialog dialog = builder.build();
     dialog.show();
 
     Bundle bundle = new Bundle();

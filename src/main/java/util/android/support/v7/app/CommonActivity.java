@@ -29,7 +29,22 @@ public abstract class CommonActivity extends AppCompatActivity{
 	public View inflateView(int resource, ViewGroup root, boolean attachToRoot) {
 	    return getInflater().inflate(resource, root, attachToRoot);
 	}
-	protected abstract String getLogTag();
+	protected String getLogTag() {
+		return getScreenName();
+	}
+
+	/** The screen's name (for logs); subclasses name it through getLogTag, getScreenName or getPageName. */
+	protected String getScreenName() {
+		return getPageName();
+	}
+
+	protected String getPageName() {
+		return getClass().getSimpleName();
+	}
+
+	protected Context getContext() {
+		return this;
+	}
 
 	public abstract Activity getActivity();
 	
@@ -53,8 +68,8 @@ public abstract class CommonActivity extends AppCompatActivity{
 		return toolbar;
 	}
 	public void setupToolbar() {
-		g().b(true);
-		g().a(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setHomeButtonEnabled(true);
 		
 		getToolbar().setNavigationOnClickListener(new View.OnClickListener() {
    			@Override
@@ -62,6 +77,15 @@ public abstract class CommonActivity extends AppCompatActivity{
    				CommonActivity.this.onNavigationClick(view);
    			}
    		});
+	}
+
+	/** The toolbar, as the container of the screen's actions. */
+	protected ViewGroup getActionContainer() {
+		return getToolbar();
+	}
+
+	protected void setupNavigation() {
+		setupToolbar();
 	}
 	
 	@Override

@@ -24,7 +24,11 @@ public class CommonPreferenceActivity extends PreferenceActivity{
 		return toolbar;
 	}
 
-	public void styleToolbar() {
+	protected Context getActivityContext() {
+		return this;
+	}
+
+	public void setupToolbar() {
 		getToolbar().setNavigationIcon(R.drawable.home_menu_back);
 		getToolbar().setNavigationOnClickListener(new View.OnClickListener() {
    			@Override
