@@ -10,7 +10,6 @@ import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
 import com.vm.shadowsocks.db.ApiUrls;
-import com.vm.shadowsocks.ui.ScreensTestSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,12 +32,12 @@ import backend.BackendServer;
  *
  * The application is the manifest's (com.vm.shadowsocks.App). The backend stand-in (stubs/java/backend) runs on
  * 127.0.0.1 and ApiUrls points at it. The launcher activity is the one the manifest's MAIN/LAUNCHER filter names
- * (SplashActivity). Its steps run on the main looper (200 ms ticks, background work in real time); then each
- * screen it opens is started with the intent the app gave, and its on-screen texts (and any dialog or toast) are
- * printed. topvpn.opens starts the app that many times in a row (opens 2-4 of a free user show the guide).
- * Not a test: its name keeps it out of the normal test run.
+ * (SplashActivity). Each screen it opens is started with the intent the app gave, and its on-screen texts (and
+ * any dialog or toast) are printed. topvpn.opens starts the app that many times in a row (opens 2-4 of a free
+ * user show the guide). Not a test: its name keeps it out of the normal test run.
  */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(application = App.class)
 public class StartApp {
 
     private static final int MAX_SCREENS = 6;
@@ -100,12 +99,12 @@ public class StartApp {
 
     private static void printScreen(Activity activity) {
         print("--- " + activity.getClass().getSimpleName() + (activity.isFinishing() ? " (finished)" : "") + " ---");
-        for (String text : ScreensTestSupport.onScreenTexts(activity.getWindow().getDecorView())) {
+        for (String text : VpnTestSupport.texts(activity.getWindow().getDecorView(), true)) {
             print("  " + text.replace('\n', ' '));
         }
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (dialog.isShowing() && ownerOf(dialog) == activity) {
-                print("  [dialog] " + String.join(" | ", ScreensTestSupport.visibleTexts(dialog.getWindow().getDecorView()))
+                print("  [dialog] " + String.join(" | ", VpnTestSupport.texts(dialog.getWindow().getDecorView(), false))
                         .replace('\n', ' '));
             }
         }

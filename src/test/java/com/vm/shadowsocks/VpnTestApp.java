@@ -6,9 +6,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The app's own App, started after the static singletons an earlier test left behind (Notifier, stores,
- * engine state) are cleared, so each test starts the app as a fresh process would. The uncaught-exception
- * handler in place before App starts records what reaches it (App's crash handler passes exceptions on to it) and prints it.
+ * Every test's application (robolectric.properties): the app's own App, started after the static state an earlier
+ * test left is cleared, as in a fresh process. The uncaught-exception handler in place before App starts records
+ * what App's crash handler passes on.
  */
 public class VpnTestApp extends App {
 
@@ -16,7 +16,7 @@ public class VpnTestApp extends App {
 
     @Override
     protected void attachBaseContext(Context base) {
-        VpnTestSupport.resetVpnState();
+        VpnTestSupport.reset();
         passedOn.clear();
         Thread.setDefaultUncaughtExceptionHandler((thread, throwable) -> {
             passedOn.add(throwable);

@@ -61,7 +61,7 @@ public class ServerListDbHelper extends SQLiteOpenHelper {
     public static ServerListDbHelper getInstance(Context context) {
         ToolboxLog.info(TAG, "SLDH::instance ");
 
-        if (instance == null || instance.context.getApplicationContext() != context.getApplicationContext()) { // one per Application
+        if (instance == null) {
             instance = new ServerListDbHelper(context);
         }
 

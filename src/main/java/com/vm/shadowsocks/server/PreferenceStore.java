@@ -18,7 +18,7 @@ public class PreferenceStore {
     }
 
     public static PreferenceStore getInstance(Context context) {
-        if (instance == null || instance.context != context.getApplicationContext()) { // one per Application (a new one per Robolectric test)
+        if (instance == null) {
             instance = new PreferenceStore(context);
         }
         return instance;

@@ -265,8 +265,8 @@ public class DiagnosisActivity extends CommonActivity {
         isAlive = true;
         setContentView(R.layout.diagnosis_activity);
         setTitle(R.string.home_activity_menu_speedtest);
-        getActionContainer().removeAllViews();
-        setupNavigation();
+        getToolbar().removeAllViews();
+        setupToolbar();
         percentView = (PercentView) findViewById(R.id.percent_view);
         percentView.setMax(100);
         percentView.setStrokeWidth((float) 0.5);

@@ -200,7 +200,7 @@ public class VipActivity extends CommonActivity {
     }
 
     @Override
-    protected String getPageName() {
+    protected String getLogTag() {
         return "VipActivity";
     }
     

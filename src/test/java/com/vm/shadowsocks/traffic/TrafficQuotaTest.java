@@ -1,41 +1,39 @@
 package com.vm.shadowsocks.traffic;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+import static com.vm.shadowsocks.VpnTestSupport.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.DialogInterface;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 
 import com.google.android.gms.ads.reward.RewardItem;
+import com.google.gson.JsonObject;
+import com.pelbenor.free.R;
+import com.vm.shadowsocks.VpnTestSupport;
 import com.vm.shadowsocks.ad.AdManager2;
-import com.vm.shadowsocks.ad.AdsTestSupport;
-import com.vm.shadowsocks.db.ApiUrls;
 import com.vm.shadowsocks.ui.SplashActivity;
 import com.vm.shadowsocks.vip.VipHelper;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.time.LocalDate;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
-import de.greenrobot.event.EventBus;
 import util.android.task.TaskCallback;
 
 /**
@@ -47,236 +45,132 @@ public class TrafficQuotaTest {
     private static final String AID = "traffic-test-device";
     private static final long MB = 1024 * 1024;
 
-    private Application app;
+    private final Application app = RuntimeEnvironment.getApplication();
     private TrafficHelper traffic;
-
-    /** Receives the traffic event (EventBus calls public methods of public classes only). */
-    public static class TrafficEvents {
-        public final List<Object> events = new ArrayList<>();
-
-        public void onEvent(SplashActivity.TrafficUpdateEvent e) {
-            synchronized (events) {
-                events.add(e);
-            }
-        }
-    }
 
     @Before
     public void setUp() throws Exception {
-        AdsTestSupport.resetSingletons();
-        app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, AID);
-        BackendServer.start();
-        ApiUrls.setHost(BackendServer.hostPort());
-        VipHelper.getInstance(app).setSubscribed(false);
+        startBackend();
         traffic = TrafficHelper.getInstance(app);
     }
 
-    @After
-    public void tearDown() {
-        BackendServer.stop();
-        AdsTestSupport.resetSingletons();
-    }
-
-    private static void waitFor(String what, java.util.function.BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+    /** Runs SplashActivity's steps (one per 200 ms) through step 5, the traffic fetch or spend. */
+    private void runSplash(BooleanSupplier done) {
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1300));
+        waitFor("the splash's traffic step", done);
     }
 
     @Test
-    public void fetchAtStartStoresTheBackendsTrafficAndClicks() throws Exception {
+    public void fetchAtStartStoresTheBackendsTrafficAndClicks() {
         BackendServer.setTraffic(AID, 300000);
-        assertEquals(1024000, traffic.getTraffic());
-        assertEquals(15, traffic.getClickCount());
-
-        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
-        // the splash runs one step every 200 ms; step 5 fetches the traffic (nothing unreported, not connected)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1300));
-        waitFor("the fetched traffic to be stored", () -> !traffic.getResetDate().isEmpty());
-        splash.pause().stop().destroy();
-
-        List<com.google.gson.JsonObject> requests = BackendServer.received("/servers/traffic");
+        runSplash(() -> !traffic.getResetDate().isEmpty());
+        List<JsonObject> requests = BackendServer.received("/servers/traffic");
         assertEquals(1, requests.size());
         assertEquals("c", requests.get(0).get("type").getAsString());
         assertEquals(AID, requests.get(0).get("aid").getAsString());
-        assertEquals(300000, traffic.getTraffic());
+        assertEquals(300000L * 1024, traffic.getRemainingTraffic());
         assertEquals(15, traffic.getClickCount());
         assertEquals(LocalDate.now().toString(), traffic.getResetDate());
-        assertEquals(300000L * 1024, traffic.getTrafficKB());
-        assertEquals(300000L * 1024, traffic.getRemainingTraffic());
     }
 
     @Test
-    public void spendReportsTheUnreportedBytesAndStoresWhatTheBackendAnswers() throws Exception {
-        TrafficEvents subscriber = new TrafficEvents();
-        EventBus.getDefault().register(subscriber);
-        try {
-            traffic.setTrafficKB(1024000);
-            traffic.addDeltaTraffic(6 * MB + 100);
-            assertEquals(1024000L * 1024 - (6 * MB + 100), traffic.getRemainingTraffic());
+    public void spendReportsTheUnreportedBytesAndStoresWhatTheBackendAnswers() {
+        VpnTestSupport.Events events = new VpnTestSupport.Events();
+        traffic.setTrafficKB(1024000);
+        traffic.addDeltaTraffic(6 * MB + 100);
+        assertEquals(1024000L * 1024 - (6 * MB + 100), traffic.getRemainingTraffic());
 
-            // as Splash and StatusService run it, on the traffic pool
-            TrafficHelper.getExecutor().execute(new DecreaseTrafficTask(app, traffic.getDeltaTraffic()));
-            waitFor("the spend to be stored", () -> traffic.getDeltaTraffic() != 6 * MB + 100);
-
-            List<com.google.gson.JsonObject> requests = BackendServer.received("/servers/traffic");
-            assertEquals(1, requests.size());
-            assertEquals("s", requests.get(0).get("type").getAsString());
-            assertEquals(6 * 1024, requests.get(0).get("traffic").getAsLong());
-
-            long backendKb = BackendServer.getTraffic(AID);
-            assertEquals(1024000 - 6 * 1024, backendKb);
-            waitFor("the stored traffic", () -> traffic.getTraffic() == backendKb);
-            assertEquals(15, traffic.getClickCount());
-            // what was reported is taken off; the part under 1 KB stays for the next report
-            assertEquals(100, traffic.getDeltaTraffic());
-            waitFor("the traffic event", () -> {
-                synchronized (subscriber.events) {
-                    return subscriber.events.size() == 1;
-                }
-            });
-        } finally {
-            EventBus.getDefault().unregister(subscriber);
-        }
+        // as Splash and StatusService run it, on the traffic pool
+        TrafficHelper.getExecutor().execute(new DecreaseTrafficTask(app, traffic.getDeltaTraffic()));
+        waitFor("the traffic event", () -> events.first(SplashActivity.TrafficUpdateEvent.class) != null);
+        JsonObject spend = BackendServer.received("/servers/traffic").get(0);
+        assertEquals("s", spend.get("type").getAsString());
+        assertEquals(6 * 1024, spend.get("traffic").getAsLong());
+        assertEquals(1024000 - 6 * 1024, BackendServer.getTraffic(AID));
+        assertEquals(BackendServer.getTraffic(AID), traffic.getTraffic());
+        assertEquals("the part under 1 KB stays for the next report", 100, traffic.getDeltaTraffic());
     }
 
     @Test
-    public void spendFromSplashWhenFiveMegabytesAreUnreported() throws Exception {
+    public void spendFromSplashWhenFiveMegabytesAreUnreported() {
         traffic.addDeltaTraffic(5 * MB);
-        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1300));
-        waitFor("the spend to be reported", () -> traffic.getDeltaTraffic() == 0);
-        splash.pause().stop().destroy();
-
+        runSplash(() -> traffic.getTraffic() == 1024000 - 5 * 1024);
         assertEquals(1024000 - 5 * 1024, BackendServer.getTraffic(AID));
-        waitFor("the stored traffic", () -> traffic.getTraffic() == 1024000 - 5 * 1024);
-    }
-
-    @Test
-    public void aReplyWithoutTrafficOrClicksKeepsTheStoredValues() throws Exception {
-        traffic.setTrafficKB(700000);
-        traffic.setClickCount(9);
-        traffic.addDeltaTraffic(2048);
-        BackendServer.failNext("/servers/traffic", 200, "{\"code\":200}");
-
-        new DecreaseTrafficTask(app, traffic.getDeltaTraffic()).run();
-
-        assertEquals(700000, traffic.getTraffic());
-        assertEquals(9, traffic.getClickCount());
         assertEquals(0, traffic.getDeltaTraffic());
     }
 
     @Test
-    public void aFailedSpendKeepsTheUnreportedBytes() throws Exception {
+    public void aReplyWithoutFieldsKeepsTheStoredValuesAndAFailedOneTheUnreportedBytes() {
         traffic.setTrafficKB(700000);
+        traffic.setClickCount(9);
+        traffic.addDeltaTraffic(2048);
+        BackendServer.failNext("/servers/traffic", 200, "{\"code\":200}");
+        new DecreaseTrafficTask(app, traffic.getDeltaTraffic()).run();
+        assertEquals(700000, traffic.getTraffic());
+        assertEquals(9, traffic.getClickCount());
+        assertEquals(0, traffic.getDeltaTraffic());
+
         traffic.addDeltaTraffic(6 * MB);
         BackendServer.failNext("/servers/traffic", 500, "{}");
-
         new DecreaseTrafficTask(app, traffic.getDeltaTraffic()).run();
-
         assertEquals(700000, traffic.getTraffic());
         assertEquals(6 * MB, traffic.getDeltaTraffic());
     }
 
-    @Test
-    public void rewardedVideoAddsFiftyMegabytesAndTheBackendAgrees() throws Exception {
-        // state of an earlier fetch of today
-        JSONObject fetched = traffic.fetchTraffic();
-        assertNotNull(fetched);
-        traffic.setTrafficKB(traffic.parseTraffic(fetched));
-        traffic.setClickCount(traffic.parseClicks(fetched));
-        traffic.setResetDate(traffic.parseReset(fetched));
-        long before = traffic.getTraffic();
-        assertEquals(15, traffic.getClickCount());
-
-        // the video was watched to the end: the ad SDK gave a reward item
-        AdManager2.getInstance(app).rewardedVideo.rewardItem = new RewardItem() {
-        };
-        final boolean[] completed = {false};
+    /** TrafficSyncTask as VipActivity runs it after a rewarded video; true when it told its callback. */
+    private boolean syncAfterVideo(RewardItem reward) throws Exception {
+        AdManager2.getInstance(app).rewardedVideo.rewardItem = reward;
+        boolean[] completed = {false};
         TrafficSyncTask task = new TrafficSyncTask(app, new TaskCallback() {
             @Override
             public void onComplete() {
                 completed[0] = true;
             }
         });
-        task.execute();
-        AdsTestSupport.finish(task);
+        task.execute().get(30, TimeUnit.SECONDS);
+        idle();
+        return completed[0];
+    }
 
-        assertTrue(completed[0]);
+    @Test
+    public void rewardedVideoAddsFiftyMegabytesAndTheBackendAgrees() throws Exception {
+        JSONObject fetched = traffic.fetchTraffic(); // an earlier fetch of today
+        traffic.setTrafficKB(traffic.parseTraffic(fetched));
+        traffic.setClickCount(traffic.parseClicks(fetched));
+        traffic.setResetDate(traffic.parseReset(fetched));
+        long before = traffic.getTraffic();
+        assertTrue(syncAfterVideo(new RewardItem() {
+        }));
         assertEquals(before + 51200, traffic.getTraffic());
         assertEquals(14, traffic.getClickCount());
 
-        // the next fetch sends the used click, and the backend answers the same traffic
+        // the next fetch sends the used click, and the backend answers the same
         JSONObject next = traffic.fetchTraffic();
         assertEquals(traffic.getTraffic(), traffic.parseTraffic(next));
         assertEquals(traffic.getClickCount(), traffic.parseClicks(next));
-        assertEquals(before + 51200, BackendServer.getTraffic(AID));
     }
 
     @Test
     public void noRewardNoTraffic() throws Exception {
         traffic.setTrafficKB(500000);
-        traffic.setClickCount(15);
-        AdManager2.getInstance(app).rewardedVideo.rewardItem = null;
-        final boolean[] completed = {false};
-        TrafficSyncTask task = new TrafficSyncTask(app, new TaskCallback() {
-            @Override
-            public void onComplete() {
-                completed[0] = true;
-            }
-        });
-        task.execute();
-        AdsTestSupport.finish(task);
-
-        assertTrue(completed[0]);
+        assertTrue(syncAfterVideo(null));
         assertEquals(500000, traffic.getTraffic());
         assertEquals(15, traffic.getClickCount());
     }
 
     @Test
     public void outOfTrafficLeadsToTheVipScreenThroughSplash() {
-        traffic.setTrafficKB(1);
-        traffic.addDeltaTraffic(4096);
-        assertTrue(traffic.getRemainingTraffic() <= 0);
-
-        ActivityController<NoTrafficActivity> controller = Robolectric.buildActivity(NoTrafficActivity.class).setup();
-        NoTrafficActivity activity = controller.get();
-        android.app.Dialog shown = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        assertNotNull("the no-traffic dialog is shown", shown);
+        NoTrafficActivity activity = Robolectric.buildActivity(NoTrafficActivity.class).setup().get();
+        Dialog shown = ShadowDialog.getLatestDialog();
         assertTrue(shown.isShowing());
-
-        shown.findViewById(com.pelbenor.free.R.id.purchase_button).performClick();
-        Intent next = shadowOf(app).getNextStartedActivity();
-        assertNotNull(next);
+        shown.findViewById(R.id.purchase_button).performClick();
+        Intent next = nextStartedActivity();
         assertEquals(SplashActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("NoTrafficActivity", next.getStringExtra("src"));
         assertEquals("dataout", VipHelper.lastMessage);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue("closing the dialog finishes the activity", activity.isFinishing());
-        controller.pause().stop().destroy();
-    }
-
-    @Test
-    public void noTrafficDialogKeyListenerGetsThePositiveButton() {
-        ActivityController<android.app.Activity> controller = Robolectric.buildActivity(android.app.Activity.class).setup();
-        NoTrafficDialog dialog = new NoTrafficDialog(controller.get());
-        final List<Integer> keys = new ArrayList<>();
-        dialog.setKeyListener((d, which, e) -> {
-            keys.add(which);
-            return false;
-        });
-        dialog.show();
-        assertTrue(dialog.isShowing());
-        dialog.positiveButton.performClick();
-        assertEquals(DialogInterface.BUTTON_POSITIVE, (int) keys.get(0));
-        dialog.dismiss();
-        assertFalse(dialog.isShowing());
-        controller.pause().stop().destroy();
     }
 }

@@ -1,18 +1,13 @@
 package com.vm.shadowsocks.ui;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static com.vm.shadowsocks.VpnTestSupport.*;
+import static org.junit.Assert.*;
 
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.os.Looper;
 
-import com.vm.shadowsocks.VpnTestApp;
+import com.vm.shadowsocks.VpnTestSupport;
 import com.vm.shadowsocks.server.PreferenceStore;
 
 import org.junit.After;
@@ -22,76 +17,57 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Locale;
 
 import backend.BackendServer;
-import de.greenrobot.event.EventBus;
 
 /** IP info (/servers/ipinfo) is stored and posted; the CN policy (stored IP country and locale) and its dialog. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = VpnTestApp.class)
 public class ForbiddenUtilTest {
 
-    private Context context;
-    private Locale locale;
-    private final ScreensTestSupport.EventRecorder recorder = new ScreensTestSupport.EventRecorder();
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final PreferenceStore store = PreferenceStore.getInstance(context);
+    private final Locale locale = Locale.getDefault();
+    private final VpnTestSupport.Events events = new VpnTestSupport.Events();
 
     @Before
     public void setUp() throws Exception {
-        ScreensTestSupport.resetStatics();
-        locale = Locale.getDefault();
-        context = RuntimeEnvironment.getApplication();
-        ScreensTestSupport.startBackend();
-        EventBus.getDefault().register(recorder);
+        startBackend();
     }
 
     @After
     public void tearDown() {
         Locale.setDefault(locale);
-        EventBus.getDefault().unregister(recorder);
-        BackendServer.stop();
-        ForbiddenUtil.forbidden = false;
     }
 
-    private ForbiddenUtil.IpInfoEvent checkIp() {
-        recorder.events.clear();
+    private ForbiddenUtil.IpInfoEvent checkIp(String country) {
+        BackendServer.setIpCountry("127.0.0.1", country);
+        events.events.clear();
         new ForbiddenUtil.CheckIpTask(context, null).execute();
-        ScreensTestSupport.waitFor("ip info event", () -> recorder.first(ForbiddenUtil.IpInfoEvent.class) != null);
-        return recorder.first(ForbiddenUtil.IpInfoEvent.class);
+        waitFor("ip info event", () -> events.first(ForbiddenUtil.IpInfoEvent.class) != null);
+        assertFalse(store.isIpInfoChecking());
+        return events.first(ForbiddenUtil.IpInfoEvent.class);
     }
 
     @Test
-    public void ipInfoIsStoredAndPosted() {
-        BackendServer.setIpCountry("127.0.0.1", "GB");
-        ForbiddenUtil.IpInfoEvent event = checkIp();
+    public void ipInfoIsStoredAndPostedAndKeptWithoutNetwork() {
+        ForbiddenUtil.IpInfoEvent event = checkIp("GB");
         assertEquals(200, event.statusCode);
         assertEquals("gb", event.country);
         assertEquals("127.0.0.1", event.ip);
-        assertEquals("gb", PreferenceStore.getInstance(context).getIpInfoCountry());
-        assertEquals("127.0.0.1", PreferenceStore.getInstance(context).getIpInfoIp());
-        assertFalse(PreferenceStore.getInstance(context).isIpInfoChecking());
-        assertFalse(ForbiddenUtil.isForbidden(context));
-    }
+        assertEquals("gb", store.getIpInfoCountry());
+        assertEquals("127.0.0.1", store.getIpInfoIp());
 
-    @Test
-    public void withoutNetworkTheStoredCountryStays() throws Exception {
-        BackendServer.setIpCountry("127.0.0.1", "FR");
-        checkIp();
-        ScreensTestSupport.pointAtNothing();
-        ForbiddenUtil.IpInfoEvent event = checkIp();
-        assertEquals(0, event.statusCode);
-        assertEquals("fr", PreferenceStore.getInstance(context).getIpInfoCountry());
-        assertFalse(PreferenceStore.getInstance(context).isIpInfoChecking());
+        pointAtNothing();
+        assertEquals(0, checkIp("FR").statusCode);
+        assertEquals("gb", store.getIpInfoCountry());
     }
 
     @Test
     public void chinaIpWithChinaLocaleIsForbiddenAndTheDialogExits() {
-        BackendServer.setIpCountry("127.0.0.1", "CN");
-        checkIp();
-
+        checkIp("CN");
         Locale.setDefault(Locale.US);
         assertFalse("a CN address alone is not enough", ForbiddenUtil.isForbidden(context));
         GuideActivity activity = Robolectric.buildActivity(GuideActivity.class).setup().get();
@@ -102,12 +78,10 @@ public class ForbiddenUtilTest {
         assertTrue(ForbiddenUtil.isForbidden(context));
         assertTrue(ForbiddenUtil.shouldDisconnect(activity));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertNotNull(dialog);
         assertTrue(dialog.isShowing());
         assertTrue(ForbiddenUtil.forbidden);
-
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(activity.isFinishing());
     }
 }

@@ -49,12 +49,6 @@ public abstract class HomeTestBase {
 
     @Before
     public void setUpHome() throws Exception {
-        if (System.getProperty("home.log") != null) {
-            org.robolectric.shadows.ShadowLog.stream = System.out;
-            java.lang.reflect.Field enabled = util.android.ToolboxLog.class.getDeclaredField("enabled");
-            enabled.setAccessible(true);
-            enabled.set(null, true);
-        }
         ScreensTestSupport.resetStatics();
         context = RuntimeEnvironment.getApplication();
         ScreensTestSupport.startBackend();

@@ -1,8 +1,7 @@
 package com.vm.shadowsocks.ui;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+import static com.vm.shadowsocks.VpnTestSupport.*;
+import static org.junit.Assert.*;
 
 import android.content.Context;
 import android.support.v7.widget.RecyclerView;
@@ -11,139 +10,102 @@ import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.pelbenor.free.R;
-import com.vm.shadowsocks.VpnTestApp;
+import com.vm.shadowsocks.VpnTestSupport;
 import com.vm.shadowsocks.server.PreferenceStore;
 import com.vm.shadowsocks.server.Server;
 import com.vm.shadowsocks.viewholder.ServerHeaderViewHolder;
 import com.vm.shadowsocks.viewholder.ServerItemViewHolder;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import backend.BackendServer;
-import de.greenrobot.event.EventBus;
 
 /** The server list screen: the current protocol's servers from the backend, grouped; a tap picks one. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = VpnTestApp.class)
 public class ServersActivityTest {
 
-    private Context context;
-    private final ScreensTestSupport.EventRecorder recorder = new ScreensTestSupport.EventRecorder();
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final PreferenceStore store = PreferenceStore.getInstance(context);
+    private final VpnTestSupport.Events events = new VpnTestSupport.Events();
+    private final List<RecyclerView.ViewHolder> rows = new ArrayList<>();
+    private ServersActivity activity;
 
     @Before
     public void setUp() throws Exception {
-        ScreensTestSupport.resetStatics();
-        context = RuntimeEnvironment.getApplication();
-        ScreensTestSupport.startBackend();
-        // refresh the list on every load (the interval /upgrade sets)
-        PreferenceStore.getInstance(context).putLong("server_list_api_update_interval_millis", 0L);
-        EventBus.getDefault().register(recorder);
+        startBackend();
+        store.putLong("server_list_api_update_interval_millis", 0L); // refresh the list on every load
     }
 
-    @After
-    public void tearDown() {
-        EventBus.getDefault().unregister(recorder);
-        BackendServer.stop();
-    }
-
-    /** Opens the screen, waits for its list and lays the rows out; returns the rows' view holders. */
-    private List<RecyclerView.ViewHolder> open(ServersActivity[] out) {
-        final ServersActivity activity = Robolectric.buildActivity(ServersActivity.class).setup().get();
-        out[0] = activity;
-        final RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler_view);
-        ScreensTestSupport.waitFor("server list", () -> list.getAdapter() != null);
+    /** Opens the screen in a protocol and lays its rows out: "H:name" a group, the id a server, "*" the selected. */
+    private String open(int protocol) {
+        store.setVpnProtocol(protocol);
+        activity = Robolectric.buildActivity(ServersActivity.class).setup().get();
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler_view);
+        waitFor("server list", () -> list.getAdapter() != null);
         assertEquals(View.GONE, activity.findViewById(R.id.progress_container).getVisibility());
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 5000);
-        List<RecyclerView.ViewHolder> rows = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            rows.add(list.getChildViewHolder(list.getChildAt(i)));
-        }
-        assertEquals(list.getAdapter().getItemCount(), rows.size());
-        return rows;
-    }
-
-    /** "H:name" for a group header, "id" for a server row ("*" marks the selected one). */
-    private static List<String> describe(List<RecyclerView.ViewHolder> rows) {
+        rows.clear();
         List<String> out = new ArrayList<>();
-        for (RecyclerView.ViewHolder row : rows) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            RecyclerView.ViewHolder row = list.getChildViewHolder(list.getChildAt(i));
+            rows.add(row);
             if (row instanceof ServerHeaderViewHolder) {
                 out.add("H:" + ((TextView) row.itemView.findViewById(R.id.tv_name)).getText());
             } else {
-                Server server = (Server) ((ServerItemViewHolder) row).getChild();
                 boolean checked = row.itemView.findViewById(R.id.check).getVisibility() == View.VISIBLE;
-                out.add(server.getId() + (checked ? "*" : ""));
+                out.add(((Server) ((ServerItemViewHolder) row).getChild()).getId() + (checked ? "*" : ""));
             }
         }
-        return out;
+        assertEquals(list.getAdapter().getItemCount(), rows.size());
+        return out.toString();
     }
 
-    private static View rowOf(List<RecyclerView.ViewHolder> rows, int serverId) {
+    /** Taps a server's row: the screen stores it, posts ServerChangedEvent and closes. */
+    private void tap(int serverId) {
         for (RecyclerView.ViewHolder row : rows) {
             if (row instanceof ServerItemViewHolder && ((Server) ((ServerItemViewHolder) row).getChild()).getId() == serverId) {
-                return row.itemView;
+                row.itemView.performClick();
             }
         }
-        throw new AssertionError("no row for server " + serverId);
+        assertEquals(serverId, store.readLastServerId());
+        assertNotNull(events.first(ServersActivity.ServerChangedEvent.class));
+        assertTrue(activity.isFinishing());
     }
 
     @Test
     public void shadowsocksListIsGroupedAndATapPicksTheServer() {
-        PreferenceStore.getInstance(context).setVpnProtocol(0);
-        PreferenceStore.getInstance(context).writeLastServerId(101);
-        ServersActivity[] activity = new ServersActivity[1];
-        List<RecyclerView.ViewHolder> rows = open(activity);
-        assertEquals("[H:Free servers, -1, 101*, 102, H:VIP servers, 103]", describe(rows).toString());
-
-        rowOf(rows, 102).performClick();
-
-        assertEquals(102, PreferenceStore.getInstance(context).readLastServerId());
-        assertNotNull(recorder.first(ServersActivity.ServerChangedEvent.class));
-        assertTrue(activity[0].isFinishing());
+        store.writeLastServerId(101);
+        assertEquals("[H:Free servers, -1, 101*, 102, H:VIP servers, 103]", open(0));
+        tap(102);
     }
 
     @Test
     public void openVpnListAndTheAutoEntryStoresMinusOne() {
-        PreferenceStore.getInstance(context).setVpnProtocol(1);
-        PreferenceStore.getInstance(context).writeLastServerId(203);
-        ServersActivity[] activity = new ServersActivity[1];
-        List<RecyclerView.ViewHolder> rows = open(activity);
-        assertEquals("[H:Free servers, -1, 201, 202, H:VIP servers, 203*]", describe(rows).toString());
-
-        rowOf(rows, -1).performClick();
-
-        assertEquals(-1, PreferenceStore.getInstance(context).readLastServerId());
-        assertNotNull(recorder.first(ServersActivity.ServerChangedEvent.class));
-        assertTrue(activity[0].isFinishing());
+        store.writeLastServerId(203);
+        assertEquals("[H:Free servers, -1, 201, 202, H:VIP servers, 203*]", open(1));
+        tap(-1);
     }
 
     @Test
     public void withNoServersOnlyTheAutoEntryIsOffered() {
-        PreferenceStore.getInstance(context).setVpnProtocol(0);
         BackendServer.setServerList("20990101", new JsonArray(), new JsonArray());
-        ServersActivity[] activity = new ServersActivity[1];
-        List<RecyclerView.ViewHolder> rows = open(activity);
-        assertEquals("[H:Free servers, -1*]", describe(rows).toString());
+        assertEquals("[H:Free servers, -1*]", open(0));
     }
 
     @Test
-    public void withoutNetworkTheStoredListIsShown() throws Exception {
-        PreferenceStore.getInstance(context).setVpnProtocol(0);
-        ServersActivity[] activity = new ServersActivity[1];
-        List<String> online = describe(open(activity));
-        ScreensTestSupport.pointAtNothing();
-        List<String> offline = describe(open(activity));
-        assertEquals(online, offline);
+    public void withoutNetworkTheStoredListIsShown() {
+        String online = open(0);
+        pointAtNothing();
+        assertEquals(online, open(0));
     }
 }

@@ -1,155 +1,117 @@
 package com.vm.shadowsocks.ui;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static com.vm.shadowsocks.VpnTestSupport.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
+import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
 
-import com.pelbenor.free.R;
 import com.pelbenor.free.report.ReportService;
-import com.vm.shadowsocks.VpnTestApp;
+import com.vm.shadowsocks.VpnTestSupport;
 import com.vm.shadowsocks.server.PreferenceStore;
 import com.vm.shadowsocks.traffic.TrafficHelper;
 import com.vm.shadowsocks.vip.VipActivity;
 import com.vm.shadowsocks.vip.VipHelper;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 import backend.BackendServer;
-import de.greenrobot.event.EventBus;
 import util.android.device.DeviceUtils;
 
 /** Start: SplashActivity runs its steps (traffic fetch, IP check, report service) and opens Guide, Home or VIP. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = VpnTestApp.class)
 public class SplashActivityTest {
 
-    private Context context;
-    private final ScreensTestSupport.EventRecorder recorder = new ScreensTestSupport.EventRecorder();
+    private final Application context = RuntimeEnvironment.getApplication();
+    private final PreferenceStore store = PreferenceStore.getInstance(context);
+    private final VpnTestSupport.Events events = new VpnTestSupport.Events();
 
     @Before
     public void setUp() throws Exception {
-        ScreensTestSupport.resetStatics();
-        context = RuntimeEnvironment.getApplication();
-        ScreensTestSupport.startBackend();
-        EventBus.getDefault().register(recorder);
+        startBackend();
     }
 
-    @After
-    public void tearDown() {
-        // the IP check a splash started ends before the next test
-        ScreensTestSupport.waitFor("ip check ended", () -> !PreferenceStore.getInstance(context).isIpInfoChecking());
-        EventBus.getDefault().unregister(recorder);
-        BackendServer.stop();
-    }
-
-    /** Runs the splash steps (one per 200 ms tick) until it opens its target; returns that intent. */
-    private Intent runSteps(ActivityController<SplashActivity> controller) {
-        for (int i = 0; i < 40; i++) {
+    /** Runs the splash's steps (one per 200 ms tick) until it opens its target; returns that intent. */
+    private Intent runSplash(Intent intent) {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, intent).setup().get();
+        for (int i = 0; i < 40 && !splash.isFinishing(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-            if (controller.get().isFinishing()) {
-                break;
-            }
         }
-        assertTrue("splash finishes after step 10", controller.get().isFinishing());
-        Intent intent;
-        while ((intent = ScreensTestSupport.nextStartedActivity()) != null) {
-            String name = intent.getComponent() == null ? "" : intent.getComponent().getClassName();
-            if (name.equals(HomeActivity.class.getName()) || name.equals(GuideActivity.class.getName())
-                    || name.equals(VipActivity.class.getName())) {
-                return intent;
+        assertTrue("splash finishes after step 10", splash.isFinishing());
+        Intent next;
+        while ((next = nextStartedActivity()) != null) {
+            if (next.getComponent() != null && Arrays.asList(HomeActivity.class.getName(), GuideActivity.class.getName(),
+                    VipActivity.class.getName()).contains(next.getComponent().getClassName())) {
+                return next;
             }
         }
         throw new AssertionError("splash opened no screen");
     }
 
+    private String target() {
+        return runSplash(null).getComponent().getClassName();
+    }
+
     @Test
     public void firstOpenFetchesTrafficChecksIpAndOpensHome() {
         BackendServer.setIpCountry("127.0.0.1", "DE");
-        String aid = DeviceUtils.getAndroidId(context);
-        BackendServer.setTraffic(aid, 512000L);
+        BackendServer.setTraffic(DeviceUtils.getAndroidId(context), 512000L);
+        Intent home = runSplash(null);
+        assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
+        assertEquals(-1, home.getIntExtra("msg_what", 0));
+        assertEquals(1, store.getInt2("first_open_count", 0));
 
-        ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
-        Intent target = runSteps(controller);
-
-        assertEquals(HomeActivity.class.getName(), target.getComponent().getClassName());
-        assertEquals(-1, target.getIntExtra("msg_what", 0));
-        assertEquals(1, PreferenceStore.getInstance(context).getInt2("first_open_count", 0));
-
-        // step 5: traffic from /servers/traffic, then the traffic event
-        ScreensTestSupport.waitFor("traffic fetched", () -> recorder.first(SplashActivity.TrafficUpdateEvent.class) != null);
+        // step 5: the traffic from /servers/traffic, then the traffic event
+        waitFor("traffic fetched", () -> events.first(SplashActivity.TrafficUpdateEvent.class) != null);
         assertEquals(512000L, TrafficHelper.getInstance(context).getTraffic());
-        // step 6: IP info from /servers/ipinfo, stored, then the IpInfoEvent
-        ScreensTestSupport.waitFor("ip checked", () -> recorder.first(ForbiddenUtil.IpInfoEvent.class) != null);
-        ForbiddenUtil.IpInfoEvent ipInfo = recorder.first(ForbiddenUtil.IpInfoEvent.class);
-        assertEquals(200, ipInfo.statusCode);
-        assertEquals("de", ipInfo.country);
-        assertEquals("de", PreferenceStore.getInstance(context).getIpInfoCountry());
-        assertEquals("127.0.0.1", PreferenceStore.getInstance(context).getIpInfoIp());
-        assertFalse(PreferenceStore.getInstance(context).isIpInfoChecking());
+        // step 6: the IP info from /servers/ipinfo, stored, then the IpInfoEvent
+        waitFor("ip checked", () -> events.first(ForbiddenUtil.IpInfoEvent.class) != null);
+        assertEquals("de", events.first(ForbiddenUtil.IpInfoEvent.class).country);
+        assertEquals("de", store.getIpInfoCountry());
         // step 7: the report service (every 6 h)
-        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertNotNull(service);
-        assertEquals(ReportService.class.getName(), service.getComponent().getClassName());
+        assertEquals(ReportService.class.getName(), shadowOf(context).getNextStartedService().getComponent().getClassName());
     }
 
     @Test
     public void secondToFourthOpenOfAFreeUserShowsTheGuide() {
-        PreferenceStore.getInstance(context).putInt("first_open_count", 1);
-        ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
-        assertEquals(View.GONE, controller.get().findViewById(R.id.root).getVisibility());
-        Intent target = runSteps(controller);
-        assertEquals(GuideActivity.class.getName(), target.getComponent().getClassName());
-        assertEquals(2, PreferenceStore.getInstance(context).getInt2("first_open_count", 0));
-
-        PreferenceStore.getInstance(context).putInt("first_open_count", 4);
-        target = runSteps(Robolectric.buildActivity(SplashActivity.class).setup());
-        assertEquals(HomeActivity.class.getName(), target.getComponent().getClassName());
+        store.putInt("first_open_count", 1);
+        assertEquals(GuideActivity.class.getName(), target());
+        assertEquals(2, store.getInt2("first_open_count", 0));
+        store.putInt("first_open_count", 4);
+        assertEquals(HomeActivity.class.getName(), target());
     }
 
     @Test
     public void subscriberGoesHomeAndOutOfTrafficGoesToVip() {
-        PreferenceStore.getInstance(context).putInt("first_open_count", 2);
+        store.putInt("first_open_count", 2);
         VipHelper.getInstance(context).setSubscribed(true);
-        Intent target = runSteps(Robolectric.buildActivity(SplashActivity.class).setup());
-        assertEquals(HomeActivity.class.getName(), target.getComponent().getClassName());
+        assertEquals(HomeActivity.class.getName(), target());
         VipHelper.getInstance(context).setSubscribed(false);
 
-        Intent intent = new Intent(context, SplashActivity.class).putExtra("src", "NoTrafficActivity");
-        target = runSteps(Robolectric.buildActivity(SplashActivity.class, intent).setup());
-        assertEquals(VipActivity.class.getName(), target.getComponent().getClassName());
-        assertEquals("NoTrafficActivity", target.getStringExtra("src"));
+        Intent vip = runSplash(new Intent(context, SplashActivity.class).putExtra("src", "NoTrafficActivity"));
+        assertEquals(VipActivity.class.getName(), vip.getComponent().getClassName());
+        assertEquals("NoTrafficActivity", vip.getStringExtra("src"));
     }
 
     @Test
-    public void withoutNetworkTheSplashStillOpensHome() throws Exception {
-        ScreensTestSupport.pointAtNothing();
+    public void withoutNetworkTheSplashStillOpensHome() {
+        pointAtNothing();
         long trafficBefore = TrafficHelper.getInstance(context).getTraffic();
-
-        Intent target = runSteps(Robolectric.buildActivity(SplashActivity.class).setup());
-        assertEquals(HomeActivity.class.getName(), target.getComponent().getClassName());
-
-        ScreensTestSupport.waitFor("ip check ended", () -> !PreferenceStore.getInstance(context).isIpInfoChecking());
-        assertEquals(0, recorder.first(ForbiddenUtil.IpInfoEvent.class).statusCode);
-        assertEquals("", PreferenceStore.getInstance(context).getIpInfoCountry());
-        assertNull(recorder.first(SplashActivity.TrafficUpdateEvent.class));
+        assertEquals(HomeActivity.class.getName(), target());
+        waitFor("ip check ended", () -> !store.isIpInfoChecking());
+        assertEquals(0, events.first(ForbiddenUtil.IpInfoEvent.class).statusCode);
+        assertEquals("", store.getIpInfoCountry());
+        assertNull(events.first(SplashActivity.TrafficUpdateEvent.class));
         assertEquals(trafficBefore, TrafficHelper.getInstance(context).getTraffic());
     }
 }

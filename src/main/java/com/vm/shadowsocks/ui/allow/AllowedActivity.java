@@ -42,7 +42,7 @@ public class AllowedActivity extends CommonActivity {
     AllowedAdapter adapter;
 
     @Override
-    protected String getScreenName() {
+    protected String getLogTag() {
         return "AllowedActivity";
     }
 

@@ -42,7 +42,7 @@ public class DisallowedActivity extends CommonActivity {
     private DisallowedAdapter adapter;
 
     @Override
-    protected String getScreenName() {
+    protected String getLogTag() {
         return "DisallowedActivity";
     }
 

@@ -29,18 +29,7 @@ public abstract class CommonActivity extends AppCompatActivity{
 	public View inflateView(int resource, ViewGroup root, boolean attachToRoot) {
 	    return getInflater().inflate(resource, root, attachToRoot);
 	}
-	protected String getLogTag() {
-		return getScreenName();
-	}
-
-	/** The screen's name (for logs); subclasses name it through getLogTag, getScreenName or getPageName. */
-	protected String getScreenName() {
-		return getPageName();
-	}
-
-	protected String getPageName() {
-		return getClass().getSimpleName();
-	}
+	protected abstract String getLogTag();
 
 	protected Context getContext() {
 		return this;
@@ -77,15 +66,6 @@ public abstract class CommonActivity extends AppCompatActivity{
    				CommonActivity.this.onNavigationClick(view);
    			}
    		});
-	}
-
-	/** The toolbar, as the container of the screen's actions. */
-	protected ViewGroup getActionContainer() {
-		return getToolbar();
-	}
-
-	protected void setupNavigation() {
-		setupToolbar();
 	}
 	
 	@Override

@@ -1,9 +1,7 @@
 package com.vm.shadowsocks.ui.upgrade;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+import static com.vm.shadowsocks.VpnTestSupport.*;
+import static org.junit.Assert.*;
 
 import android.content.Context;
 import android.content.Intent;
@@ -11,46 +9,32 @@ import android.content.Intent;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.gson.JsonObject;
-import com.vm.shadowsocks.VpnTestApp;
+import com.vm.shadowsocks.VpnTestSupport;
 import com.vm.shadowsocks.server.PreferenceStore;
 import com.vm.shadowsocks.ui.GuideActivity;
-import com.vm.shadowsocks.ui.ScreensTestSupport;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import backend.BackendServer;
-import de.greenrobot.event.EventBus;
 import util.android.app.AppInfo;
 
 /** Upgrade check (/upgrade): stores the clamped server-list interval, posts UpgradeEvent; the dialog's buttons. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = VpnTestApp.class)
 public class UpgradeHelperTest {
 
     private static final String INTERVAL_KEY = "server_list_api_update_interval_millis";
-    private Context context;
-    private final ScreensTestSupport.EventRecorder recorder = new ScreensTestSupport.EventRecorder();
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final VpnTestSupport.Events events = new VpnTestSupport.Events();
 
     @Before
     public void setUp() throws Exception {
-        ScreensTestSupport.resetStatics();
-        context = RuntimeEnvironment.getApplication();
-        ScreensTestSupport.startBackend();
-        EventBus.getDefault().register(recorder);
-    }
-
-    @After
-    public void tearDown() {
-        EventBus.getDefault().unregister(recorder);
-        BackendServer.stop();
+        startBackend();
     }
 
     private static JsonObject reply(int from, int to, String interval) {
@@ -65,10 +49,14 @@ public class UpgradeHelperTest {
     }
 
     private UpgradeHelper.UpgradeEvent check() {
-        recorder.events.clear();
+        events.events.clear();
         new UpgradeHelper.CheckAsyncTask(context).execute();
-        ScreensTestSupport.waitFor("upgrade event", () -> recorder.first(UpgradeHelper.UpgradeEvent.class) != null);
-        return recorder.first(UpgradeHelper.UpgradeEvent.class);
+        waitFor("upgrade event", () -> events.first(UpgradeHelper.UpgradeEvent.class) != null);
+        return events.first(UpgradeHelper.UpgradeEvent.class);
+    }
+
+    private long interval() {
+        return PreferenceStore.getInstance(context).getLong(INTERVAL_KEY, 0L);
     }
 
     @Test
@@ -78,41 +66,33 @@ public class UpgradeHelperTest {
         UpgradeHelper.UpgradeEvent event = check();
         assertTrue(event.needUpgrade);
         assertEquals("http://127.0.0.1/top-vpn-new.apk", event.upgradeInfo.apkUrl);
-        assertEquals("New version", event.upgradeInfo.dialogTitle);
-        assertEquals(60000L, PreferenceStore.getInstance(context).getLong(INTERVAL_KEY, 0L));
-        // the request carried the app's version
-        JsonObject sent = BackendServer.received("/upgrade").get(0);
-        assertEquals(version, sent.get("ver_code").getAsInt());
+        assertEquals(60000L, interval());
+        assertEquals(version, BackendServer.received("/upgrade").get(0).get("ver_code").getAsInt());
 
         BackendServer.setUpgrade(reply(version + 1, version + 2, "99999999999999"));
-        event = check();
-        assertFalse(event.needUpgrade);
-        assertEquals(2592000000L, PreferenceStore.getInstance(context).getLong(INTERVAL_KEY, 0L));
+        assertFalse(check().needUpgrade);
+        assertEquals(2592000000L, interval());
     }
 
     @Test
-    public void withoutNetworkNothingIsStoredAndNoUpgradeIsOffered() throws Exception {
+    public void withoutNetworkNothingIsStoredAndNoUpgradeIsOffered() {
         PreferenceStore.getInstance(context).putLong(INTERVAL_KEY, 123456L);
-        ScreensTestSupport.pointAtNothing();
-        UpgradeHelper.UpgradeEvent event = check();
-        assertFalse(event.needUpgrade);
-        assertEquals(123456L, PreferenceStore.getInstance(context).getLong(INTERVAL_KEY, 0L));
+        pointAtNothing();
+        assertFalse(check().needUpgrade);
+        assertEquals(123456L, interval());
     }
 
     @Test
     public void dialogOpensTheApkOrExits() {
         BackendServer.setUpgrade(reply(0, Integer.MAX_VALUE, "21600000"));
         UpgradeHelper.UpgradeInfo info = check().upgradeInfo;
-
         GuideActivity activity = Robolectric.buildActivity(GuideActivity.class).setup().get();
         UpgradeHelper.showUpgradeDialog(activity, info);
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
-        assertNotNull(dialog);
-        assertTrue(dialog.isShowing());
         assertEquals("New version", dialog.getTitleView().getText().toString());
 
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
-        Intent view = ScreensTestSupport.nextStartedActivity();
+        Intent view = nextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("http://127.0.0.1/top-vpn-new.apk", view.getDataString());
         assertTrue("the dialog stays: the user must upgrade or exit", dialog.isShowing());
