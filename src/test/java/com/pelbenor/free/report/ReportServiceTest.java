@@ -14,7 +14,6 @@ import com.vm.shadowsocks.db.ServerHelper;
 import com.vm.shadowsocks.server.PreferenceStore;
 
 import org.junit.After;
-import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -100,20 +99,16 @@ public class ReportServiceTest {
     @Test
     public void moreReachableOpenVpnHostsChooseOpenVpn() throws Exception {
         for (String host : new String[]{"127.0.0.31", "127.0.0.32", "127.0.0.21"}) {
-            try {
-                ServerSocket socket = new ServerSocket(80, 50, InetAddress.getByName(host));
-                sockets.add(socket);
-                new Thread(() -> {
-                    while (!socket.isClosed()) {
-                        try {
-                            socket.accept().close();
-                        } catch (Exception ignored) {
-                        }
+            ServerSocket socket = new ServerSocket(80, 50, InetAddress.getByName(host)); // port 80: root, as on CI
+            sockets.add(socket);
+            new Thread(() -> {
+                while (!socket.isClosed()) {
+                    try {
+                        socket.accept().close();
+                    } catch (Exception ignored) {
                     }
-                }).start();
-            } catch (Exception e) {
-                Assume.assumeNoException("port 80 needs root, as on the CI machine", e);
-            }
+                }
+            }).start();
         }
         store.setVpnProtocol(0);
         Map<String, Integer> pings = runService();
