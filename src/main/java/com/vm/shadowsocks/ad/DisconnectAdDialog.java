@@ -13,12 +13,8 @@ import android.widget.TextView;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.formats.MediaView;
 import com.google.android.gms.ads.formats.NativeAd;
-import com.google.android.gms.ads.formats.NativeAppInstallAd;
 import com.google.android.gms.ads.formats.NativeAppInstallAdView;
-import com.google.android.gms.ads.formats.NativeContentAd;
 import com.pelbenor.free.R;
-
-import java.util.List;
 
 import util.android.ToolboxLog;
 import util.android.app.ActivityLauncher;
@@ -72,48 +68,11 @@ public class DisconnectAdDialog implements AdDialog {
 
         nativeAd = AdManager2.getInstance(activity).getNativeAd();
         try {
-            populateAd(nativeAd);
+            GiftboxAdDialog.bindAd(adView, adMedia, adImage, adIcon, adTitle, adBody, adLayout, nativeAd, clickListener);
         } catch (Throwable t) {
             t.printStackTrace();
         }
 
-    }
-
-    // Shows the cached native ad, or the default image leading to the house link when there is none
-    private void populateAd(NativeAd ad) {
-        if (ad != null) {
-            adImage.setVisibility(View.INVISIBLE);
-            adMedia.setVisibility(View.VISIBLE);
-
-            adView.setMediaView(adMedia);
-            adView.setImageView(adImage);
-            adView.setIconView(adIcon);
-            adView.setHeadlineView(adTitle);
-            adView.setBodyView(adBody);
-            adView.setCallToActionView(adLayout);
-            adView.setNativeAd(ad);
-
-            if (ad instanceof NativeAppInstallAd) {
-                NativeAppInstallAd appInstallAd = (NativeAppInstallAd) ad;
-                adIcon.setImageDrawable(appInstallAd.getIcon().getDrawable());
-                adTitle.setText(appInstallAd.getHeadline());
-                adBody.setText(appInstallAd.getBody());
-            } else if (ad instanceof NativeContentAd) {
-                NativeContentAd contentAd = (NativeContentAd) ad;
-                List<NativeAd.Image> images = contentAd.getImages();
-                if (images != null && images.size() > 0) {
-                    adIcon.setImageDrawable(images.get(0).getDrawable());
-                }
-                adTitle.setText(contentAd.getHeadline());
-                adBody.setText(contentAd.getBody());
-            }
-        } else {
-            adImage.setVisibility(View.VISIBLE);
-            adMedia.setVisibility(View.INVISIBLE);
-
-            adImage.setImageResource(R.drawable.home_disconnect_dialog_default_image);
-            adLayout.setOnClickListener(clickListener);
-        }
     }
 
     private final View.OnClickListener clickListener = new View.OnClickListener() {

@@ -79,6 +79,31 @@ public class GiftboxAdDialog {
 
     private void populateAd(NativeAd wrapper) {
 
+        bindAd(adView, adMedia, adImage, adIcon, adTitle, adBody, adLayout, wrapper, clickListener);
+
+        if (wrapper == null) {
+            container.findViewById(R.id.adunit_button_ll).setOnClickListener(clickListener);
+            return;
+        }
+
+        View priceView = container.findViewById(R.id.adunit_button_ll);
+        adView.setPriceView(priceView);
+
+        TextView callToAction = container.findViewById(R.id.adunit_button_tv);
+        if (wrapper instanceof NativeAppInstallAd) {
+            ToolboxLog.info("HomeAdmobGiftboxDialog", "GIFT::inflateView, NativeAppInstallAd");
+            callToAction.setText(((NativeAppInstallAd) wrapper).getCallToAction());
+        } else if (wrapper instanceof NativeContentAd) {
+            ToolboxLog.info("HomeAdmobGiftboxDialog", "GIFT::inflateView, NativeContentAd");
+            callToAction.setText(((NativeContentAd) wrapper).getCallToAction());
+        }
+    }
+
+    // Binds the native ad into the ad views (the gift box and the disconnect dialog); with no ad, the default
+    // image, whose ad layout leads to noAdClick
+    static void bindAd(NativeAppInstallAdView adView, MediaView adMedia, ImageView adImage, ImageView adIcon,
+                       TextView adTitle, TextView adBody, View adLayout, NativeAd wrapper, View.OnClickListener noAdClick) {
+
         if (wrapper != null) {
 
             adImage.setVisibility(View.INVISIBLE);
@@ -93,24 +118,16 @@ public class GiftboxAdDialog {
 
             adView.setNativeAd(wrapper);
 
-            View priceView = container.findViewById(R.id.adunit_button_ll);
-            adView.setPriceView(priceView);
-
             if (wrapper instanceof NativeAppInstallAd) {
 
-                ToolboxLog.info("HomeAdmobGiftboxDialog", "GIFT::inflateView, NativeAppInstallAd");
                 NativeAppInstallAd nativeAd = (NativeAppInstallAd) wrapper;
 
                 adIcon.setImageDrawable(nativeAd.getIcon().getDrawable());
                 adTitle.setText(nativeAd.getHeadline());
                 adBody.setText(nativeAd.getBody());
 
-                TextView callToAction = container.findViewById(R.id.adunit_button_tv);
-                callToAction.setText(nativeAd.getCallToAction());
-
             } else if (wrapper instanceof NativeContentAd) {
 
-                ToolboxLog.info("HomeAdmobGiftboxDialog", "GIFT::inflateView, NativeContentAd");
                 NativeContentAd nativeAd = (NativeContentAd) wrapper;
 
                 List<NativeAd.Image> images = nativeAd.getImages();
@@ -120,9 +137,6 @@ public class GiftboxAdDialog {
                 adTitle.setText(nativeAd.getHeadline());
                 adBody.setText(nativeAd.getBody());
 
-                TextView callToAction = container.findViewById(R.id.adunit_button_tv);
-                callToAction.setText(nativeAd.getCallToAction());
-
             }
 
         } else {
@@ -131,8 +145,7 @@ public class GiftboxAdDialog {
             adMedia.setVisibility(View.INVISIBLE);
 
             adImage.setImageResource(R.drawable.home_disconnect_dialog_default_image);
-            adLayout.setOnClickListener(clickListener);
-            container.findViewById(R.id.adunit_button_ll).setOnClickListener(clickListener);
+            adLayout.setOnClickListener(noAdClick);
 
         }
 
