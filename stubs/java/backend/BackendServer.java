@@ -30,7 +30,8 @@
  *                           spend (KB). Both -> {code: 200, traffic (KB), click, reset}; clicks reset daily
  *                                                                                        (traffic/TrafficHelper)
  *   /clients/checkin        {aid, gaid, ver_name, ver_code, pro} -> first time a day {code: "200", traffic (KB, with
- *                           the check-in bonus), checkin_nums (consecutive days, 1..7)}, after {code: "400", checkin_nums}
+ *                           the day's bonus: checkin_bonus_kb on days 5 and 6, else checkin_kb), checkin_nums
+ *                           (consecutive days, 1..7)}, after {code: "400", checkin_nums}
  *                                                                                          (checkin/CheckinUtil)
  *   /servers/ipinfo         {aid} -> {country, ip}: the caller's address and its country (ip_countries, else
  *                           default_country)                                                   (ui/ForbiddenUtil)
@@ -426,7 +427,8 @@ public final class BackendServer {
                 } else {
                     d.checkinNums = day().minusDays(1).toString().equals(d.lastCheckin) ? d.checkinNums % 7 + 1 : 1;
                     d.lastCheckin = day;
-                    d.trafficKb += trafficSetting("checkin_kb");
+                    // what CheckinDialog shows: 80 MB on days 5 and 6 of the run, 50 MB on the others
+                    d.trafficKb += trafficSetting(d.checkinNums == 5 || d.checkinNums == 6 ? "checkin_bonus_kb" : "checkin_kb");
                     reply.addProperty("code", "200");
                     reply.addProperty("traffic", String.valueOf(d.trafficKb));
                 }

@@ -7,6 +7,7 @@ import android.os.ParcelFileDescriptor;
 import android.util.Log;
 
 import com.pelbenor.free.commonlib.CommonVpnService;
+import com.vm.shadowsocks.ui.ConnectTimeHelper;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -14,13 +15,16 @@ import java.net.Socket;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
 
+import de.greenrobot.event.EventBus;
+
 /**
  * The app's Shadowsocks VPN service (lineage: dawei101/shadowsocks-android-java).
  * <p>
  * Started with {@link #ProxyUrl} set to {@code ss://method:password@host:port}: it reports CONNECTING, checks
  * that the server answers on its port (TCP connect), builds the VPN interface through
  * {@link CommonVpnService#getBuilder()} (so the apps of the block list stay out of the VPN) and reports
- * CONNECTED; when the server doesn't answer it reports DISCONNECTED. Clearing {@link #IsRunning} (as
+ * CONNECTED, then posts a {@link TimeLoopEvent} each second until it leaves CONNECTED; when the server doesn't
+ * answer it reports DISCONNECTED. Clearing {@link #IsRunning} (as
  * HomeActivity, NotifierActionActivity and PreferenceActivity do) stops it and reports DISCONNECTED.
  * Listeners are called on the main thread.
  * <p>
@@ -46,7 +50,7 @@ public class LocalVpnService extends CommonVpnService {
         void onLogReceived(String logString);
     }
 
-    /** Posted each second while connected (StatusService); carries the connected time in ms. */
+    /** Posted each second while connected (this service, StatusService for OpenVPN); carries the connected time in ms. */
     public static class TimeLoopEvent {
         public final long connectedTime;
 
@@ -68,6 +72,15 @@ public class LocalVpnService extends CommonVpnService {
     public static void removeOnStatusChangedListener(onStatusChangedListener listener) {
         listeners.remove(listener);
     }
+
+    private final Handler timeLoopHandler = new Handler(Looper.getMainLooper());
+    private final Runnable timeLoop = new Runnable() {
+        @Override
+        public void run() {
+            EventBus.getDefault().post(new TimeLoopEvent(ConnectTimeHelper.getElapsedMillis(getApplicationContext())));
+            timeLoopHandler.postDelayed(this, 1000);
+        }
+    };
 
     private Thread worker;
     private String workerUrl;
@@ -210,6 +223,10 @@ public class LocalVpnService extends CommonVpnService {
         new Handler(Looper.getMainLooper()).post(() -> {
             for (onStatusChangedListener listener : listeners) {
                 listener.onStatusChanged(message, status);
+            }
+            timeLoopHandler.removeCallbacks(timeLoop);
+            if (status == STATUS.CONNECTED) {
+                timeLoopHandler.post(timeLoop);
             }
             if (status == STATUS.DISCONNECTED) {
                 synchronized (this) {

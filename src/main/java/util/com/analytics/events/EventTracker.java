@@ -2,11 +2,10 @@ package util.com.analytics.events;
 
 import android.content.Context;
 import android.os.Bundle;
-
-import util.android.ToolboxLog;
+import android.util.Log;
 
 /**
- * Analytics events: each event name and its parameters are written to the log through ToolboxLog
+ * Analytics events: each event name and its parameters are written to android.util.Log, tag EventTracker
  * (the analytics service itself is not part of the app).
  */
 public class EventTracker {
@@ -33,7 +32,7 @@ public class EventTracker {
                 sb.append(", ").append(key).append('=').append(params.get(key));
             }
         }
-        ToolboxLog.info(TAG, sb.toString());
+        Log.i(TAG, sb.toString());
     }
 
     public static void track(Context context, String event) {

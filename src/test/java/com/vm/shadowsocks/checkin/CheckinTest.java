@@ -76,7 +76,7 @@ public class CheckinTest {
         BackendServer.setTraffic(AID, 1024000);
         assertEquals("[start, result:200]", checkin());
         assertEquals(AID, BackendServer.received("/clients/checkin").get(0).get("aid").getAsString());
-        assertEquals(1024000 + 102400, BackendServer.getTraffic(AID));
+        assertEquals(1024000 + 51200, BackendServer.getTraffic(AID));
         assertEquals(BackendServer.getTraffic(AID), traffic.getTraffic());
         assertEquals(1, checkinNums());
 
@@ -89,7 +89,7 @@ public class CheckinTest {
         BackendServer.setToday(LocalDate.of(2024, 6, 2));
         assertEquals("[start, result:200]", checkin());
         assertEquals(2, checkinNums());
-        assertEquals(1024000 + 2 * 102400, traffic.getTraffic());
+        assertEquals(1024000 + 2 * 51200, traffic.getTraffic());
     }
 
     @Test
@@ -101,23 +101,30 @@ public class CheckinTest {
         assertEquals(0, checkinNums());
     }
 
+    /** Each day's check-in adds the amount (MB) the dialog shows under that day: 80 on days 5 and 6, 50 on the others. */
     @Test
-    public void dialogShowsTheStarsOfTheCountAndLeadsToVip() throws Exception {
-        for (int day = 1; day <= 3; day++) {
-            BackendServer.setToday(LocalDate.of(2024, 6, day));
-            checkin();
-        }
+    public void dialogShowsEachDaysAmountTheStarsOfTheCountAndLeadsToVip() throws Exception {
         CheckinDialog dialog = new CheckinDialog(Robolectric.buildActivity(Activity.class).setup().get());
-        dialog.show();
         Field field = CheckinDialog.class.getDeclaredField("items");
         field.setAccessible(true);
         CheckinItem[] items = (CheckinItem[]) field.get(dialog);
-        assertTrue(items.length >= 6);
-        for (int i = 0; i < items.length; i++) {
-            assertEquals("star " + i, i < 3, items[i].starView.isSelected());
+        assertEquals(7, items.length);
+        BackendServer.setTraffic(AID, 1024000);
+        for (int day = 1; day <= 5; day++) {
+            long before = BackendServer.getTraffic(AID);
+            BackendServer.setToday(LocalDate.of(2024, 6, day));
+            checkin();
+            assertEquals("day " + day, Long.parseLong(items[day - 1].digitView.getText().toString()) * 1024,
+                    traffic.getTraffic() - before);
         }
-        assertEquals(View.VISIBLE, items[2].lightView.getVisibility());
-        assertEquals("80", items[4].digitView.getText().toString());
+        assertEquals("80", items[5].digitView.getText().toString());
+        assertEquals("50", items[6].digitView.getText().toString());
+
+        dialog.show();
+        for (int i = 0; i < items.length; i++) {
+            assertEquals("star " + i, i < 5, items[i].starView.isSelected());
+        }
+        assertEquals(View.VISIBLE, items[4].lightView.getVisibility());
 
         dialog.dialog.findViewById(R.id.positive).performClick();
         assertEquals(VipActivity.class.getName(), nextStartedActivity().getComponent().getClassName());

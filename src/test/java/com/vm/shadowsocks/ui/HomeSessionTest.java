@@ -18,6 +18,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 import de.blinkt.openvpn.core.VpnStatus;
 import de.greenrobot.event.EventBus;
@@ -52,9 +55,15 @@ public class HomeSessionTest extends HomeTestBase {
         subscribe();
         connected(0);
         assertTrue(LocalVpnService.IsRunning);
+        // the service's time loop: the connected time counts up each second
+        assertEquals("00:00:00", text(R.id.status));
+        Thread.sleep(1000);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(text(R.id.status), text(R.id.status).matches("00:00:0[1-9]"));
 
         clickConnect();
         waitFor("disconnected", () -> state() == 0);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS); // and it stops on disconnect
         assertFalse(LocalVpnService.IsRunning);
         assertEquals(context.getString(R.string.vpn_disconnected_status), text(R.id.status));
         assertEquals(context.getString(R.string.home_server_connect), text(R.id.server_tips));

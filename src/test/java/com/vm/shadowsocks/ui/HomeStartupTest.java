@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.gson.JsonObject;
@@ -17,6 +18,7 @@ import com.vm.shadowsocks.VpnTestApp;
 import com.vm.shadowsocks.db.ServerHelper;
 import com.vm.shadowsocks.server.CountryInfo;
 import com.vm.shadowsocks.server.PreferenceStore;
+import com.vm.shadowsocks.traffic.TrafficHelper;
 import com.vm.shadowsocks.vip.VipActivity;
 
 import org.junit.Test;
@@ -29,6 +31,7 @@ import java.util.Locale;
 import backend.BackendServer;
 import de.greenrobot.event.EventBus;
 import util.android.app.AppInfo;
+import util.android.format.SizeFormatter;
 
 /** What the Home screen checks and shows when it opens, for a free user and for a subscriber. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,6 +56,17 @@ public class HomeStartupTest extends HomeTestBase {
         openHome();
         assertEquals(1, BackendServer.received("/clients/checkin").size());
         assertTrue(latestDialog().isShowing());
+        // an amount under every day; the first day's 50 MB is added to the traffic Home shows
+        ViewGroup days = latestDialog().findViewById(R.id.checkin_items);
+        StringBuilder amounts = new StringBuilder();
+        for (int i = 0; i < days.getChildCount(); i++) {
+            amounts.append(((TextView) days.getChildAt(i).findViewById(R.id.digit)).getText()).append(' ');
+        }
+        assertEquals("50 50 50 50 80 80 50 ", amounts.toString());
+        TrafficHelper traffic = TrafficHelper.getInstance(context);
+        assertEquals(1024000 + 50 * 1024, traffic.getTraffic());
+        assertEquals(context.getString(R.string.remaining_data, SizeFormatter.humanReadableSize(traffic.getRemainingTraffic())),
+                text(R.id.status));
         assertEquals(View.VISIBLE, home.findViewById(R.id.rewarded).getVisibility());
         assertEquals(View.VISIBLE, home.findViewById(R.id.rewarded_time).getVisibility());
         assertEquals(View.GONE, home.findViewById(R.id.rewarded_guide).getVisibility());
