@@ -24,7 +24,6 @@ import java.util.concurrent.TimeUnit;
 
 import de.blinkt.openvpn.core.VpnStatus;
 import de.greenrobot.event.EventBus;
-import util.android.format.SizeFormatter;
 
 /** A session on the Home screen: disconnect, switch server, the live status text, out of traffic. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,11 +42,6 @@ public class HomeSessionTest extends HomeTestBase {
             runStartedVpnService();
         }
         waitForConnected();
-    }
-
-    private String remainingText() {
-        long kb = TrafficHelper.getInstance(context).getRemainingTraffic();
-        return context.getString(R.string.remaining_data, SizeFormatter.humanReadableSize(kb));
     }
 
     @Test

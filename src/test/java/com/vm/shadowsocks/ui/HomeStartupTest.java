@@ -31,7 +31,6 @@ import java.util.Locale;
 import backend.BackendServer;
 import de.greenrobot.event.EventBus;
 import util.android.app.AppInfo;
-import util.android.format.SizeFormatter;
 
 /** What the Home screen checks and shows when it opens, for a free user and for a subscriber. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,10 +62,8 @@ public class HomeStartupTest extends HomeTestBase {
             amounts.append(((TextView) days.getChildAt(i).findViewById(R.id.digit)).getText()).append(' ');
         }
         assertEquals("50 50 50 50 80 80 50 ", amounts.toString());
-        TrafficHelper traffic = TrafficHelper.getInstance(context);
-        assertEquals(1024000 + 50 * 1024, traffic.getTraffic());
-        assertEquals(context.getString(R.string.remaining_data, SizeFormatter.humanReadableSize(traffic.getRemainingTraffic())),
-                text(R.id.status));
+        assertEquals(1024000 + 50 * 1024, TrafficHelper.getInstance(context).getTraffic());
+        assertEquals(remainingText(), text(R.id.status));
         assertEquals(View.VISIBLE, home.findViewById(R.id.rewarded).getVisibility());
         assertEquals(View.VISIBLE, home.findViewById(R.id.rewarded_time).getVisibility());
         assertEquals(View.GONE, home.findViewById(R.id.rewarded_guide).getVisibility());

@@ -16,6 +16,7 @@ import com.pelbenor.free.R;
 import com.vm.shadowsocks.VpnTestSupport;
 import com.vm.shadowsocks.core.LocalVpnService;
 import com.vm.shadowsocks.server.PreferenceStore;
+import com.vm.shadowsocks.traffic.TrafficHelper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,6 +33,7 @@ import java.util.List;
 
 import backend.BackendServer;
 import util.TimeGate;
+import util.android.format.SizeFormatter;
 
 /**
  * Helpers of the Home screen tests: the backend stand-in with a server list that points at local TCP listeners
@@ -188,6 +190,12 @@ public abstract class HomeTestBase {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The remaining-data text Home shows a free user. */
+    protected String remainingText() {
+        long kb = TrafficHelper.getInstance(context).getRemainingTraffic();
+        return context.getString(R.string.remaining_data, SizeFormatter.humanReadableSize(kb));
     }
 
     protected String text(int id) {
