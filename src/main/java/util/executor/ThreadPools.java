@@ -24,7 +24,7 @@ public class ThreadPools {
     return createPool(key, core, maxThreads, queueLength, 1);
   }
 
-  private static ThreadPoolExecutor createPool(String key, int core, int maxThreads,
+  private static synchronized ThreadPoolExecutor createPool(String key, int core, int maxThreads,
                                                int queueLength, long keepAliveS) {
     ThreadPoolExecutor res = pools.get(key);
     if (res == null) {
@@ -40,7 +40,7 @@ public class ThreadPools {
     return res;
   }
 
-  public static void shutdownPool(String key, ThreadPoolExecutor executor) {
+  public static synchronized void shutdownPool(String key, ThreadPoolExecutor executor) {
     try {
       if (executor != null) {
         executor.shutdown();

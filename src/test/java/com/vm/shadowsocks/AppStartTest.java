@@ -46,6 +46,8 @@ public class AppStartTest {
         handler.uncaughtException(Thread.currentThread(), other);
         assertEquals(1, VpnTestApp.passedOn.size());
         assertSame(other, VpnTestApp.passedOn.get(0));
+        assertTrue("the crash is logged before the process ends",
+                VpnTestApp.loggedWhenPassedOn.contains("event=App_UncaughtException, Message=boom"));
     }
 
     @Test

@@ -13,10 +13,10 @@ import com.vm.shadowsocks.db.ServerHelper;
 import com.vm.shadowsocks.db.ServerListDbHelper;
 import com.vm.shadowsocks.event.EventReporter;
 
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -124,7 +124,7 @@ public class ReportService extends IntentService {
     }
 
     public Map<String, Integer> pingServers(ArraySet<String> ssHosts) {
-        Map<String, Integer> pingMap = new HashMap();
+        Map<String, Integer> pingMap = new ConcurrentHashMap<>();
         String poolName = "detectServers_" + System.currentTimeMillis();
         ThreadPoolExecutor sp = null;
 
@@ -241,7 +241,7 @@ public class ReportService extends IntentService {
                         String[] parts = path.split("\\.");
                         if (parts.length >= 2) {
                             host = parts[parts.length - 1];
-                            if ((Integer) pingMap.get(path) == 1) {
+                            if (Integer.valueOf(1).equals(pingMap.get(path))) {
                                 sb.append("+");
                             } else {
                                 sb.append("-");

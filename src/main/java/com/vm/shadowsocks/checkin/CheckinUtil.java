@@ -88,6 +88,7 @@ public class CheckinUtil {
                         PreferenceStore.getInstance(context).putInt("checkin_nums", checkinNums);
                     }
                 }
+                response.close();
             } catch (InterruptedIOException e) {
                 ToolboxLog.error(TAG, "API::CheckinTask, InterruptedIOException=" + e);
             } catch (Throwable e) {

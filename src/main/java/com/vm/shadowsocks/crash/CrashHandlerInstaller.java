@@ -40,6 +40,9 @@ public class CrashHandlerInstaller implements Thread.UncaughtExceptionHandler {
 
     @Override
     public void uncaughtException(Thread thread, Throwable throwable) {
+        Bundle bundle = new Bundle();
+        bundle.putString("Message", throwable != null ? throwable.getMessage() : "");
+        EventTracker.logEvent(getContext(), "App_UncaughtException", bundle);
         if (App.isInitialized) {
             pause(5000);
             killProcess();
@@ -60,9 +63,6 @@ public class CrashHandlerInstaller implements Thread.UncaughtExceptionHandler {
                 defaultHandler.uncaughtException(thread, throwable);
             }
         }
-        Bundle bundle = new Bundle();
-        bundle.putString("Message", throwable != null ? throwable.getMessage() : "");
-        EventTracker.logEvent(getContext(), "App_UncaughtException", bundle);
     }
 
 }

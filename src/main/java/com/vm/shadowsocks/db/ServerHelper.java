@@ -399,6 +399,7 @@ public class ServerHelper {
                 body = response.body().string().trim();
                 ToolboxLog.info(TAG, "API::BW::postLinkLog, body=" + body);
             }
+            response.close();
         } catch (Throwable err) {
             ToolboxLog.error(TAG, "API::BW::postLinkLog Throwable=" + err);
         }
@@ -444,6 +445,7 @@ public class ServerHelper {
                     body = responseBody;
                 }
             }
+            response.close();
         } catch (Throwable err) {
             ToolboxLog.error(TAG, "API::USG::loadServerListFromServer, Throwable=" + err);
         }
@@ -664,6 +666,7 @@ public class ServerHelper {
                         }
                     }
                 }
+                response.close();
             } catch (Throwable err) {
                 ToolboxLog.error(TAG, "USG::loadUsage, Throwable=" + err);
             }

@@ -54,7 +54,7 @@ public class ServerListDbHelper extends SQLiteOpenHelper {
 
     private ServerListDbHelper(Context context) {
         super(context.getApplicationContext(), "server_list.db", null, 6);
-        this.context = context;
+        this.context = context.getApplicationContext();
         initializer = new OpenVpnServerDb(this);
     }
 
@@ -271,8 +271,10 @@ public class ServerListDbHelper extends SQLiteOpenHelper {
 
     public void clearServers() {
         ToolboxLog.info(TAG, "DB::clearServerListTable ");
-        clearTable(getWritableDatabase(), TB_NAME_SERVER_LIST);
-        clearTable(getWritableDatabase(), "openVPNServerListTable");
+        synchronized (DB_LOCK) {
+            clearTable(getWritableDatabase(), TB_NAME_SERVER_LIST);
+            clearTable(getWritableDatabase(), "openVPNServerListTable");
+        }
     }
 
     public List<ContentValues> queryAllServers() {
@@ -440,26 +442,36 @@ public class ServerListDbHelper extends SQLiteOpenHelper {
     @SuppressLint("DefaultLocale")
     public void saveUsage(String svrHost, int usage) {
         ToolboxLog.info(TAG, String.format("DB::USG::setUsage, host=%1s, usage=%2d", svrHost, usage));
-        SQLiteDatabase database = getWritableDatabase();
-        ServerUsageTable.upsertUsage(database, svrHost, usage);
+        synchronized (DB_LOCK) {
+            SQLiteDatabase database = getWritableDatabase();
+            ServerUsageTable.upsertUsage(database, svrHost, usage);
+        }
     }
 
     public void clearUsages() {
         ToolboxLog.info(TAG, "DB::USG::clearUsages");
-        SQLiteDatabase database = getWritableDatabase();
-        ServerUsageTable.clearUsage(database);
+        synchronized (DB_LOCK) {
+            SQLiteDatabase database = getWritableDatabase();
+            ServerUsageTable.clearUsage(database);
+        }
     }
 
     public int getUsagesCount() {
-        SQLiteDatabase database = getReadableDatabase();
-        int res = ServerUsageTable.countUsages(database);
+        int res;
+        synchronized (DB_LOCK) {
+            SQLiteDatabase database = getReadableDatabase();
+            res = ServerUsageTable.countUsages(database);
+        }
         ToolboxLog.info(TAG, "DB::USG::getUsagesCount, res=" + res);
         return res;
     }
 
     public Bundle getUsages() {
-        SQLiteDatabase database = getReadableDatabase();
-        Bundle res = ServerUsageTable.readUsages(database);
+        Bundle res;
+        synchronized (DB_LOCK) {
+            SQLiteDatabase database = getReadableDatabase();
+            res = ServerUsageTable.readUsages(database);
+        }
         ToolboxLog.info(TAG, "DB::USG::getUsagesCount, res=" + res);
         return res;
     }

@@ -34,7 +34,7 @@ public class EventReporter {
 
     private static ThreadPoolExecutor executor;
 
-    private static ThreadPoolExecutor getExecutor() {
+    private static synchronized ThreadPoolExecutor getExecutor() {
         if (executor == null) {
 
             // init thread pool executor
@@ -133,6 +133,7 @@ public class EventReporter {
                 JSONObject res = new JSONObject(responseStr);
                 ToolboxLog.log("Event", "TP::postByOkHttp， res=" + res);
             }
+            response.close();
         } catch (Throwable tp) {
             // anything went wrong
             ToolboxLog.logError("Event", "TP::postByOkHttp， Throwable=" + tp);

@@ -105,6 +105,8 @@ public class SpeedTest {
 
             if (null != callback) {
                 callback.onResponse(response);
+            } else if (response != null) {
+                response.close();
             }
         }
 

@@ -159,6 +159,7 @@ public class TrafficHelper {
 
                 ToolboxLog.info("TrafficHelper", "API::TFC::fetchTraffic， body=" + res);
             }
+            response.close();
         } catch (Throwable t) {
             ToolboxLog.error("TrafficHelper", "API::TFC::fetchTraffic， Throwable=" + t);
         }
@@ -200,6 +201,7 @@ public class TrafficHelper {
 
                 ToolboxLog.info("TrafficHelper", "API::TFC::increaseTraffic， body=" + res);
             }
+            response.close();
         } catch (Throwable t) {
             ToolboxLog.error("TrafficHelper", "API::TFC::increaseTraffic， Throwable=" + t);
         }
@@ -240,6 +242,7 @@ public class TrafficHelper {
 
                 ToolboxLog.info("TrafficHelper", "API::TFC::decreaseTraffic， body=" + res);
             }
+            response.close();
         } catch (Throwable t) {
             ToolboxLog.error("TrafficHelper", "API::TFC::decreaseTraffic， Throwable=" + t);
         }

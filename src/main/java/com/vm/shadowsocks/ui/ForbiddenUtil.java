@@ -142,6 +142,7 @@ public class ForbiddenUtil {
                         Crashlytics.setString("ipinfo_country", country);
                     }
                 }
+                response.close();
             } catch (InterruptedIOException e) {
                 ToolboxLog.error("ForbiddenUtil", "API::FBD::checkIpInfo, InterruptedIOException=" + e);
             } catch (Throwable e) {

@@ -140,6 +140,7 @@ public class UpgradeHelper {
         res = response.body().string().trim();
         ToolboxLog.info("UpgradeHelper", "loadResponse，res = " + res);
       }
+      response.close();
     } catch (Throwable e) {
       e.printStackTrace();
     }
