@@ -19,6 +19,9 @@ public class TextStyleHashUtils {
                 for (int i = 0; i < sections.length; i++) {
                     String section = sections[i];
                     int start = builder.toString().indexOf(section);
+                    if (start < 0) {
+                        continue;
+                    }
                     int end = start + section.length();
                     builder.setSpan(new
                             ForegroundColorSpan(color), start, end, Spannable
@@ -92,6 +95,9 @@ public class TextStyleHashUtils {
                 for (int i = 0; i < sections.length; i++) {
                     String section = sections[i];
                     int start = builder.toString().indexOf(section);
+                    if (start < 0) {
+                        continue;
+                    }
                     int end = start + section.length();
                     builder.setSpan(new
                             AbsoluteSizeSpan(size), start, end, Spannable

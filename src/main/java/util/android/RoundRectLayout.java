@@ -63,7 +63,7 @@ public class RoundRectLayout extends RelativeLayout {
 
   @Override
   protected void onDraw(Canvas canvas) {
-    LinearGradient linearGradient = new LinearGradient(100, 100, 500, 500, startColor,
+    LinearGradient linearGradient = new LinearGradient(0, 0, getWidth(), getHeight(), startColor,
         endColor, Shader.TileMode.CLAMP);
     paint.setShader(linearGradient);
     paint.setStyle(Paint.Style.STROKE);

@@ -8,7 +8,7 @@ public class MyScrollView extends ScrollView {
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 	    try{ 
-	        setMeasuredDimension(widthMeasureSpec, heightMeasureSpec);
+	        setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.getSize(heightMeasureSpec));
 	        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 	    } catch(Throwable x){
 	    	x.printStackTrace();

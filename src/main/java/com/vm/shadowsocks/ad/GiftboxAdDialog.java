@@ -74,6 +74,8 @@ public class GiftboxAdDialog {
             populateAd(nativeAd);
 
         } catch (Throwable t) {
+            ToolboxLog.error("HomeAdmobGiftboxDialog", "GIFT::populateAd, Throwable=" + t);
+            populateAd(null);
         }
     }
 

@@ -87,10 +87,10 @@ public class NotifierActionActivity extends Activity {
         } else {
             if (ServerHelper.isVpnPermissionGranted(getAppContext())) {
                 new ConnectTask().execute(new Void[0]);
+                EventTracker.logEvent(getAppContext(), "V1_noti_on");
             } else {
                 startSplash();
             }
-            EventTracker.logEvent(getAppContext(), "V1_noti_on");
         }
     }
 

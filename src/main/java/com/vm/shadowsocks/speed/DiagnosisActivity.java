@@ -359,7 +359,7 @@ public class DiagnosisActivity extends CommonActivity {
                         // Only the result of the last checked port decides whether the server counts
                         if (connectPort)
                             results.add(server);
-                        percent = (int) ((float) currentIndex * 100 / servers.size());
+                        percent = (int) ((float) (currentIndex + 1) * 100 / servers.size());
                         ToolboxLog.info(LOG_TAG, "VPN::ConnectTask, mCurrentPercent=" + currentIndex + "/" + servers.size());
                         handler.obtainMessage(3).sendToTarget();
                     }

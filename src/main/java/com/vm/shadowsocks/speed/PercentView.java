@@ -144,6 +144,7 @@ public class PercentView extends View {
 
     public void animateTo(int target, final OnProgressListener listener, final OnAnimationEndListener onAnimationEndListener) {
         if (animator != null && animator.isRunning()) {
+            animator.removeAllListeners(); // a cancelled animation still calls onAnimationEnd: its target was not reached
             animator.cancel();
         }
         if (target > getMax()) {

@@ -564,6 +564,7 @@ public class HomeActivity extends CommonActivity {
         }
 
         if (noServerDialog != null) {
+            noServerDialog.dismiss();
             noServerDialog = null;
         }
 

@@ -149,7 +149,7 @@ public class HomeActivityDrawerView extends RelativeLayout {
 
 		@Override
 		public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-			View menuView = LayoutInflater.from(getContext()).inflate(R.layout.home_activity_drawer_item, null);
+			View menuView = LayoutInflater.from(getContext()).inflate(R.layout.home_activity_drawer_item, parent, false);
 			return new MenuViewHolder(menuView);
 		}
 	}

@@ -132,6 +132,7 @@ public class PreferenceActivity extends CommonPreferenceActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        prefs.unregisterOnSharedPreferenceChangeListener(prefListener);
         vpnManager.b();
     }
 }

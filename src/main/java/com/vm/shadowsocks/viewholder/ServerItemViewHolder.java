@@ -66,7 +66,7 @@ public class ServerItemViewHolder extends com.bignerdranch.expandablerecyclervie
                 String ui = profile.getIps() != null ? Arrays.toString(profile.getIps()) : profile.getIp();
 
                 nameText.setText(nameText.getText() + "\n" +profile.getId() +"/"+profile.getHost()+"/"+ ui + "\n" + (profile.isShare() ? "share" : ""));
-                signalText.setText(profile.getSignal() + "%%");
+                signalText.setText(profile.getSignal() + "%");
                 signalText.setVisibility(View.VISIBLE);
             }
         }

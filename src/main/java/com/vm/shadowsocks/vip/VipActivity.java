@@ -681,12 +681,12 @@ public class VipActivity extends CommonActivity {
 
         void showResultDialog() {
 
-            if (getActivity() != null && getActivity().isFinishing()) {
-                return;
-            }
-
             if (progressDialog != null) {
                 progressDialog.dismiss();
+            }
+
+            if (getActivity() != null && getActivity().isFinishing()) {
+                return;
             }
 
             MaterialDialog.Builder dialog;

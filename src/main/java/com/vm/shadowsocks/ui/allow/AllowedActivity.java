@@ -145,6 +145,10 @@ public class AllowedActivity extends CommonActivity {
     private Handler handler = new Handler() {
         public void handleMessage(Message msg) {
             if (msg.what == 0) {
+                if (loadTask != null) {
+                    loadTask.cancel(true);
+                    loadTask.callback = null;
+                }
                 loadTask = new AllowedLoadTask(getContext(), callback);
                 loadTask.execute();
             }
@@ -156,6 +160,8 @@ public class AllowedActivity extends CommonActivity {
             try {
                 ToolboxLog.info("AllowedActivity", "USG::LOAD::onPreExecute ");
                 progressContainer.setVisibility(View.VISIBLE);
+                adapter.items.clear();
+                adapter.notifyDataSetChanged();
             } catch (Throwable ignored) {
             }
         }

@@ -162,6 +162,10 @@ public class DisallowedActivity extends CommonActivity {
     private Handler handler = new Handler() {
         public void handleMessage(Message msg) {
             if (msg.what == 0) {
+                if (loadTask != null) {
+                    loadTask.cancel(true);
+                    loadTask.callback = null;
+                }
                 loadTask = new DisallowedLoadTask(getContext(), callback);
                 loadTask.execute();
             }
@@ -231,6 +235,7 @@ public class DisallowedActivity extends CommonActivity {
                     cholder.icon.setImageDrawable(icon);
                 } catch (Throwable t) {
                     t.printStackTrace();
+                    cholder.icon.setImageDrawable(getContext().getPackageManager().getDefaultActivityIcon());
                 }
             }
         }

@@ -445,6 +445,7 @@ public class RatingDialog {
     }
 
     public void dismiss() {
+        dialog.dismiss();
         stopAnimation();
         activity = null;
     }

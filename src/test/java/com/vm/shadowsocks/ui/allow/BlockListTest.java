@@ -18,6 +18,8 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.pelbenor.free.R;
 import com.pelbenor.free.commonlib.db.AllowedAppsDbHelper;
+import com.vm.shadowsocks.VpnTestSupport;
+import com.vm.shadowsocks.vip.VipHelper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,6 +35,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import util.android.vpn.VpnSettings;
+import util.com.android.vending.billing.IabResult;
 
 /**
  * The block list over apps installed in Robolectric's package manager: AllowedActivity lists the apps not yet
@@ -71,11 +74,12 @@ public class BlockListTest {
     }
 
     /** Opens the screen and runs the main looper until its load task is done and Zed Games is on screen. */
-    private void open(Class<? extends Activity> screen) {
-        Activity activity = Robolectric.buildActivity(screen).setup().get();
+    private <T extends Activity> T open(Class<T> screen) {
+        T activity = Robolectric.buildActivity(screen).setup().get();
         list = (RecyclerView) activity.findViewById(R.id.recycler_view);
         waitFor("the list", () -> activity.findViewById(R.id.progress_container).getVisibility() == View.GONE
                 && labels().contains("Zed Games"));
+        return activity;
     }
 
     /** The labels the list shows on screen, top to bottom (after the window's next layout passes). */
@@ -109,6 +113,16 @@ public class BlockListTest {
         assertEquals(uid, (int) row.getAsInteger("uid"));
         assertTrue(VpnSettings.getInstance(app).blockedUids.contains(uid));
         assertTrue(ShadowToast.getTextOfLatestToast().contains("Alpha Mail"));
+    }
+
+    @Test
+    public void aPurchaseReloadsTheAllowedListOnce() {
+        AllowedActivity activity = open(AllowedActivity.class);
+        VpnTestSupport.ownPurchase("token-1");
+        activity.onEventMainThread(new VipHelper.PurchaseResultEvent(new IabResult(0, "OK"), null));
+        waitFor("the reload", () -> activity.findViewById(R.id.progress_container).getVisibility() == View.GONE
+                && labels().contains("Zed Games"));
+        assertEquals("[Alpha Mail, Zed Games]", labels().toString());
     }
 
     @Test

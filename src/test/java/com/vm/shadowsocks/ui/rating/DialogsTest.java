@@ -68,7 +68,8 @@ public class DialogsTest {
         setRemainingMb(100);
         RatingDialog dialog = RatingDialog.showIfNeeded(activity);
         assertTrue(dialog.dialog.isShowing());
-        dialog.dialog.dismiss();
+        dialog.dismiss(); // as Home does when it closes
+        assertFalse(dialog.dialog.isShowing());
         assertNull("shown less than 15 days ago", RatingDialog.showIfNeeded(activity));
     }
 
