@@ -18,7 +18,6 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.pelbenor.free.R;
 import com.pelbenor.free.commonlib.db.AllowedAppsDbHelper;
-import com.vm.shadowsocks.VpnTestSupport;
 import com.vm.shadowsocks.vip.VipHelper;
 
 import org.junit.Before;
@@ -118,7 +117,7 @@ public class BlockListTest {
     @Test
     public void aPurchaseReloadsTheAllowedListOnce() {
         AllowedActivity activity = open(AllowedActivity.class);
-        VpnTestSupport.ownPurchase("token-1");
+        ownPurchase("token-1");
         activity.onEventMainThread(new VipHelper.PurchaseResultEvent(new IabResult(0, "OK"), null));
         waitFor("the reload", () -> activity.findViewById(R.id.progress_container).getVisibility() == View.GONE
                 && labels().contains("Zed Games"));
