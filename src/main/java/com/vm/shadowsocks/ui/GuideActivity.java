@@ -27,11 +27,11 @@ public class GuideActivity extends CommonActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.guide_activity);
-        findViewById(R.id.guide_button).setOnClickListener(new _$$Lambda$GuideActivity$9Dmed5yoiEvgj4VNkTfyunXLmEc(this));
+        findViewById(R.id.guide_button).setOnClickListener(view -> onGuideButtonClick(this, view));
     }
 
-    // the guide button's click (the listener class beside this one calls it)
-    static void _lambda$9Dmed5yoiEvgj4VNkTfyunXLmEc(GuideActivity activity, View view) {
+    // the guide button's click
+    static void onGuideButtonClick(GuideActivity activity, View view) {
         ToolboxLog.info("GuideActivity", "ANR::onClick, open HomeActivity");
         Intent intent = new Intent(activity, HomeActivity.class);
         if (activity.getIntent() != null && activity.getIntent().getExtras() != null) {
