@@ -3,9 +3,11 @@ package com.pelbenor.free.commonlib;
 import android.app.Application;
 import android.content.Context;
 
+import net.grandcentrix.tray.AppPreferences;
+
 public class CommonApp extends Application {
     protected static CommonApp instance;
-    private net.grandcentrix.tray.a_2 preferences;
+    private AppPreferences preferences;
 
     public static Context getAppContext() {
         return instance.getApplicationContext();
@@ -16,10 +18,10 @@ public class CommonApp extends Application {
     }
 
     private void initPreferences() {
-        this.preferences = new net.grandcentrix.tray.a_2(this);
+        this.preferences = new AppPreferences(this);
     }
 
-    public net.grandcentrix.tray.a_2 getPreferences() {
+    public AppPreferences getPreferences() {
         return this.preferences;
     }
 
