@@ -81,8 +81,8 @@ import util.com.analytics.events.EventTracker;
 
 public class HomeActivity extends CommonActivity {
 
-    private HomeActivity.ConnectTask connectTask;
-    private StateController mainView;
+    private ConnectTask connectTask;
+    private StateController stateController;
 
     private MapAnimationController mapView;
     private CountryDropdownHolder dropdownView;
@@ -95,11 +95,11 @@ public class HomeActivity extends CommonActivity {
     private TextView userLocationText;
     private TextView serverTipsText;
 
-    private NoTrafficDialog trafficTask;
+    private NoTrafficDialog noTrafficDialog;
     private AdDialog disconnectDialog;
     private MaterialDialog noServerDialog;
 
-    private RatingDialog adViewer;
+    private RatingDialog ratingDialog;
     private UpgradeHelper.CheckAsyncTask upgradeTask;
     private CheckinUtil.CheckinTask checkinTask;
     private CheckinDialog checkinDialog;
@@ -111,8 +111,7 @@ public class HomeActivity extends CommonActivity {
         private void handleSwitchConnection() {
             ToolboxLog.info("HomeActivity", "SWITCH::handleMsgSwitchConnection");
             if (isAppConnected()) {
-                Message msg = messageHandler.obtainMessage(2);
-                msg.sendToTarget();
+                messageHandler.obtainMessage(2).sendToTarget();
 
                 if (PreferenceStore.getInstance(getContext()).isShadowsocksMode()) {
                     LocalVpnService.addOnStatusChangedListener(new LocalVpnService.onStatusChangedListener() {
@@ -162,7 +161,7 @@ public class HomeActivity extends CommonActivity {
             ToolboxLog.info("HomeActivity", "SWITCH::handleMsgConnect");
             try {
 
-                if (BaseAsyncTask.isRunning(connectTask) || mainView.views.isAnimating()) {
+                if (BaseAsyncTask.isRunning(connectTask) || stateController.views.isAnimating()) {
                     return;
                 }
 
@@ -170,7 +169,7 @@ public class HomeActivity extends CommonActivity {
                 if (intent == null) {
                     if (NetworkUtil.isConnected(getContext())) {
                         connectTask = new ConnectTask();
-                        connectTask.execute(new Boolean[]{detectPort});
+                        connectTask.execute(detectPort);
                     } else {
                         Toast.makeText(getContext(), R.string.home_toast_no_internet, Toast.LENGTH_LONG).show();
                     }
@@ -264,7 +263,7 @@ public class HomeActivity extends CommonActivity {
     private View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (mainView.views.connectButton == v) {
+            if (stateController.views.connectButton == v) {
                 try {
                     clickConnectView();
                 } catch (Throwable t) {
@@ -372,10 +371,10 @@ public class HomeActivity extends CommonActivity {
                         if (AdManager2.getInstance(getContext()).rewardedVideo.rewardItem != null) {
                             showRewardPopup();
 
-                            mainView.views.updateTraffic();
+                            stateController.views.updateTraffic();
                         }
                     }
-                }).execute(new Void[0]);
+                }).execute();
             }
         }
 
@@ -549,14 +548,14 @@ public class HomeActivity extends CommonActivity {
             AdManager2.getInstance(getContext()).release(getContext());
         }
 
-        mainView.release();
+        stateController.release();
         toolbarHelper.stopAnimation();
 
         EventBus.getDefault().unregister(this);
         VipHelper.getInstance(getContext()).release(getContext());
 
-        if (adViewer != null) {
-            adViewer.dismiss();
+        if (ratingDialog != null) {
+            ratingDialog.dismiss();
         }
 
         if (upgradeTask != null) {
@@ -568,9 +567,9 @@ public class HomeActivity extends CommonActivity {
             noServerDialog = null;
         }
 
-        if (trafficTask != null) {
-            trafficTask.release();
-            trafficTask = null;
+        if (noTrafficDialog != null) {
+            noTrafficDialog.release();
+            noTrafficDialog = null;
         }
 
         if (disconnectDialog != null) {
@@ -606,8 +605,8 @@ public class HomeActivity extends CommonActivity {
             mapView.stopSearching();
         }
 
-        if (mainView != null) {
-            mainView.views.stopConnecting();
+        if (stateController != null) {
+            stateController.views.stopConnecting();
         }
     }
 
@@ -676,7 +675,7 @@ public class HomeActivity extends CommonActivity {
             if (isAppConnected()) {
                 mapView.startConnected();
 
-                mainView.views.rippleLayout.setVisibility(View.GONE);
+                stateController.views.rippleLayout.setVisibility(View.GONE);
             }
 
             if (noServerDialog != null && !noServerDialog.isShowing()) {
@@ -688,12 +687,12 @@ public class HomeActivity extends CommonActivity {
             }
 
             if (isAppConnected()) {
-                mainView.setState(2);
+                stateController.setState(2);
 
                 dropdownView.setGreenIcon();
                 serverTipsText.setText(R.string.home_server_connected);
             } else {
-                mainView.setState(0);
+                stateController.setState(0);
 
                 dropdownView.setBlueIcon();
                 serverTipsText.setText(R.string.home_server_connect);
@@ -776,10 +775,10 @@ public class HomeActivity extends CommonActivity {
 
         EventTracker.track(getContext(), "V1_home_disconnected");
 
-        mainView.setState(0, false);
-        mainView.views.stopConnecting();
+        stateController.setState(0, false);
+        stateController.views.stopConnecting();
 
-        mainView.views.resetButton();
+        stateController.views.resetButton();
 
         mapView.stopSearching();
         mapView.stopConnected();
@@ -792,9 +791,9 @@ public class HomeActivity extends CommonActivity {
     final void onConnected() {
         ToolboxLog.info("HomeActivity", "STATUS::onConnected");
 
-        mainView.setState(2);
+        stateController.setState(2);
         ConnectTimeHelper.saveConnectedTime(getContext());
-        mainView.views.stopConnecting();
+        stateController.views.stopConnecting();
 
         mapView.startConnected();
         mapView.stopSearching();
@@ -802,8 +801,8 @@ public class HomeActivity extends CommonActivity {
         dropdownView.setGreenIcon();
         serverTipsText.setText(R.string.home_server_connected);
 
-        String locale = PreferenceStore.getInstance(getContext()).getIpInfoCountry();
-        if (!locale.toUpperCase().equals("CN")) {
+        String ipCountry = PreferenceStore.getInstance(getContext()).getIpInfoCountry();
+        if (!ipCountry.toUpperCase().equals("CN")) {
             AdManager.showInterstitial(getContext());
         }
 
@@ -819,7 +818,7 @@ public class HomeActivity extends CommonActivity {
 
         RatingDialog.incrementConnectedCount(getContext());
 
-        adViewer = RatingDialog.showIfNeeded(getActivity());
+        ratingDialog = RatingDialog.showIfNeeded(getActivity());
     }
 
     private MaterialDialog.ButtonCallback noServerCallback = new MaterialDialog.ButtonCallback() {
@@ -841,23 +840,23 @@ public class HomeActivity extends CommonActivity {
 
     private void clickConnectView() {
         ToolboxLog.info("HomeActivity", "SS::OV::STATUS::clickConnectView, mState="
-                + mainView.timeHelper.state);
+                + stateController.timeHelper.state);
 
-        if (mainView == null || mainView.timeHelper == null) {
+        if (stateController == null || stateController.timeHelper == null) {
             return;
         }
 
         Message msg = null;
-        if (mainView.timeHelper.state == 0) {
+        if (stateController.timeHelper.state == 0) {
             if (100 != VipHelper.getInstance(getContext()).getVipLevel()) {
                 if (TrafficHelper.getInstance(getContext()).getRemainingTraffic() <= 0) {
-                    if (trafficTask != null && trafficTask.isShowing()) {
-                        trafficTask.dismiss();
+                    if (noTrafficDialog != null && noTrafficDialog.isShowing()) {
+                        noTrafficDialog.dismiss();
                     }
 
-                    trafficTask = new NoTrafficDialog(getActivity());
-                    trafficTask.setKeyListener(dialogKeyListener);
-                    trafficTask.show();
+                    noTrafficDialog = new NoTrafficDialog(getActivity());
+                    noTrafficDialog.setKeyListener(dialogKeyListener);
+                    noTrafficDialog.show();
 
                     return;
                 }
@@ -867,7 +866,7 @@ public class HomeActivity extends CommonActivity {
             EventReporter.send(getContext(), "V1_home_connect");
 
             msg = messageHandler.obtainMessage(1);
-        } else if (mainView.timeHelper.state == 2) {
+        } else if (stateController.timeHelper.state == 2) {
             EventTracker.track(getContext(), "V1_home_disconnect");
             EventReporter.send(getContext(), "V1_home_disconnect");
 
@@ -927,13 +926,13 @@ public class HomeActivity extends CommonActivity {
     private void initViews() {
         ToolboxLog.info("HomeActivity", "ANR::initViews, checkAppConnected=" + isAppConnected());
 
-        ConnectTimeHelper ssTask = new ConnectTimeHelper();
+        ConnectTimeHelper timeHelper = new ConnectTimeHelper();
 
-        ConnectView connectTripleView = new ConnectView(findViewById(R.id.connect_layout));
+        ConnectView connectView = new ConnectView(findViewById(R.id.connect_layout));
 
-        mainView = new StateController(ssTask, connectTripleView);
-        mainView.views.connectButton.setOnClickListener(clickListener);
-        mainView.setState(isAppConnected() ? 2 : 0);
+        stateController = new StateController(timeHelper, connectView);
+        stateController.views.connectButton.setOnClickListener(clickListener);
+        stateController.setState(isAppConnected() ? 2 : 0);
 
         serverMenuView = findViewById(R.id.menu_server);
         serverMenuView.setOnClickListener(clickListener);
@@ -962,14 +961,14 @@ public class HomeActivity extends CommonActivity {
             }
         });
 
-        String locale = PreferenceStore.getInstance(getContext()).getIpInfoCountry();
-        ToolboxLog.info("HomeActivity", "initViews, IpInfoApiCountry=" + locale);
+        String country = PreferenceStore.getInstance(getContext()).getIpInfoCountry();
+        ToolboxLog.info("HomeActivity", "initViews, IpInfoApiCountry=" + country);
 
-        if (TextUtils.isEmpty(locale)) {
-            locale = LocaleUtil.getCountry(getContext());
+        if (TextUtils.isEmpty(country)) {
+            country = LocaleUtil.getCountry(getContext());
         }
 
-        CountryInfo countryInfo = CountryInfo.fromCode(locale);
+        CountryInfo countryInfo = CountryInfo.fromCode(country);
 
         userLocationText = (TextView) findViewById(R.id.user_location);
         if (countryInfo != null) {
@@ -1071,13 +1070,13 @@ public class HomeActivity extends CommonActivity {
         ToolboxLog.info("HomeActivity", "ANR::checkUpgrade ");
 
         upgradeTask = new UpgradeHelper.CheckAsyncTask(getContext());
-        upgradeTask.execute(new Void[0]);
+        upgradeTask.execute();
     }
 
     private void resetRetryIndex() {
-        long now = RemoteConfigHelper.getInstance().getRetryIndexTime() * 60 * 60 * 1000L;
+        long interval = RemoteConfigHelper.getInstance().getRetryIndexTime() * 60 * 60 * 1000L;
 
-        if (TimeGate.isTimeUp(getContext(), "checkRetryIndexTime", now)) {
+        if (TimeGate.isTimeUp(getContext(), "checkRetryIndexTime", interval)) {
             PreferenceStore.getInstance(getContext()).putInt("key_retry_index", 0);
         }
     }
@@ -1091,14 +1090,14 @@ public class HomeActivity extends CommonActivity {
     }
 
     public void onEventMainThread(LocalVpnService.TimeLoopEvent e) {
-        if (mainView == null) {
+        if (stateController == null) {
             return;
         }
 
         if (VipHelper.getInstance(getContext()).isSubscribed()) {
-            mainView.views.statusText.setText(ConnectTimeHelper.formatElapsed(getContext()));
+            stateController.views.statusText.setText(ConnectTimeHelper.formatElapsed(getContext()));
         } else {
-            mainView.views.updateTraffic();
+            stateController.views.updateTraffic();
 
             Log.i("HomeActivity", "TFC::TimeLoopEvent, getClientTraffic="
                     + SizeFormatter.formatFileSize(getContext(), TrafficHelper.getInstance(getContext()).getRemainingTraffic())
@@ -1144,8 +1143,8 @@ public class HomeActivity extends CommonActivity {
     public void onEventMainThread(SplashActivity.TrafficUpdateEvent e) {
         ToolboxLog.info("HomeActivity", "API::TFC::FetchTrafficFinishedEvent ");
 
-        if (mainView != null) {
-            mainView.setState(isAppConnected() ? 2 : 0);
+        if (stateController != null) {
+            stateController.setState(isAppConnected() ? 2 : 0);
         }
     }
 
@@ -1166,13 +1165,13 @@ public class HomeActivity extends CommonActivity {
                 ToolboxLog.info("HomeActivity", "API::Checkin, resultCode=" + resultCode);
 
                 if (resultCode == HttpURLConnection.HTTP_OK && !ipInfoChecked) {
-                    mainView.setState(isAppConnected() ? 2 : 0);
+                    stateController.setState(isAppConnected() ? 2 : 0);
 
                     checkinDialog = new CheckinDialog(getActivity());
                     checkinDialog.show();
 
-                    if (trafficTask != null) {
-                        trafficTask.dismiss();
+                    if (noTrafficDialog != null) {
+                        noTrafficDialog.dismiss();
                     }
                 }
             }
@@ -1192,13 +1191,13 @@ public class HomeActivity extends CommonActivity {
                     case HttpURLConnection.HTTP_BAD_REQUEST:
                     case HttpURLConnection.HTTP_OK:
                         if (!ipInfoChecked) {
-                            mainView.setState(isAppConnected() ? 2 : 0);
+                            stateController.setState(isAppConnected() ? 2 : 0);
 
                             checkinDialog = new CheckinDialog(getActivity());
                             checkinDialog.show();
 
-                            if (trafficTask != null) {
-                                trafficTask.dismiss();
+                            if (noTrafficDialog != null) {
+                                noTrafficDialog.dismiss();
                             }
                         }
                         break;
@@ -1257,10 +1256,10 @@ public class HomeActivity extends CommonActivity {
             toolbarHelper.setMenuVisible(false);
             rewardedView.root.setVisibility(View.GONE);
             ViewUtils.release((ViewGroup) findViewById(R.id.banner_layout));
-            mainView.setState(isAppConnected() ? 2 : 0);
+            stateController.setState(isAppConnected() ? 2 : 0);
 
-            if (trafficTask != null) {
-                trafficTask.dismiss();
+            if (noTrafficDialog != null) {
+                noTrafficDialog.dismiss();
             }
         }
 
@@ -1283,10 +1282,10 @@ public class HomeActivity extends CommonActivity {
             toolbarHelper.setMenuVisible(false);
             rewardedView.root.setVisibility(View.GONE);
             ViewUtils.release((ViewGroup) findViewById(R.id.banner_layout));
-            mainView.setState(isAppConnected() ? 2 : 0);
+            stateController.setState(isAppConnected() ? 2 : 0);
 
-            if (trafficTask != null) {
-                trafficTask.dismiss();
+            if (noTrafficDialog != null) {
+                noTrafficDialog.dismiss();
             }
         } else if (e.status == 0) {
             VipHelper.getInstance(getContext()).setSubscribed(false);
@@ -1334,7 +1333,7 @@ public class HomeActivity extends CommonActivity {
         }
 
         String country = null;
-        if (e.statusCode == 200) {
+        if (e.statusCode == HttpURLConnection.HTTP_OK) {
             ToolboxLog.info("HomeActivity", "ANR::API::FBD::IpInfoEvent, HTTP_OK");
 
             country = e.country;
@@ -1489,9 +1488,9 @@ public class HomeActivity extends CommonActivity {
 
                 ToolboxLog.info("HomeActivity",
                         "SWITCH::OV::STATUS::ConnectTask, doInBackground, isInterrupted="
-                                + isInterrupted2());
+                                + isInterrupted());
 
-                if (!isInterrupted2()) {
+                if (!isInterrupted()) {
                     if (!server.getDefaultHost().equals(server.getHost())) {
                         ServerHelper.startVpnService(getContext(), server);
                     }
@@ -1516,8 +1515,8 @@ public class HomeActivity extends CommonActivity {
         protected void onPreExecute() {
             Crashlytics.log(Log.DEBUG, getLogTag(), "SWITCH::OV::STATUS::ConnectTask, onPreExecute");
 
-            mainView.setState(1);
-            mainView.views.startConnecting();
+            stateController.setState(1);
+            stateController.views.startConnecting();
 
             mapView.startSearching();
 
@@ -1543,14 +1542,14 @@ public class HomeActivity extends CommonActivity {
                 if (server.getHost().equals(server.getDefaultHost())) {
                     if (ServerHelper.isBestServerMode(getContext())) {
                         dropdownView.setBlueIcon();
-                        mainView.setState(0, false);
+                        stateController.setState(0, false);
                     } else {
                         dropdownView.setRedIcon();
-                        mainView.setState(0, true);
+                        stateController.setState(0, true);
                     }
 
-                    mainView.views.stopConnecting();
-                    mainView.views.resetButton();
+                    stateController.views.stopConnecting();
+                    stateController.views.resetButton();
 
                     serverTipsText.setText(R.string.home_server_connect);
 
@@ -1568,7 +1567,7 @@ public class HomeActivity extends CommonActivity {
             }
         }
 
-        boolean isInterrupted2() {
+        boolean isInterrupted() {
             return Thread.currentThread().isInterrupted();
         }
 
@@ -1578,8 +1577,7 @@ public class HomeActivity extends CommonActivity {
                 ToolboxLog.info("HomeActivity",
                         "OV::STATUS::ConnectTask, onCancelled");
 
-                Message msg = messageHandler.obtainMessage(2);
-                msg.sendToTarget();
+                messageHandler.obtainMessage(2).sendToTarget();
 
                 serverTipsText.setText(R.string.home_server_connect);
 
@@ -1591,14 +1589,14 @@ public class HomeActivity extends CommonActivity {
                 if (server.getHost().equals(server.getDefaultHost())) {
                     if (ServerHelper.isBestServerMode(getContext())) {
                         dropdownView.setBlueIcon();
-                        mainView.setState(0, false);
+                        stateController.setState(0, false);
                     } else {
                         dropdownView.setRedIcon();
-                        mainView.setState(0, true);
+                        stateController.setState(0, true);
                     }
 
-                    mainView.views.stopConnecting();
-                    mainView.views.resetButton();
+                    stateController.views.stopConnecting();
+                    stateController.views.resetButton();
                     serverTipsText.setText(R.string.home_server_connect);
 
                     mapView.stopSearching();
@@ -1651,13 +1649,13 @@ public class HomeActivity extends CommonActivity {
     private void startTrafficTask() {
         if (100 != VipHelper.getInstance(getContext()).getVipLevel()) {
             if (TrafficHelper.getInstance(getContext()).getRemainingTraffic() <= 0) {
-                if (trafficTask != null && trafficTask.isShowing()) {
-                    trafficTask.dismiss();
+                if (noTrafficDialog != null && noTrafficDialog.isShowing()) {
+                    noTrafficDialog.dismiss();
                 }
 
-                trafficTask = new NoTrafficDialog(getActivity());
-                trafficTask.setKeyListener(dialogKeyListener);
-                trafficTask.show();
+                noTrafficDialog = new NoTrafficDialog(getActivity());
+                noTrafficDialog.setKeyListener(dialogKeyListener);
+                noTrafficDialog.show();
             }
         }
     }
@@ -1732,11 +1730,11 @@ public class HomeActivity extends CommonActivity {
 
             EventTracker.track(getContext(), "v2_home_connect_timeout", bundle);
 
-            String serverInfo = PreferenceStore.getInstance(getContext()).getIpInfoCountry();
+            String ipCountry = PreferenceStore.getInstance(getContext()).getIpInfoCountry();
             String internetInfo = DeviceInfo.getNetworkInfo(getContext());
             boolean wifi = NetworkUtil.isWifi(getContext());
 
-            EventReporter.send(getContext(), "v2_home_connect_timeout", serverInfo + ":" + internetInfo, "wifi:" + wifi);
+            EventReporter.send(getContext(), "v2_home_connect_timeout", ipCountry + ":" + internetInfo, "wifi:" + wifi);
         } catch (Throwable t) {
             t.printStackTrace();
             ToolboxLog.error("HomeActivity", "CRASH::send_event_timeout, t=" + t);
@@ -1745,16 +1743,16 @@ public class HomeActivity extends CommonActivity {
 
     public static void reportConnectException(Context context, Throwable t) {
         try {
-            String Exception = t.getClass().getName();
+            String exceptionName = t.getClass().getName();
 
             String sign = AppInfo.getSignature(context);
 
             Bundle bundle = new Bundle();
-            bundle.putString("excp", Exception);
+            bundle.putString("excp", exceptionName);
             bundle.putString("sign", sign);
             EventTracker.track(context, "v1_home_connect_ex", bundle);
 
-            EventReporter.send(context, "v1_home_connect_ex", Exception, sign);
+            EventReporter.send(context, "v1_home_connect_ex", exceptionName, sign);
         } catch (Throwable t1) {
             t1.printStackTrace();
         }
