@@ -75,10 +75,10 @@ public class ToolbarViews {
         rotateSet.playTogether(animator);
 
         
-        ValueAnimator fadeInAnimator = ValueAnimator.ofFloat(1.3f, 1f); //zoomin反向
-        fadeInAnimator.setDuration(300);
-        fadeInAnimator.setRepeatCount(0);
-        fadeInAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+        ValueAnimator zoomOutAnimator = ValueAnimator.ofFloat(1.3f, 1f); //zoomin反向
+        zoomOutAnimator.setDuration(300);
+        zoomOutAnimator.setRepeatCount(0);
+        zoomOutAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 			@Override
 			public void onAnimationUpdate(ValueAnimator animation) {
                 float progress = (float) animation.getAnimatedValue(); // 1.3-1
@@ -87,23 +87,22 @@ public class ToolbarViews {
 			}
         });
         
-        ValueAnimator zoomInAnimator1 = ValueAnimator.ofFloat(0f, 1f); //fadeout反向
-        zoomInAnimator1.setDuration(300);
-        zoomInAnimator1.setRepeatCount(0);
-        zoomInAnimator1.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+        ValueAnimator fadeInAnimator = ValueAnimator.ofFloat(0f, 1f); //fadeout反向
+        fadeInAnimator.setDuration(300);
+        fadeInAnimator.setRepeatCount(0);
+        fadeInAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 			@Override
 			public void onAnimationUpdate(ValueAnimator animation) {
                 float progress = (float) animation.getAnimatedValue(); // 0-1.0
                 serverAd.setAlpha(progress);
-                serverAd.setAlpha(progress);
 			}
         });
-        AnimatorSet zoomInAndFadeInSet = new AnimatorSet();
-        zoomInAndFadeInSet.playTogether(fadeInAnimator, zoomInAnimator1);
+        AnimatorSet zoomOutAndFadeInSet = new AnimatorSet();
+        zoomOutAndFadeInSet.playTogether(zoomOutAnimator, fadeInAnimator);
         
         animatorSet = new AnimatorSet();
         animatorSet.setStartDelay(1000);
-        animatorSet.playSequentially(zoomInAndFadeOutSet, rotateSet, zoomInAndFadeInSet);
+        animatorSet.playSequentially(zoomInAndFadeOutSet, rotateSet, zoomOutAndFadeInSet);
         animatorSet.start();
     }
 
