@@ -20,8 +20,8 @@ class AppListAdapter extends RecyclerView.Adapter implements SectionTitleProvide
     }
 
     @Override
-    public String getSectionTitle(int i) {
-        return AppProxyManager.Instance.mlistAppInfo.get(i).getAppLabel();
+    public String getSectionTitle(int position) {
+        return AppProxyManager.Instance.mlistAppInfo.get(position).getAppLabel();
     }
 
     public void bindHolder(AppViewHolder holder, int position) {
@@ -34,12 +34,12 @@ class AppListAdapter extends RecyclerView.Adapter implements SectionTitleProvide
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
-        bindHolder((AppViewHolder) holder, i);
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        bindHolder((AppViewHolder) holder, position);
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int i) {
-        return createHolder(parent, i);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return createHolder(parent, viewType);
     }
 }

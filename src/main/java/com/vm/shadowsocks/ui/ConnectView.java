@@ -110,8 +110,7 @@ public class ConnectView{
 
     public String getRemainingText() {
         String size = SizeFormatter.humanReadableSize(MathUtil.clamp(0L, TrafficHelper.getInstance(getContext()).getRemainingTraffic(), Long.MAX_VALUE));
-        String value = getContext().getString(R.string.remaining_data, size);
-        return value;
+        return getContext().getString(R.string.remaining_data, size);
     }
 
     public void updateTraffic() {

@@ -31,8 +31,8 @@ class CountryDropdownHolder {
     }
 
     void updateCountryText() {
-        String api = ServerHelper.loadCurrentServer(getContext(), false).getCountryCode();
-        CountryInfo countryInfo = CountryInfo.fromCode(api);
+        String countryCode = ServerHelper.loadCurrentServer(getContext(), false).getCountryCode();
+        CountryInfo countryInfo = CountryInfo.fromCode(countryCode);
         countryText.setText(countryInfo.name);
     }
 

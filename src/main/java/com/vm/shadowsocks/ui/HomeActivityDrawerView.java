@@ -109,16 +109,16 @@ public class HomeActivityDrawerView extends RelativeLayout {
 
 	private class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 	{
-		private List<MenuItem2> items = new ArrayList<>();
+		private List<MenuItem> items = new ArrayList<>();
 		MenuAdapter()
 		{
 			if (!VipHelper.getInstance(getContext()).isVip()) {
-				items.add(new MenuItem2(R.string.home_activity_menu_checkin, R.drawable.ic_setting, false));
+				items.add(new MenuItem(R.string.home_activity_menu_checkin, R.drawable.ic_setting, false));
 			}
-			items.add(new MenuItem2(R.string.home_activity_menu_setting, R.drawable.ic_setting, false));
-            items.add(new MenuItem2(R.string.home_activity_menu_speedtest, R.drawable.ic_setting_faq, false));			
-			items.add(new MenuItem2(R.string.setting_disallowed_list, R.drawable.ic_setting_faq, true));
-			items.add(new MenuItem2(R.string.home_activity_menu_about, R.drawable.ic_about, false));
+			items.add(new MenuItem(R.string.home_activity_menu_setting, R.drawable.ic_setting, false));
+            items.add(new MenuItem(R.string.home_activity_menu_speedtest, R.drawable.ic_setting_faq, false));			
+			items.add(new MenuItem(R.string.setting_disallowed_list, R.drawable.ic_setting_faq, true));
+			items.add(new MenuItem(R.string.home_activity_menu_about, R.drawable.ic_about, false));
 
 		}
 
@@ -129,7 +129,7 @@ public class HomeActivityDrawerView extends RelativeLayout {
 
 		@Override
 		public long getItemId(int position) {
-			MenuItem2 item = items.get(position);
+			MenuItem item = items.get(position);
 			return item.title.hashCode();
 		}
 
@@ -137,7 +137,7 @@ public class HomeActivityDrawerView extends RelativeLayout {
 		public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 			if (holder instanceof MenuViewHolder)
 			{
-				MenuItem2 item = items.get(position);
+				MenuItem item = items.get(position);
 				MenuViewHolder viewHolder = (MenuViewHolder) holder;
 				viewHolder.name.setText(item.title);
 				viewHolder.icon.setImageResource(item.iconRes);
@@ -154,14 +154,14 @@ public class HomeActivityDrawerView extends RelativeLayout {
 		}
 	}
 
-	private class MenuItem2
+	private class MenuItem
 	{
 		int titleRes;
 		CharSequence title;
 		int iconRes;
 		boolean isNew;
 
-		MenuItem2(int resId, int iconResId, boolean isNew) {
+		MenuItem(int resId, int iconResId, boolean isNew) {
 			this.titleRes = resId;
 			this.title = getContext().getString(resId);
 			this.iconRes = iconResId;
@@ -197,7 +197,7 @@ public class HomeActivityDrawerView extends RelativeLayout {
 			{
 
 				int position = (int) v.getTag();
-				MenuItem2 item = adapter.items.get(position);
+				MenuItem item = adapter.items.get(position);
 				de.greenrobot.event.EventBus.getDefault().post(new MenuEvent(item.titleRes));
 				if (item.titleRes == R.string.home_activity_menu_checkin) {
 				} else if (item.titleRes == R.string.home_activity_menu_rate) {

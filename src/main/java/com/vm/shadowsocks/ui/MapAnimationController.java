@@ -50,8 +50,8 @@ public class MapAnimationController {
         return root;
     }
 
-    public void setCountryPosition(String api) {
-        CountryInfo countryInfo = CountryInfo.fromCode(api);
+    public void setCountryPosition(String countryCode) {
+        CountryInfo countryInfo = CountryInfo.fromCode(countryCode);
         if( countryInfo != null ) {
             setRipplePosition(countryInfo.pingGood, countryInfo.pingBad);
         }

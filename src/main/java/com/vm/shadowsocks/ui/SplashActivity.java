@@ -74,7 +74,7 @@ public class SplashActivity extends CommonActivity {
                     handleTraffic();
                     break;
                 case 6:
-                    initToolbar();
+                    loadIpInfo();
                     break;
                 case 7:
                     if (TimeGate.hasElapsed(getAppContext(), "ReportService_ReportTask_Done", 6L * 60L * 60L * 1000L)) {
@@ -106,7 +106,7 @@ public class SplashActivity extends CommonActivity {
             }
         }
     };
-    private void initToolbar() {
+    private void loadIpInfo() {
         ToolboxLog.info("SplashActivity", "ANR::loadIpInfo");
         if (!ServerHelper.isAppConnected(getAppContext())) {
             loadIpTask = new ForbiddenUtil.CheckIpTask(getAppContext(), null);

@@ -9,8 +9,8 @@ public class   StateController {
     ConnectTimeHelper timeHelper;
     ConnectView views;
 
-    public StateController(ConnectTimeHelper connectTime, ConnectView view) {
-        this.timeHelper = connectTime;
+    public StateController(ConnectTimeHelper timeHelper, ConnectView view) {
+        this.timeHelper = timeHelper;
         this.views = view;
     }
 
@@ -25,18 +25,17 @@ public class   StateController {
     public void setState(int state, boolean isRetry) {
         ToolboxLog.info(getClass().getSimpleName(), "SS::STATUS::setState, state=" + state + ", isRetry=" + isRetry);
         timeHelper.state = state;
-        ConnectView cv = views;
-        LocalVpnService.STATUS s;
+        LocalVpnService.STATUS status;
         if (2 == state) {
-            s = LocalVpnService.STATUS.CONNECTED;
+            status = LocalVpnService.STATUS.CONNECTED;
         } else if (1 == state) {
-            s = LocalVpnService.STATUS.CONNECTING;
+            status = LocalVpnService.STATUS.CONNECTING;
         } else if (0 == state) {
-            s = LocalVpnService.STATUS.DISCONNECTED;
+            status = LocalVpnService.STATUS.DISCONNECTED;
         } else {
             return;
         }
-        cv.setStatus(s, isRetry);
+        views.setStatus(status, isRetry);
     }
 
 
