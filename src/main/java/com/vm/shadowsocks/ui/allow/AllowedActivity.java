@@ -118,16 +118,16 @@ public class AllowedActivity extends CommonActivity {
         if (pos >= adapter.items.size()) {
             return;
         }
-        AppInfo2 info = adapter.items.get(pos);
+        AllowedAppInfo info = adapter.items.get(pos);
         synchronized (info) {
             adapter.items.remove(pos);
             adapter.notifyDataSetChanged();
             AllowedAppsDbHelper.getInstance(getContext()).insertApp(info.packageName, info.label, 0, info.uid);
             Toast.makeText(getContext(), String.format(getString(R.string.allowed_activity_add), info.label), Toast.LENGTH_SHORT).show();
             ToolboxLog.info("AllowedActivity", "mOnClick, item=" + info.label);
-            util.android.vpn.VpnSettings p = util.android.vpn.VpnSettings.getInstance(getContext());
-            if (p.blockedUids != null) {
-                p.blockedUids.add(info.uid);
+            util.android.vpn.VpnSettings settings = util.android.vpn.VpnSettings.getInstance(getContext());
+            if (settings.blockedUids != null) {
+                settings.blockedUids.add(info.uid);
             }
         }
         EventTracker.logEvent(getContext(), "Addtolist_btnAdd");
@@ -182,8 +182,8 @@ public class AllowedActivity extends CommonActivity {
             }
         }
         public void onProgressUpdate(Object[] items) {
-            if (items.length > 0 && items[0] instanceof AppInfo2) {
-                AppInfo2 info = (AppInfo2)items[0];
+            if (items.length > 0 && items[0] instanceof AllowedAppInfo) {
+                AllowedAppInfo info = (AllowedAppInfo)items[0];
                 adapter.items.add(info);
                 adapter.notifyDataSetChanged();
             }
@@ -192,8 +192,8 @@ public class AllowedActivity extends CommonActivity {
 
     private AllowedActivity.AllowedLoadTask loadTask;
 
-    static class AppInfo2 {
-        AppInfo2(String packageName, CharSequence label, int uid) {
+    static class AllowedAppInfo {
+        AllowedAppInfo(String packageName, CharSequence label, int uid) {
             this.packageName = packageName;
             this.label = (String)label;
             this.uid = uid;
@@ -205,7 +205,7 @@ public class AllowedActivity extends CommonActivity {
     View progressContainer;
     class AllowedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-        List<AppInfo2> items = new ArrayList<>();
+        List<AllowedAppInfo> items = new ArrayList<>();
 
         @Override
         public int getItemCount() {
@@ -215,16 +215,16 @@ public class AllowedActivity extends CommonActivity {
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             if (holder instanceof AppViewHolder) {
-                AppInfo2 app = items.get(position);
-                AppViewHolder cholder = (AppViewHolder)holder;
-                cholder.name.setText(app.label);
+                AllowedAppInfo app = items.get(position);
+                AppViewHolder appHolder = (AppViewHolder)holder;
+                appHolder.name.setText(app.label);
                 holder.itemView.setTag(Integer.valueOf(position));
-                cholder.setClickListener(itemClickListener);
+                appHolder.setClickListener(itemClickListener);
 
                 try {
                     ApplicationInfo info = getContext().getPackageManager().getApplicationInfo(app.packageName, 0);
                     Drawable icon = info.loadIcon(getContext().getPackageManager());
-                    cholder.icon.setImageDrawable(icon);
+                    appHolder.icon.setImageDrawable(icon);
                 } catch (Throwable t) {
                     t.printStackTrace();
                 }
@@ -233,14 +233,13 @@ public class AllowedActivity extends CommonActivity {
 
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            View v;
-            v = LayoutInflater.from(getContext()).inflate(R.layout.allowed_item, null);
+            View v = LayoutInflater.from(getContext()).inflate(R.layout.allowed_item, null);
             return new AppViewHolder(v);
         }
 
     }
 
-    private static class AllowedLoadTask extends util.android.task.BaseAsyncTask<Void, AppInfo2, Void> {
+    private static class AllowedLoadTask extends util.android.task.BaseAsyncTask<Void, AllowedAppInfo, Void> {
         private List<AppEntry> apps;
         private Context context;
         private util.android.task.TaskCallback callback;
@@ -270,15 +269,15 @@ public class AllowedActivity extends CommonActivity {
                     if (isCancelled()) {
                         return null;
                     }
-                    PackageInfo pak = (PackageInfo)packagelist.get(i);
+                    PackageInfo pak = packagelist.get(i);
                     int uid = pak.applicationInfo.uid;
-                    String name = pak.packageName;
+                    String packageName = pak.packageName;
                     String label = pak.applicationInfo.loadLabel(getContext().getPackageManager()).toString();
-                    if (!name.equals(getContext().getPackageName())) {
-                        if (!name.equals(getContext().getPackageName())) {
-                            AppInfo2 info = new AppInfo2(name, label, uid);
+                    if (!packageName.equals(getContext().getPackageName())) {
+                        if (!packageName.equals(getContext().getPackageName())) {
+                            AllowedAppInfo info = new AllowedAppInfo(packageName, label, uid);
                             if (!allowedSet.contains(info.packageName)) {
-                                publishProgress(new AppInfo2[] {info});
+                                publishProgress(new AllowedAppInfo[] {info});
                             }
                         }
                     }
@@ -296,7 +295,7 @@ public class AllowedActivity extends CommonActivity {
             }
         }
 
-        protected void publishItems(AppInfo2... items) {
+        protected void publishItems(AllowedAppInfo... items) {
             if (callback != null) {
                 callback.onProgressUpdate(items);
             }
@@ -304,7 +303,7 @@ public class AllowedActivity extends CommonActivity {
 
         @Override
         protected void onProgressUpdate(Object[] items) {
-            publishItems((AppInfo2[])items);
+            publishItems((AllowedAppInfo[])items);
         }
 
         Context getContext() {

@@ -35,7 +35,7 @@ import util.com.analytics.events.EventTracker;
 
 public class DisallowedActivity extends CommonActivity {
 
-    private View shareButton;
+    private View addButton;
     private View progressContainer;
     private RecyclerView recyclerView;
     private int spanCount;
@@ -71,7 +71,7 @@ public class DisallowedActivity extends CommonActivity {
     }
 
     private void onViewClick(View v) {
-        if (v == shareButton) {
+        if (v == addButton) {
             util.android.app.ActivityLauncher.start(getContext(), AllowedActivity.class);
         } else if (v.getTag() instanceof Integer) {
             showRemoveDialog((Integer)v.getTag());
@@ -99,9 +99,9 @@ public class DisallowedActivity extends CommonActivity {
                         adapter.items.remove(position);
                         adapter.notifyDataSetChanged();
                         AllowedAppsDbHelper.getInstance(getContext()).removeApp(app.packageName);
-                        util.android.vpn.VpnSettings p = util.android.vpn.VpnSettings.getInstance(getContext());
-                        if (p.blockedUids != null) {
-                            p.blockedUids.remove(app.uid);
+                        util.android.vpn.VpnSettings settings = util.android.vpn.VpnSettings.getInstance(getContext());
+                        if (settings.blockedUids != null) {
+                            settings.blockedUids.remove(app.uid);
                         }
                         EventTracker.trackEvent(getContext(), "Blocklist_Dialog_btnRemove");
                     }
@@ -125,8 +125,8 @@ public class DisallowedActivity extends CommonActivity {
     private void initViews() {
         getToolbar().setTitle(R.string.setting_disallowed_list);
         setupToolbar();
-        shareButton = findViewById(R.id.menu_share);
-        shareButton.setOnClickListener(itemClickListener);
+        addButton = findViewById(R.id.menu_share);
+        addButton.setOnClickListener(itemClickListener);
         spanCount = 1;
         recyclerView = (RecyclerView)findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(createLayoutManager());
@@ -224,26 +224,25 @@ public class DisallowedActivity extends CommonActivity {
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             if (holder instanceof DisallowedViewHolder) {
                 DisallowedAppInfo app = items.get(position);
-                DisallowedViewHolder cholder = (DisallowedViewHolder)holder;
-                cholder.name.setText(app.label);
+                DisallowedViewHolder appHolder = (DisallowedViewHolder)holder;
+                appHolder.name.setText(app.label);
                 holder.itemView.setTag(Integer.valueOf(position));
-                cholder.setClickListener(itemClickListener);
+                appHolder.setClickListener(itemClickListener);
 
                 try {
                     ApplicationInfo info = getContext().getPackageManager().getApplicationInfo(app.packageName, 0);
                     Drawable icon = info.loadIcon(getContext().getPackageManager());
-                    cholder.icon.setImageDrawable(icon);
+                    appHolder.icon.setImageDrawable(icon);
                 } catch (Throwable t) {
                     t.printStackTrace();
-                    cholder.icon.setImageDrawable(getContext().getPackageManager().getDefaultActivityIcon());
+                    appHolder.icon.setImageDrawable(getContext().getPackageManager().getDefaultActivityIcon());
                 }
             }
         }
 
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            View v;
-            v = LayoutInflater.from(getContext()).inflate(R.layout.disallowed_item, null);
+            View v = LayoutInflater.from(getContext()).inflate(R.layout.disallowed_item, null);
             return new DisallowedViewHolder(v);
         }
 
