@@ -269,7 +269,7 @@ public class DiagnosisActivity extends CommonActivity {
         setupToolbar();
         percentView = (PercentView) findViewById(R.id.percent_view);
         percentView.setMax(100);
-        percentView.setStrokeWidth((float) 0.5);
+        percentView.setStrokeWidth(0.5f);
         percentView.setOnlayColor(getContext().getResources().getColor(R.color.white));
         percentView.setUnderlayColor(getContext().getResources().getColor(R.color.diagnosis_grey));
         percentView.setBgColor(getContext().getResources().getColor(R.color.transparent));
@@ -517,10 +517,10 @@ public class DiagnosisActivity extends CommonActivity {
     private void runConnectTests() {
         io.reactivex.Observable.fromArray(java.util.Arrays.copyOf(probeHosts, probeHosts.length - 3))
                 .forEach(host -> testConnectHost(host));
-        String connectApiList = probeHosts[probeHosts.length - 3];
-        boolean connectPort = SocketUtil.canConnect(connectApiList, 80, 3000);
+        String apiHost = probeHosts[probeHosts.length - 3];
+        boolean connectPort = SocketUtil.canConnect(apiHost, 80, 3000);
         postResult("VPN::ConnectTask, connectPort=" + connectPort
-                + ", host=" + connectApiList
+                + ", host=" + apiHost
                 + ", port=80, timeout=3000");
 
     }

@@ -210,12 +210,11 @@ public class PercentView extends View {
         gradientPaint.setAntiAlias(true);
         gradientPaint.setStyle(Paint.Style.FILL);
 
-        float count = startAngle;
         int color = getContext().getResources().getColor(R.color.home_circle_center_onlay_color);
         int startColor = Color.argb(55, Color.red(color), Color.green(color), Color.blue(color));
         int endColor = Color.argb(22, Color.red(color), Color.green(color), Color.blue(color));
         sweepGradient = new SweepGradient(width / 2f, height / 2f, new int[]{endColor, startColor},
-                new float[]{(count - 25) / 360f, (count) / 360f});
+                new float[]{(startAngle - 25) / 360f, startAngle / 360f});
         gradientPaint.setShader(sweepGradient);
     }
 

@@ -46,7 +46,7 @@ public class SpeedTest {
         private Context context;
         private SpeedTestCallback callback;
 
-        /** Nothing in the app creates a TestTask yet: the test after a connect is left out of the jobs. */
+        /** Nothing in the app creates a TestTask yet. */
         public TestTask(Context context, SpeedTestCallback callback) {
             this.context = context;
             this.callback = callback;

@@ -63,9 +63,9 @@ public class ServerItemViewHolder extends com.bignerdranch.expandablerecyclervie
             vipImage.setVisibility(isVipAvailable(getContext(), profile) ? View.VISIBLE : View.GONE);
 
             if (App.isInitialized) {
-                String ui = profile.getIps() != null ? Arrays.toString(profile.getIps()) : profile.getIp();
+                String ips = profile.getIps() != null ? Arrays.toString(profile.getIps()) : profile.getIp();
 
-                nameText.setText(nameText.getText() + "\n" +profile.getId() +"/"+profile.getHost()+"/"+ ui + "\n" + (profile.isShare() ? "share" : ""));
+                nameText.setText(nameText.getText() + "\n" +profile.getId() +"/"+profile.getHost()+"/"+ ips + "\n" + (profile.isShare() ? "share" : ""));
                 signalText.setText(profile.getSignal() + "%");
                 signalText.setVisibility(View.VISIBLE);
             }

@@ -380,8 +380,8 @@ public class VipActivity extends CommonActivity {
             products = list;
 
             if (list == null || list.size() == 0) {
-                List<SubscribeHelper.Subscription> catchList = new SubscribeHelper().loadSubscriptionsFromLocal(context);
-                products = catchList;
+                List<SubscribeHelper.Subscription> localList = new SubscribeHelper().loadSubscriptionsFromLocal(context);
+                products = localList;
             }
 
             return null;
@@ -470,7 +470,7 @@ public class VipActivity extends CommonActivity {
             final SubscribeHelper.Subscription product = getProduct(position);
 
             synchronized (product) {
-                String style = product.price + "  " + getString(R.string.per_month);
+                String priceLabel = product.price + "  " + getString(R.string.per_month);
 
                 holder.periodText.setText(product.monthCount + " "
                         + getString(product.monthCount > 1 ? R.string.months : R.string.month));
@@ -481,7 +481,7 @@ public class VipActivity extends CommonActivity {
                 ToolboxLog.info("VipActivity", "getView, priceTextSize="+priceTextSize+", density="+density+", values_dir="+dir);
                 if (product.isDefault) {
 
-                    SpannableStringBuilder priceStyledText = TextStyleHashUtils.applySizeSpans(style, priceTextSize, product.price);
+                    SpannableStringBuilder priceStyledText = TextStyleHashUtils.applySizeSpans(priceLabel, priceTextSize, product.price);
 
                     holder.priceText.setText(priceStyledText);
                     holder.freeTryText.setTextColor(getColorValue(R.color.white));
@@ -496,7 +496,7 @@ public class VipActivity extends CommonActivity {
                     holder.layout.setBackgroundResource(R.drawable.common_item_solid_selector);
                 } else {
 
-                    SpannableStringBuilder priceText = TextStyleHashUtils.applyColorSpans(style, getColorValue(R.color.home_text_red), product.price);
+                    SpannableStringBuilder priceText = TextStyleHashUtils.applyColorSpans(priceLabel, getColorValue(R.color.home_text_red), product.price);
                     SpannableStringBuilder priceStyledText = TextStyleHashUtils.applySizeSpans(priceText, priceTextSize, product.price);
 
                     holder.priceText.setText(priceStyledText);

@@ -20,8 +20,8 @@ public class CompressImg implements Parcelable{
         }
 
         @Override
-        public CompressImg[] newArray(int i) {
-            return new CompressImg[i];
+        public CompressImg[] newArray(int size) {
+            return new CompressImg[size];
         }
     };
 
@@ -31,7 +31,7 @@ public class CompressImg implements Parcelable{
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeLong(imageId);
         parcel.writeString(path);
         bitmap.writeToParcel(parcel, 0);

@@ -156,10 +156,10 @@ public class RatingDialog {
 
     private static boolean isOverTraffic(Context context) {
         TrafficHelper trafficHelper = TrafficHelper.getInstance(context);
-        long used = trafficHelper.getRemainingTraffic();
+        long remaining = trafficHelper.getRemainingTraffic();
         long thousandMb = 1000 * 1024 * 1024L;
-        ToolboxLog.info("RatingDialog", String.format("RATE::isOverTraffic, %s - %s = %s > %s", thousandMb, used, thousandMb - used, 300 * 1024 * 1024L));
-        return (thousandMb - used) > (300 * 1024 * 1024L);
+        ToolboxLog.info("RatingDialog", String.format("RATE::isOverTraffic, %s - %s = %s > %s", thousandMb, remaining, thousandMb - remaining, 300 * 1024 * 1024L));
+        return (thousandMb - remaining) > (300 * 1024 * 1024L);
     }
 
     private void startAnimation() {

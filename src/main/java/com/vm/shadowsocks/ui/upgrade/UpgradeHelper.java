@@ -68,8 +68,8 @@ public class UpgradeHelper {
 
     @Override protected Void doInBackground(Void... voids) {
       upgradeInfo = loadUpgradeInfo(appContext);
-      int newVerCode = AppInfo.getVersionCode(appContext);
-      if (newVerCode < upgradeInfo.toVersion && newVerCode >= upgradeInfo.fromVersion) {
+      int versionCode = AppInfo.getVersionCode(appContext);
+      if (versionCode < upgradeInfo.toVersion && versionCode >= upgradeInfo.fromVersion) {
         needUpgrade = true;
       }
 
