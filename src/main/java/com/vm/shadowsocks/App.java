@@ -35,7 +35,7 @@ import util.com.analytics.events.EventTracker;
 public class App extends CommonApp {
 
     private boolean isStatusServiceBound;
-    private r vpnManager;
+    private r statusListener;
     private VpnStatus.StateListener vpnStateListener = new VpnStatus.StateListener() {
         @Override
         public void setConnectedVPN(String msg) {
@@ -74,12 +74,12 @@ public class App extends CommonApp {
                 if (results.length == 6 && results[0].equals("SUCCESS")) {
                     String server = "ov:" + results[2] + ":" + results[3];
                     PreferenceStore preferenceStore = PreferenceStore.getInstance(getAppContext());
-                    String notificationId = preferenceStore.getIpInfoCountry();
+                    String country = preferenceStore.getIpInfoCountry();
 
                     Bundle params = new Bundle();
                     params.putString("server", server);
                     EventTracker.track(getAppContext(), "V1_home_connected", params);
-                    EventReporter.report(getAppContext(), "V1_home_connected", server, notificationId, 1000);
+                    EventReporter.report(getAppContext(), "V1_home_connected", server, country, 1000);
                 }
             } catch (Throwable e) {
                 e.printStackTrace();
@@ -136,15 +136,15 @@ public class App extends CommonApp {
     private LocalVpnService.onStatusChangedListener shadowsocksStatusListener = new LocalVpnService.onStatusChangedListener() {
 
         @Override
-        public void onStatusChanged(String status, LocalVpnService.STATUS isConnected) {
-            Crashlytics.log(Log.DEBUG, "App", "BW::onStatusChanged, status=" + isConnected);
+        public void onStatusChanged(String status, LocalVpnService.STATUS state) {
+            Crashlytics.log(Log.DEBUG, "App", "BW::onStatusChanged, status=" + state);
 
-            if (LocalVpnService.STATUS.CONNECTED == isConnected) {
+            if (LocalVpnService.STATUS.CONNECTED == state) {
                 if (ServerHelper.shouldUpdateServers(App.this.getAppContext())) {
                     EventReporter.submit(() -> ServerHelper.updateServers(App.this.getAppContext()));
                 }
                 EventReporter.submit(() -> {
-                    ServerHelper.checkServers(App.this.getAppContext());
+                    ServerHelper.postLinkLog(App.this.getAppContext());
                 });
             }
         }
@@ -193,7 +193,7 @@ public class App extends CommonApp {
 
     public static boolean isInitialized = false;
 
-    public void initPreferences() {
+    public void initOpenVpn() {
         try {
             m.a();
         } catch (Throwable e) {
@@ -202,8 +202,8 @@ public class App extends CommonApp {
         }
 
         try {
-            vpnManager = new r();
-            vpnManager.a(this.getApplicationContext());
+            statusListener = new r();
+            statusListener.a(this.getApplicationContext());
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -220,7 +220,7 @@ public class App extends CommonApp {
         initPlaceholder();
         initCrashHandler();
         initLeakCanary();
-        initPreferences();
+        initOpenVpn();
 
         if (util.android.ProcessUtil.isMainProcess(this.getAppContext())) {
             ServerListDbHelper.getInstance(getAppContext()).initDatabase();

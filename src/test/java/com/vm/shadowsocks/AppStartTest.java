@@ -26,7 +26,7 @@ public class AppStartTest {
         ServerListDbHelper db = ServerListDbHelper.getInstance(app);
         for (int i = 0; i < 2; i++) { // as App seeded it, then after seeding again
             assertEquals(13, db.queryAllServers().size());
-            assertEquals(9, db.initializer.queryAll().size());
+            assertEquals(9, db.openVpnServerDb.queryAll().size());
             db.initDatabase();
         }
         assertEquals("20190710", db.getConfigVersion().get("config_ver_code"));

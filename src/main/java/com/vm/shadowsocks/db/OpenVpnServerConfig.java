@@ -169,12 +169,12 @@ public class OpenVpnServerConfig implements Server {
 
     @Override
     public String toProxyUrl() {
-        String str = (getTcpPorts() == null || getTcpPorts().length <= 0) ? formatConfig(this.tlProto, this.host, this.port, this.auth, this.cipher) : formatConfig(this.tlProto, this.host, getTcpPorts(), this.auth, this.cipher);
+        String config = (getTcpPorts() == null || getTcpPorts().length <= 0) ? formatConfig(this.tlProto, this.host, this.port, this.auth, this.cipher) : formatConfig(this.tlProto, this.host, getTcpPorts(), this.auth, this.cipher);
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append("OV::toProxyUrl, length=");
-        stringBuilder.append(str.length());
+        stringBuilder.append(config.length());
         ToolboxLog.info("OvServerMode", stringBuilder.toString());
-        return str;
+        return config;
     }
 
     public void setState(String state) {
@@ -216,16 +216,16 @@ public class OpenVpnServerConfig implements Server {
 
     @Override
     public String[] getTcpPorts() {
-        String[] strArr = null;
+        String[] ports = null;
         try {
-            JSONArray jSONArray = new JSONArray(this.tcpPorts);
-            strArr = new String[jSONArray.length()];
-            for (int i = 0; i < jSONArray.length(); i++) {
-                strArr[i] = ((String) jSONArray.get(i)).replaceAll("\"", "");
+            JSONArray array = new JSONArray(this.tcpPorts);
+            ports = new String[array.length()];
+            for (int i = 0; i < array.length(); i++) {
+                ports[i] = ((String) array.get(i)).replaceAll("\"", "");
             }
-        } catch (Throwable th) {
+        } catch (Throwable ignored) {
         }
-        return strArr;
+        return ports;
     }
 
     @Override

@@ -117,9 +117,7 @@ public class ServerHelper {
     public static Server loadCurrentServer(Context context, boolean update) {
         int proType = PreferenceStore.getInstance(context).getVpnProtocol();
         List<Server> list = loadServers(context, proType, update);
-        Server res = loadSelectedServer(context, list, proType);
-
-        return res;
+        return loadSelectedServer(context, list, proType);
     }
 
     public static List<Server> loadFreeServers(Context context, int proType) {
@@ -238,7 +236,7 @@ public class ServerHelper {
             if (0 == proType) {
                 values = ServerListDbHelper.getInstance(context).queryAllServers();
             } else if (1 == proType) {
-                values = ServerListDbHelper.getInstance(context).initializer.queryAll();
+                values = ServerListDbHelper.getInstance(context).openVpnServerDb.queryAll();
             }
             ToolboxLog.info(TAG, "API::LIST::loadServers, size=" + values.size() + ", values=" + values);
 
@@ -367,7 +365,7 @@ public class ServerHelper {
 
     }
 
-    public static String checkServers(Context context) {
+    public static String postLinkLog(Context context) {
         String body = "";
         ToolboxLog.info(TAG, "API::BW::postLinkLog ");
 
@@ -517,18 +515,15 @@ public class ServerHelper {
             ServerListDbHelper.getInstance(context).clearServers();
 
             ToolboxLog.info(TAG, "API::DB::OV::updateServerList, cfgVerCode=" + cfgVerCode);
-            JsonArray serverArr = null;
 
-            serverArr = ssServerArr;
-            if (serverArr != null) {
-                ToolboxLog.info(TAG, "API::DB::OV::updateServerList, ssServerArr = " + serverArr.size());
-                ServerHelper.saveSsServersToDb(context, serverArr);
+            if (ssServerArr != null) {
+                ToolboxLog.info(TAG, "API::DB::OV::updateServerList, ssServerArr = " + ssServerArr.size());
+                ServerHelper.saveSsServersToDb(context, ssServerArr);
             }
 
-            serverArr = ovServerArr;
-            if (serverArr != null) {
-                ToolboxLog.info(TAG, "API::DB::OV::updateServerList, ovServerArr = " + serverArr.size());
-                ServerHelper.saveOvServersToDb(context, serverArr);
+            if (ovServerArr != null) {
+                ToolboxLog.info(TAG, "API::DB::OV::updateServerList, ovServerArr = " + ovServerArr.size());
+                ServerHelper.saveOvServersToDb(context, ovServerArr);
             }
             ServerListDbHelper.getInstance(context).setConfigVersion(cfgVerCode, cfgVerName);
 
@@ -598,7 +593,7 @@ public class ServerHelper {
 
             ToolboxLog.info(TAG, "DB::OV::updateDbForOV, insertOrUpdate=" + server.getHostWithScheme() + ", model.tcp_port=" + server.tcpPorts);
             ToolboxLog.info(TAG, "DB::OV::INIT::updateDbForOV, insertOrUpdate=" + server.getHostWithScheme() + ", tcp_port=" + server.tcpPorts + ", " + serverArr.size());
-            ServerListDbHelper.getInstance(context).initializer.insertOrUpdate(server.id,
+            ServerListDbHelper.getInstance(context).openVpnServerDb.insertOrUpdate(server.id,
                     server.host, server.port,
                     server.country, server.district, server.state,
                     String.valueOf(server.vip),
@@ -611,12 +606,12 @@ public class ServerHelper {
         try {
             ToolboxLog.info(TAG, "USG::loadUsages, api_balance=" + ApiUrls.getBalanceUrl());
             ToolboxLog.info(TAG, "USG::loadUsages, length=" + servers.size() + ", servers=" + servers);
-            HashSet<String> hashSet = new HashSet<String>();
+            HashSet<String> seenHosts = new HashSet<String>();
             for (int i = servers.size() - 1; i >= 0; i--) {
                 Server server = servers.get(i);
-                String hostPort = server.getHost();
-                if (!hashSet.contains(hostPort)) {
-                    hashSet.add(hostPort);
+                String host = server.getHost();
+                if (!seenHosts.contains(host)) {
+                    seenHosts.add(host);
                 } else {
                     servers.remove(i);
                 }
@@ -630,7 +625,7 @@ public class ServerHelper {
 
             OkHttpClient client = new OkHttpClient.Builder().connectTimeout(3, TimeUnit.SECONDS)
                     .readTimeout(3, TimeUnit.SECONDS)
-                    .dns(host -> resolveHost2(host))
+                    .dns(host -> resolveUsageHost(host))
                     .build();
 
             ToolboxLog.info(TAG, "USG::loadUsages, length=" + jsonArray.length() + ", hostsJson=" + jsonArray);
@@ -723,7 +718,7 @@ public class ServerHelper {
         return servers;
     }
 
-    private static List resolveHost2(String host) throws UnknownHostException {
+    private static List resolveUsageHost(String host) throws UnknownHostException {
         return DnsResolver.lookup(host, 3);
     }
 

@@ -7,7 +7,7 @@ import org.json.JSONArray;
 
 @SuppressWarnings("WeakerAccess")
 public class ServerInfo implements Server {
-    public int usage = 50;
+    public int freePercent = 50;
     public String host;
     public String port;
     public String protocol;
@@ -67,7 +67,7 @@ public class ServerInfo implements Server {
 
     @Override
     public void setUsage(int usage) {
-        this.usage = 100 - usage;
+        this.freePercent = 100 - usage;
     }
 
     public void setProtocol(String protocol) {
@@ -149,21 +149,21 @@ public class ServerInfo implements Server {
 
     @Override
     public String[] getTcpPorts() {
-        String[] list = null;
+        String[] ports = null;
         try {
             JSONArray array = new JSONArray(tcpPorts);
-            list = new String[array.length()];
+            ports = new String[array.length()];
             for (int i = 0; i < array.length(); i++) {
-                list[i] = ((String) array.get(i)).replaceAll("\"", "");
+                ports[i] = ((String) array.get(i)).replaceAll("\"", "");
             }
         } catch (Throwable ignored) {
         }
-        return list;
+        return ports;
     }
 
     @Override
     public int getUsage() {
-        return 100 - usage;
+        return 100 - freePercent;
     }
 
     @Override

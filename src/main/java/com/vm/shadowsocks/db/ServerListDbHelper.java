@@ -20,7 +20,7 @@ public class ServerListDbHelper extends SQLiteOpenHelper {
     private static final String TAG = "ServerListDBHelper";
     private static ServerListDbHelper instance = null;
 
-    public OpenVpnServerDb initializer;
+    public OpenVpnServerDb openVpnServerDb;
     private final static Object DB_LOCK = new Object();
 
     private Context context;
@@ -55,7 +55,7 @@ public class ServerListDbHelper extends SQLiteOpenHelper {
     private ServerListDbHelper(Context context) {
         super(context.getApplicationContext(), "server_list.db", null, 6);
         this.context = context.getApplicationContext();
-        initializer = new OpenVpnServerDb(this);
+        openVpnServerDb = new OpenVpnServerDb(this);
     }
 
     public static ServerListDbHelper getInstance(Context context) {
@@ -262,7 +262,7 @@ public class ServerListDbHelper extends SQLiteOpenHelper {
                 return;
             }
             initServers();
-            initializer.initTable();
+            openVpnServerDb.initTable();
             setConfigVersion("20190710", "v2.4.7");
         } catch (Throwable e) {
             e.printStackTrace();
@@ -353,10 +353,9 @@ public class ServerListDbHelper extends SQLiteOpenHelper {
             return CREATE_USAGE_TABLE;
         }
 
-        private static void upsertUsage(SQLiteDatabase writableDatabase, String host, int usage) {
+        private static void upsertUsage(SQLiteDatabase database, String host, int usage) {
             ToolboxLog.info(TAG, "SLDH::insertOrUpdate, TB_NAME_SERVER_USAGE, host=" + host + ", usage=" + usage);
             synchronized (DB_LOCK) {
-                SQLiteDatabase database = writableDatabase;
                 if (database == null) {
                     return;
                 }
@@ -387,10 +386,9 @@ public class ServerListDbHelper extends SQLiteOpenHelper {
         }
 
         @SuppressLint("DefaultLocale")
-        private static int countUsages(SQLiteDatabase readableDatabase) {
+        private static int countUsages(SQLiteDatabase database) {
             ToolboxLog.info(TAG, "SLDH::getCount ");
             synchronized (DB_LOCK) {
-                SQLiteDatabase database = readableDatabase;
                 int res = 0;
                 if (database == null) {
                     return 0;
@@ -412,11 +410,10 @@ public class ServerListDbHelper extends SQLiteOpenHelper {
         }
 
         @SuppressLint("DefaultLocale")
-        private static Bundle readUsages(SQLiteDatabase readableDatabase) {
+        private static Bundle readUsages(SQLiteDatabase database) {
             ToolboxLog.info(TAG, "SLDH::getUsages ");
             Bundle res = new Bundle();
             synchronized (DB_LOCK) {
-                SQLiteDatabase database = readableDatabase;
                 if (database == null) {
                     return res;
                 }

@@ -172,7 +172,7 @@ public class ServerHelperTest {
         EventReporter.send(context, "V1_home_connect"); // with the last host
         event("V1_home_connect");
 
-        ServerHelper.checkServers(context); // the link log App sends when Shadowsocks connects
+        ServerHelper.postLinkLog(context); // the link log App sends when Shadowsocks connects
         JsonObject linkLog = last("/servers/linklog");
         assertEquals("127.0.0.1", linkLog.get("host").getAsString());
         assertEquals(18388, linkLog.get("port").getAsInt());
