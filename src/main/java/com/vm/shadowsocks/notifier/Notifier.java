@@ -43,16 +43,16 @@ public class Notifier {
         return instance;
     }
 
-    private void notify2(int key, Notification notification) {
+    private void doNotify(int id, Notification notification) {
         try {
-            ToolboxLog.info("TAG", "NW::doNotify " + key);
-            getNotificationManager(getContext()).notify(key, notification);
+            ToolboxLog.info("TAG", "NW::doNotify " + id);
+            getNotificationManager(getContext()).notify(id, notification);
         } catch (Throwable e) {
             e.printStackTrace();
         }
     }
 
-    public static void cancel2(Context context, int id) {
+    public static void cancel(Context context, int id) {
         if (id != -1) {
             getNotificationManager(context).cancel(id);
         }
@@ -126,7 +126,7 @@ public class Notifier {
         PendingIntent contentIntent = PendingIntent.getActivity(getContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Notification notification = newBuilder(getContext()).setSmallIcon(R.drawable.logo_small_v26).setTicker(getContext().getString(R.string.app_name)).setWhen(1L).build();
-        notification.flags = 34;
+        notification.flags = Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;
         notification.contentIntent = contentIntent;
         notification.contentView = rv;
         notification.when = 1L;
@@ -135,11 +135,11 @@ public class Notifier {
         } else {
             notification.icon = R.drawable.logo;
         }
-        notify2(2018717, notification);
+        doNotify(2018717, notification);
     }
 
     public void hide() {
-        cancel2(getContext(), 2018717);
+        cancel(getContext(), 2018717);
     }
 
     private static final String CHANNEL_ID = "vpn_status";
