@@ -25,18 +25,15 @@ public class RemoteConfigHelper {
 
     // No remote values are held, so the getters hand back the given default.
     public long getLong(String key, long defValue) {
-        long result = defValue;
-        return result;
+        return defValue;
     }
 
     public String getString(String key, String defValue) {
-        String result = defValue;
-        return result;
+        return defValue;
     }
 
     public boolean getBoolean(String key, boolean defValue) {
-        boolean result = defValue;
-        return result;
+        return defValue;
     }
 
     public void sync() {
@@ -57,7 +54,7 @@ public class RemoteConfigHelper {
     public long getFreeUserConnectDuration() {
         int defaultMinutes = 15;
         long minutes = RemoteConfigHelper.getInstance().getLong("free_user_connect_duration_minutes", defaultMinutes);
-        long millisecond = minutes * (long) 60 * (long) 1000;
+        long millisecond = minutes * 60 * 1000;
         ToolboxLog.info(TAG, "TIME::getFreeUserConnectDuration minutes=" + minutes + ", millisecond=" + millisecond);
         return millisecond;
     }

@@ -34,8 +34,7 @@ public class PreferenceStore {
 
     public int readLastServerId() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
-        int res = prefs.getInt(getContext().getString(R.string.key_last_server_id), -1);
-        return res;
+        return prefs.getInt(getContext().getString(R.string.key_last_server_id), -1);
     }
 
     public void writeLastServerId(int lastServerId) {
@@ -69,10 +68,10 @@ public class PreferenceStore {
         }
     }
 
-    public void putLong(String key, long l) {
+    public void putLong(String key, long value) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
         if (prefs != null) {
-            prefs.edit().putLong(key, l).apply();
+            prefs.edit().putLong(key, value).apply();
         }
     }
 
@@ -106,8 +105,7 @@ public class PreferenceStore {
 
     public String getLastProxyUrl() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
-        String res = prefs.getString(getContext().getString(R.string.key_last_proxy_url), ServerInfo.createLocal().getFullUrl());
-        return res;
+        return prefs.getString(getContext().getString(R.string.key_last_proxy_url), ServerInfo.createLocal().getFullUrl());
     }
 
     public String getString2(String key, String defaultValue) {
@@ -170,16 +168,16 @@ public class PreferenceStore {
         return getString2("ipinfo_api_country", "");
     }
 
-    public void setIpCountry(String language) {
-        putString2("ipinfo_api_country", language);
+    public void setIpCountry(String country) {
+        putString2("ipinfo_api_country", country);
     }
 
     public String getIpInfoIp() {
         return getString2("ipinfo_api_host", "");
     }
 
-    public void setIpAddress(String language) {
-        putString2("ipinfo_api_host", language);
+    public void setIpAddress(String ip) {
+        putString2("ipinfo_api_host", ip);
     }
 
     public boolean isIpInfoChecking() {

@@ -3,7 +3,6 @@ package com.vm.shadowsocks.server;
 /**
  * A VPN server as the lists, the connect and the server screens see it: a Shadowsocks server
  * ({@link com.vm.shadowsocks.db.ServerInfo}) or an OpenVPN server ({@link com.vm.shadowsocks.db.OpenVpnServerConfig}).
- * The old names com.vm.shadowsocks.data.Server and com.vm.shadowsocks.model.Server are this interface.
  */
 public interface Server {
 

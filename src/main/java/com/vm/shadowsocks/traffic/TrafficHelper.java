@@ -89,14 +89,12 @@ public class TrafficHelper {
     }
 
     public long getTrafficKB() {
-        long traffic = SizeFormatter.kilobytesToBytes(getTraffic());
-        return traffic;
+        return SizeFormatter.kilobytesToBytes(getTraffic());
     }
 
     public long getLastTraffic() {
         long currTraffic = TrafficStatsHelper.getInstance(getContext()).getTotalTraffic();
-        long traffic = PreferenceStore.getInstance(getContext()).getLong("last_traffic", currTraffic);
-        return traffic;
+        return PreferenceStore.getInstance(getContext()).getLong("last_traffic", currTraffic);
     }
 
     public void resetLastTraffic() {
@@ -107,8 +105,7 @@ public class TrafficHelper {
     }
 
     public long getDeltaTraffic() {
-        long traffic = PreferenceStore.getInstance(getContext()).getLong("delta_traffic", 0L);
-        return traffic;
+        return PreferenceStore.getInstance(getContext()).getLong("delta_traffic", 0L);
     }
 
     public void clearDeltaTraffic() {
@@ -121,8 +118,7 @@ public class TrafficHelper {
     }
 
     public long getRemainingTraffic() {
-        long traffic = getTrafficKB() - getDeltaTraffic();
-        return traffic;
+        return getTrafficKB() - getDeltaTraffic();
     }
 
     public JSONObject fetchTraffic() {
