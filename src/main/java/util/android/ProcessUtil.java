@@ -15,7 +15,7 @@ public class ProcessUtil {
   public static boolean isMainProcess(Context context) {
     boolean res = true;
     try {
-      Log.i(TAG, new StringBuilder().append("isMainProcess, res=").append(res).toString());
+      Log.i(TAG, "isMainProcess, res=" + res);
 
       res = context.getPackageName().equals(getCurrentProcessName(context));
     } catch (Throwable throwable) {

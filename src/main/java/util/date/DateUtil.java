@@ -10,13 +10,12 @@ public class DateUtil {
 
   private static String DATE_FORMAT = "yyyy:MM:dd HH:mm:ss";
 
-  public static String format2(long date) throws ParseException {
+  public static String format(long date) throws ParseException {
     SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT);
-    String res = sdf.format(date);
-    return res;
+    return sdf.format(date);
   }
 
-  public static Date parse2(String date) throws ParseException {
+  public static Date parse(String date) throws ParseException {
     SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT);
     return sdf.parse(date);
   }
@@ -48,7 +47,7 @@ public class DateUtil {
       ToolboxLog.info(
           "DateUtil",
           String.format("DATE::nowCompareDate %1d = (%2s) - (%3s)",
-              d2.compareTo(d1), d2.toString(), format2(otherDate)));
+              d2.compareTo(d1), d2.toString(), format(otherDate)));
 
       res = d2.compareTo(d1);
     } catch (ParseException e) {
@@ -63,7 +62,7 @@ public class DateUtil {
     long res = -1;
 
     try {
-      Date date = DateUtil.parse2(otherDate);
+      Date date = DateUtil.parse(otherDate);
       res = compareToNow(date.getTime());
     } catch (ParseException e) {
       res = -1;

@@ -51,16 +51,14 @@ public class DnsResolver{
 			return list;
 	}
 
-	public static OkHttpClient createDns(int timeout, TimeUnit time_unit) {
-		long timeoutValue = timeout;
-		OkHttpClient dns = new OkHttpClient.Builder()
-				.connectTimeout(timeoutValue,time_unit)
-				.readTimeout(timeoutValue,time_unit)
-				.writeTimeout(timeoutValue,time_unit)
+	public static OkHttpClient createClient(int timeout, TimeUnit timeUnit) {
+		return new OkHttpClient.Builder()
+				.connectTimeout(timeout,timeUnit)
+				.readTimeout(timeout,timeUnit)
+				.writeTimeout(timeout,timeUnit)
 				// each lookup is bounded by the same timeout
-				.dns(t -> lookupWithTimeout(timeout, t))
+				.dns(hostname -> lookupWithTimeout(timeout, hostname))
 			.build();
-		return dns;
 	}
 
 	private static List lookupWithTimeout(int timeout, String domain) throws UnknownHostException {

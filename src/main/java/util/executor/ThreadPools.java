@@ -17,8 +17,7 @@ public class ThreadPools {
 
   private static HashMap<String, ThreadPoolExecutor> pools = new HashMap<>();
 
-  public static ThreadPoolExecutor getPool(String key, int tag) {
-    int core = tag;
+  public static ThreadPoolExecutor getPool(String key, int core) {
     int maxThreads = core + 1;
     int queueLength = (int) (core * 1.5);
     return createPool(key, core, maxThreads, queueLength, 1);

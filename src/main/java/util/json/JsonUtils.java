@@ -11,11 +11,10 @@ public class JsonUtils {
 		return defaultValue;
 	}
 	public static String getString(JSONObject obj, String key){
-		String result=null;
 		try{
 			return obj.getString(key);
 		} catch (Throwable e) {
 		}
-		return result;
+		return null;
 	}
 }
