@@ -35,7 +35,7 @@ public class CommonVpnService extends VpnService {
     public Builder getBuilder() {
         Log.i(TAG, "getBuilder");
         Builder builder = new Builder();
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             addDisallowedPackages(builder);
         }
         return builder;

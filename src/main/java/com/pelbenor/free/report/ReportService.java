@@ -126,15 +126,15 @@ public class ReportService extends IntentService {
     public Map<String, Integer> pingServers(ArraySet<String> ssHosts) {
         Map<String, Integer> pingMap = new ConcurrentHashMap<>();
         String poolName = "detectServers_" + System.currentTimeMillis();
-        ThreadPoolExecutor sp = null;
+        ThreadPoolExecutor pool = null;
 
         try {
-            sp = ThreadPools.getPool(poolName, MathUtil.clamp(1, ssHosts.size(), 16));
+            pool = ThreadPools.getPool(poolName, MathUtil.clamp(1, ssHosts.size(), 16));
             final CountDownLatch countDownLatch = new CountDownLatch(ssHosts.size());
-            Iterator iterator = ssHosts.iterator();
+            Iterator<String> iterator = ssHosts.iterator();
             while (iterator.hasNext()) {
-                final String host = (String) iterator.next();
-                sp.execute(
+                final String host = iterator.next();
+                pool.execute(
                         () -> pingHost(host, pingMap, countDownLatch)
                 );
             }
@@ -144,7 +144,7 @@ public class ReportService extends IntentService {
             ToolboxLog.error("ReportService", "loadReachable, Throwable="+ e);
             e.printStackTrace();
         } finally {
-            ThreadPools.shutdownPool(poolName, sp);
+            ThreadPools.shutdownPool(poolName, pool);
         }
 
         return pingMap;
@@ -163,15 +163,15 @@ public class ReportService extends IntentService {
                 hostList.addAll(ovHosts);
                 Map<String, Integer> pingMap = pingServers(hostList);
                 ToolboxLog.info("ReportService", "detectServers, size=" + pingMap.size() + ", pingMap="+ pingMap);
-                int ssSize = 0;
+                int i = 0;
 
                 boolean firstValid;
                 String host;
                 Integer res;
                 // The first reachable API host becomes the base URL.
-                for (firstValid = false; ssSize < apiHosts.size(); ++ssSize) {
-                    host = apiHosts.valueAt(ssSize);
-                    res = (Integer) pingMap.get(host);
+                for (firstValid = false; i < apiHosts.size(); ++i) {
+                    host = apiHosts.valueAt(i);
+                    res = pingMap.get(host);
                     ToolboxLog.info("ReportService", "detectServers, ssHosts="+ host+ ", ping="+res);
                     if (res != null && res == 1 && !firstValid) {
                         ApiUrls.setHost(host);
@@ -181,29 +181,29 @@ public class ReportService extends IntentService {
 
                 int ssCount = 0;
 
-                for (ssSize = 0; ssSize < ssHosts.size(); ++ssSize) {
-                    host = ssHosts.valueAt(ssSize);
-                    res = (Integer) pingMap.get(host);
+                for (i = 0; i < ssHosts.size(); ++i) {
+                    host = ssHosts.valueAt(i);
+                    res = pingMap.get(host);
                     ToolboxLog.info("ReportService", "detectServers, ssHosts="+ host+ ", ping="+res);
                     if (res != null && res == 1) {
                         ++ssCount;
                     }
                 }
 
-                int ovSize = 0;
+                int ovCount = 0;
 
-                for (ssSize = 0; ssSize < ovHosts.size(); ++ssSize) {
-                    host = ovHosts.valueAt(ssSize);
-                    res = (Integer) pingMap.get(host);
+                for (i = 0; i < ovHosts.size(); ++i) {
+                    host = ovHosts.valueAt(i);
+                    res = pingMap.get(host);
                     ToolboxLog.info("ReportService", "detectServers, ssHosts="+ host+ ", ping="+res);
                     if (res != null && res == 1) {
-                        ++ovSize;
+                        ++ovCount;
                     }
                 }
 
-                ToolboxLog.info("ReportService", "detectServers, ss="+ ssCount+ ", ov="+ ovSize);
+                ToolboxLog.info("ReportService", "detectServers, ss="+ ssCount+ ", ov="+ ovCount);
                 if (!ServerHelper.isVpnConnected() && !PreferenceStore.getInstance(getContext()).getBoolean("PreferenceActivity_Opened", false)) {
-                    if (ssCount >= ovSize) {
+                    if (ssCount >= ovCount) {
                         PreferenceStore.getInstance(getContext()).setVpnProtocol(0);
                     } else {
                         PreferenceStore.getInstance(getContext()).setVpnProtocol(1);
@@ -211,21 +211,21 @@ public class ReportService extends IntentService {
                 }
 
                 JSONArray ja;
-                Iterator iterator;
-                Object jo;
+                Iterator<String> iterator;
+                JSONObject jo;
                 if (pingMap.size() > 0) {
                     ja = new JSONArray();
                     iterator = pingMap.keySet().iterator();
 
                     while (iterator.hasNext()) {
-                        host = (String) iterator.next();
-                        jo = buildServerJson(host, (Integer) pingMap.get(host));
+                        host = iterator.next();
+                        jo = buildServerJson(host, pingMap.get(host));
                         ja.put(jo);
                     }
 
                     if (ja.length() > 0) {
                         jo = buildReport(getContext(), ja);
-                        EventReporter.postJson(ApiUrls.getPingUrl(), (JSONObject) jo);
+                        EventReporter.postJson(ApiUrls.getPingUrl(), jo);
                         ToolboxLog.info("ReportService", "detectServers, length="+ ja.length()+ ", report="+ jo);
                     }
                 }
@@ -237,11 +237,11 @@ public class ReportService extends IntentService {
                     sb.append(truncate(TelephonyUtils.getOperatorName(getContext()), 8));
                     sb.append(",");
                     // Each API host is reported as +/- followed by its last dotted part.
-                    for (String path : apiHosts) {
-                        String[] parts = path.split("\\.");
+                    for (String apiHost : apiHosts) {
+                        String[] parts = apiHost.split("\\.");
                         if (parts.length >= 2) {
                             host = parts[parts.length - 1];
-                            if (Integer.valueOf(1).equals(pingMap.get(path))) {
+                            if (Integer.valueOf(1).equals(pingMap.get(apiHost))) {
                                 sb.append("+");
                             } else {
                                 sb.append("-");
@@ -268,7 +268,7 @@ public class ReportService extends IntentService {
                     // Only unreachable hosts are listed.
                     for (String host2 : pingMap.keySet()) {
                         String sign;
-                        if ((Integer) pingMap.get(host2) == 1) {
+                        if (pingMap.get(host2) == 1) {
                             sign = "+";
                         } else {
                             sign = "-";

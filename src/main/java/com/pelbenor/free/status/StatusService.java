@@ -154,9 +154,9 @@ public class StatusService extends Service {
         }
 
         @Override
-        public void a(String uuiString, int cacherType, String password) {
+        public void a(String uuid, int type, String password) {
             ToolboxLog.info(TAG, "setCachedPassword");
-            n.a(uuiString, cacherType, password);
+            n.a(uuid, type, password);
         }
     };
 

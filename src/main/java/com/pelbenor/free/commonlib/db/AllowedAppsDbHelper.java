@@ -38,73 +38,73 @@ public class AllowedAppsDbHelper extends SQLiteOpenHelper {
     private static final String dropTableSql = String.format("DROP TABLE IF EXISTS %1$s", new Object[]{TABLE_NAME});
 
     @Override
-    public void onCreate(SQLiteDatabase sQLiteDatabase) {
-        sQLiteDatabase.execSQL(createTableSql);
+    public void onCreate(SQLiteDatabase db) {
+        db.execSQL(createTableSql);
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase sQLiteDatabase, int i, int i2) {
-        sQLiteDatabase.execSQL(dropTableSql);
-        sQLiteDatabase.execSQL(createTableSql);
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+        db.execSQL(dropTableSql);
+        db.execSQL(createTableSql);
     }
 
     public List<ContentValues> getAllowedApps() {
         synchronized (instance) {
-            List<ContentValues> arrayList = new ArrayList();
-            SQLiteDatabase sQLiteDatabase = null;
-            Cursor query = null;
+            List<ContentValues> apps = new ArrayList<>();
+            SQLiteDatabase db = null;
+            Cursor cursor = null;
             try {
-                sQLiteDatabase = getReadableDatabase();
-                query = sQLiteDatabase.query(TABLE_NAME, new String[]{"package", "name", APP_INFO_IS_ALLOWED, APP_INFO_UID}, null, null, null, null, null);
-                while (query.moveToNext()) {
-                    ContentValues contentValues = new ContentValues();
-                    contentValues.put("package", query.getString(0));
-                    contentValues.put("name", query.getString(1));
-                    contentValues.put(APP_INFO_IS_ALLOWED, Integer.valueOf(query.getInt(2)));
-                    contentValues.put(APP_INFO_UID, Integer.valueOf(query.getInt(3)));
-                    arrayList.add(contentValues);
+                db = getReadableDatabase();
+                cursor = db.query(TABLE_NAME, new String[]{"package", "name", APP_INFO_IS_ALLOWED, APP_INFO_UID}, null, null, null, null, null);
+                while (cursor.moveToNext()) {
+                    ContentValues values = new ContentValues();
+                    values.put("package", cursor.getString(0));
+                    values.put("name", cursor.getString(1));
+                    values.put(APP_INFO_IS_ALLOWED, Integer.valueOf(cursor.getInt(2)));
+                    values.put(APP_INFO_UID, Integer.valueOf(cursor.getInt(3)));
+                    apps.add(values);
                 }
             } catch (Throwable th) {
                 th.printStackTrace();
             } finally {
-                IoUtil.closeQuietly(query);
-                IoUtil.closeQuietly(sQLiteDatabase);
+                IoUtil.closeQuietly(cursor);
+                IoUtil.closeQuietly(db);
             }
-            return arrayList;
+            return apps;
         }
     }
 
-    public void removeApp(String str) {
+    public void removeApp(String packageName) {
         synchronized (instance) {
-            SQLiteDatabase sQLiteDatabase = null;
+            SQLiteDatabase db = null;
             try {
-                sQLiteDatabase = getWritableDatabase();
-                sQLiteDatabase.delete(TABLE_NAME, "package=?", new String[]{str});
+                db = getWritableDatabase();
+                db.delete(TABLE_NAME, "package=?", new String[]{packageName});
             } catch (Throwable e) {
                 e.printStackTrace();
             } finally {
-                IoUtil.closeQuietly(sQLiteDatabase);
+                IoUtil.closeQuietly(db);
             }
         }
     }
 
-    public void insertApp(String str, String str2, int i, int i2) {
-        Log.i("AllowedDBHelper", "TFC::UID::insert, pkg="+str+", uid="+i2);
+    public void insertApp(String packageName, String name, int isAllowed, int uid) {
+        Log.i("AllowedDBHelper", "TFC::UID::insert, pkg="+packageName+", uid="+uid);
         synchronized (instance) {
-            SQLiteDatabase sQLiteDatabase = null;
+            SQLiteDatabase db = null;
             try {
-                sQLiteDatabase = getWritableDatabase();
-                ContentValues contentValues = new ContentValues();
-                contentValues.put("package", str);
-                contentValues.put("name", str2);
-                contentValues.put(APP_INFO_IS_ALLOWED, Integer.valueOf(i));
-                contentValues.put(APP_INFO_UID, Integer.valueOf(i2));
-                sQLiteDatabase.insert(TABLE_NAME, null, contentValues);
+                db = getWritableDatabase();
+                ContentValues values = new ContentValues();
+                values.put("package", packageName);
+                values.put("name", name);
+                values.put(APP_INFO_IS_ALLOWED, Integer.valueOf(isAllowed));
+                values.put(APP_INFO_UID, Integer.valueOf(uid));
+                db.insert(TABLE_NAME, null, values);
             } catch (Throwable th) {
                 th.printStackTrace();
                 Log.e("AllowedDBHelper", "TFC::UID::insert, Throwable="+th);
             } finally {
-                IoUtil.closeQuietly(sQLiteDatabase);
+                IoUtil.closeQuietly(db);
             }
         }
     }
