@@ -25,7 +25,7 @@ import util.com.analytics.events.EventTracker;
 public class AdManager2 {
     private static AdManager2 INSTANCE;
     public RewardedVideoManager rewardedVideo;
-    private AdLoader.Builder adLoader;
+    private AdLoader.Builder adLoaderBuilder;
     private Context context;
     public NativeAdHolder nativeAd;
     public AdListener nativeAdListener;
@@ -130,24 +130,24 @@ public class AdManager2 {
         ToolboxLog.info("Admob", "AD::AM::disconnect::loadNativeAppInstalledNoYes");
         try {
             EventTracker.track(getContext(), "AD_V1_disconnect_load");
-            if (adLoader == null){
-                adLoader = new AdLoader.Builder(getContext(), getContext().getString(R.string.admob_ad_unit_id));
+            if (adLoaderBuilder == null){
+                adLoaderBuilder = new AdLoader.Builder(getContext(), getContext().getString(R.string.admob_ad_unit_id));
             }
 
-            adLoader.forAppInstallAd((NativeAppInstallAd nativeAppInstallAd) -> {
+            adLoaderBuilder.forAppInstallAd((NativeAppInstallAd nativeAppInstallAd) -> {
                 loadAppInstallAd(nativeAdCallback, nativeAppInstallAd);
             });
-            adLoader.forContentAd((NativeContentAd nativeAppContentAd) -> {
+            adLoaderBuilder.forContentAd((NativeContentAd nativeAppContentAd) -> {
                 loadContentAd(nativeAdCallback, nativeAppContentAd);
             });
 
-            adLoader.withAdListener(new AdListener() {
+            adLoaderBuilder.withAdListener(new AdListener() {
                 @Override
                 public void onAdClicked() {
                     super.onAdClicked();
                     ToolboxLog.info("Admob", "disconnect::onAdClicked");
                     if (nativeAd != null) {
-                        nativeAd.loaded = true;
+                        nativeAd.clicked = true;
                         loadNativeAd();
                     }
 
@@ -186,7 +186,7 @@ public class AdManager2 {
                     }
                 }
             });
-            adLoader.build().loadAd(new AdRequest.Builder().build());
+            adLoaderBuilder.build().loadAd(new AdRequest.Builder().build());
         } catch (Throwable t) {
             t.printStackTrace();
         }
@@ -277,23 +277,23 @@ public class AdManager2 {
     public void loadNativeAd() {
         ToolboxLog.info("Admob", "5550::ANR::disconnect::loadNativeAd");
         EventTracker.track(getContext(), "AD_V1_disconnect_load");
-        if (adLoader == null){
-            adLoader = new AdLoader.Builder(getContext(), getContext().getString(R.string.admob_ad_unit_id));
+        if (adLoaderBuilder == null){
+            adLoaderBuilder = new AdLoader.Builder(getContext(), getContext().getString(R.string.admob_ad_unit_id));
         }
-        adLoader.forAppInstallAd((NativeAppInstallAd nativeAppInstallAd) -> {
+        adLoaderBuilder.forAppInstallAd((NativeAppInstallAd nativeAppInstallAd) -> {
             onAppInstallAdLoaded(nativeAppInstallAd);
         });
-        adLoader.forContentAd((NativeContentAd nativeAppContentAd) -> {
+        adLoaderBuilder.forContentAd((NativeContentAd nativeAppContentAd) -> {
             onContentAdLoaded(nativeAppContentAd);
         });
 
-        adLoader.withAdListener(new AdListener() {
+        adLoaderBuilder.withAdListener(new AdListener() {
             @Override
             public void onAdClicked() {
                 super.onAdClicked();
                 ToolboxLog.info("Admob", "5550::disconnect::onAdClicked");
                 if (nativeAd != null) {
-                    nativeAd.loaded = true;
+                    nativeAd.clicked = true;
                     loadNativeAd();
                 }
 
@@ -320,11 +320,11 @@ public class AdManager2 {
                 }
             }
         });
-        adLoader.build().loadAd(new AdRequest.Builder().build());
+        adLoaderBuilder.build().loadAd(new AdRequest.Builder().build());
     }
 
     public interface NativeAdCallback {
-        void onNativeAdLoaded(NativeAd nativeAppInstallAd);
+        void onNativeAdLoaded(NativeAd nativeAd);
     }
 
     public static class RewardedVideoManager {
@@ -345,10 +345,10 @@ public class AdManager2 {
 
         public static boolean isRewardAvailable(Context context) {
             boolean isLoaded = AdManager2.getInstance(context).rewardedVideo.isLoaded();
-            boolean videoCount = TrafficHelper.getInstance(context).getClickCount() > 0;
+            boolean hasVideosLeft = TrafficHelper.getInstance(context).getClickCount() > 0;
             boolean inRewarding = false;
-            ToolboxLog.info("RewardedAd", "REWARD::checkReward, isLoaded=" + isLoaded + ", videoCount=" + videoCount + ", inRewarding=" + inRewarding);
-            return isLoaded && videoCount && !inRewarding;
+            ToolboxLog.info("RewardedAd", "REWARD::checkReward, isLoaded=" + isLoaded + ", videoCount=" + hasVideosLeft + ", inRewarding=" + inRewarding);
+            return isLoaded && hasVideosLeft && !inRewarding;
         }
 
         private Context getContext() {
@@ -378,10 +378,10 @@ public class AdManager2 {
                 }
 
                 @Override
-                public void onRewardedVideoAdFailedToLoad(int i) {
-                    ToolboxLog.info("RewardedAd", "REWARD::load, onRewardedVideoAdFailedToLoad " + i);
+                public void onRewardedVideoAdFailedToLoad(int errorCode) {
+                    ToolboxLog.info("RewardedAd", "REWARD::load, onRewardedVideoAdFailedToLoad " + errorCode);
                     if (listener != null) {
-                        listener.onRewardedVideoAdFailedToLoad(i);
+                        listener.onRewardedVideoAdFailedToLoad(errorCode);
                     }
                 }
 
@@ -431,7 +431,7 @@ public class AdManager2 {
 
         public void release(Context context) {
             if (rewardedVideoAd != null) {
-                rewardedVideoAd.setRewardedVideoAdListener((RewardedVideoAdListener) null);
+                rewardedVideoAd.setRewardedVideoAdListener(null);
                 rewardedVideoAd.a(context);
             }
             if (listener != null) {

@@ -79,11 +79,11 @@ public class GiftboxAdDialog {
         }
     }
 
-    private void populateAd(NativeAd wrapper) {
+    private void populateAd(NativeAd ad) {
 
-        bindAd(adView, adMedia, adImage, adIcon, adTitle, adBody, adLayout, wrapper, clickListener);
+        bindAd(adView, adMedia, adImage, adIcon, adTitle, adBody, adLayout, ad, clickListener);
 
-        if (wrapper == null) {
+        if (ad == null) {
             container.findViewById(R.id.adunit_button_ll).setOnClickListener(clickListener);
             return;
         }
@@ -92,21 +92,21 @@ public class GiftboxAdDialog {
         adView.setPriceView(priceView);
 
         TextView callToAction = container.findViewById(R.id.adunit_button_tv);
-        if (wrapper instanceof NativeAppInstallAd) {
+        if (ad instanceof NativeAppInstallAd) {
             ToolboxLog.info("HomeAdmobGiftboxDialog", "GIFT::inflateView, NativeAppInstallAd");
-            callToAction.setText(((NativeAppInstallAd) wrapper).getCallToAction());
-        } else if (wrapper instanceof NativeContentAd) {
+            callToAction.setText(((NativeAppInstallAd) ad).getCallToAction());
+        } else if (ad instanceof NativeContentAd) {
             ToolboxLog.info("HomeAdmobGiftboxDialog", "GIFT::inflateView, NativeContentAd");
-            callToAction.setText(((NativeContentAd) wrapper).getCallToAction());
+            callToAction.setText(((NativeContentAd) ad).getCallToAction());
         }
     }
 
     // Binds the native ad into the ad views (the gift box and the disconnect dialog); with no ad, the default
     // image, whose ad layout leads to noAdClick
     static void bindAd(NativeAppInstallAdView adView, MediaView adMedia, ImageView adImage, ImageView adIcon,
-                       TextView adTitle, TextView adBody, View adLayout, NativeAd wrapper, View.OnClickListener noAdClick) {
+                       TextView adTitle, TextView adBody, View adLayout, NativeAd ad, View.OnClickListener noAdClick) {
 
-        if (wrapper != null) {
+        if (ad != null) {
 
             adImage.setVisibility(View.INVISIBLE);
             adMedia.setVisibility(View.VISIBLE);
@@ -118,19 +118,19 @@ public class GiftboxAdDialog {
             adView.setBodyView(adBody);
             adView.setCallToActionView(adLayout);
 
-            adView.setNativeAd(wrapper);
+            adView.setNativeAd(ad);
 
-            if (wrapper instanceof NativeAppInstallAd) {
+            if (ad instanceof NativeAppInstallAd) {
 
-                NativeAppInstallAd nativeAd = (NativeAppInstallAd) wrapper;
+                NativeAppInstallAd nativeAd = (NativeAppInstallAd) ad;
 
                 adIcon.setImageDrawable(nativeAd.getIcon().getDrawable());
                 adTitle.setText(nativeAd.getHeadline());
                 adBody.setText(nativeAd.getBody());
 
-            } else if (wrapper instanceof NativeContentAd) {
+            } else if (ad instanceof NativeContentAd) {
 
-                NativeContentAd nativeAd = (NativeContentAd) wrapper;
+                NativeContentAd nativeAd = (NativeContentAd) ad;
 
                 List<NativeAd.Image> images = nativeAd.getImages();
                 if (images != null && images.size() > 0) {

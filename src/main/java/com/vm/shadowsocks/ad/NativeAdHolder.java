@@ -5,7 +5,7 @@ import com.google.android.gms.ads.formats.NativeAd;
 public class NativeAdHolder {
 
     public NativeAd nativeAd;
-    public boolean loaded;
+    public boolean clicked;
 
     NativeAdHolder(NativeAd nativeAd) {
         this.nativeAd = nativeAd;
