@@ -22,19 +22,19 @@ public class SizeFormatter {
 	@SuppressLint("DefaultLocale")
 	public static String humanReadableSize(long size){ 
 
-		String result = "";
+		String resultBuffer = "";
 		if( size < 1024 )
         {
-                result = size + " B";
+                resultBuffer = size + " B";
         }else
         {
                 double number = size;
                 int unitIndex = (int) (Math.log(number) / Math.log(1024));
                 char unitChar = ("KMGTPE").charAt(unitIndex - 1);
-                result = String.format("%.1f %sB", (number / Math.pow(1024, unitIndex)), unitChar);
+                resultBuffer = String.format("%.1f %sB", (number / Math.pow(1024, unitIndex)), unitChar);
         }
 
-        return result;
+        return resultBuffer;
 	}
 	public static String formatDate(long timestamp, String format) {
 		SimpleDateFormat sdf = new SimpleDateFormat(format);

@@ -126,15 +126,15 @@ public class ReportService extends IntentService {
     public Map<String, Integer> pingServers(ArraySet<String> ssHosts) {
         Map<String, Integer> pingMap = new ConcurrentHashMap<>();
         String poolName = "detectServers_" + System.currentTimeMillis();
-        ThreadPoolExecutor pool = null;
+        ThreadPoolExecutor sp = null;
 
         try {
-            pool = ThreadPools.getPool(poolName, MathUtil.clamp(1, ssHosts.size(), 16));
+            sp = ThreadPools.getPool(poolName, MathUtil.clamp(1, ssHosts.size(), 16));
             final CountDownLatch countDownLatch = new CountDownLatch(ssHosts.size());
             Iterator<String> iterator = ssHosts.iterator();
             while (iterator.hasNext()) {
                 final String host = iterator.next();
-                pool.execute(
+                sp.execute(
                         () -> pingHost(host, pingMap, countDownLatch)
                 );
             }
@@ -144,7 +144,7 @@ public class ReportService extends IntentService {
             ToolboxLog.error("ReportService", "loadReachable, Throwable="+ e);
             e.printStackTrace();
         } finally {
-            ThreadPools.shutdownPool(poolName, pool);
+            ThreadPools.shutdownPool(poolName, sp);
         }
 
         return pingMap;

@@ -25,7 +25,7 @@ import util.com.analytics.events.EventTracker;
 public class AdManager2 {
     private static AdManager2 INSTANCE;
     public RewardedVideoManager rewardedVideo;
-    private AdLoader.Builder adLoaderBuilder;
+    private AdLoader.Builder adLoader;
     private Context context;
     public NativeAdHolder nativeAd;
     public AdListener nativeAdListener;
@@ -130,18 +130,18 @@ public class AdManager2 {
         ToolboxLog.info("Admob", "AD::AM::disconnect::loadNativeAppInstalledNoYes");
         try {
             EventTracker.track(getContext(), "AD_V1_disconnect_load");
-            if (adLoaderBuilder == null){
-                adLoaderBuilder = new AdLoader.Builder(getContext(), getContext().getString(R.string.admob_ad_unit_id));
+            if (adLoader == null){
+                adLoader = new AdLoader.Builder(getContext(), getContext().getString(R.string.admob_ad_unit_id));
             }
 
-            adLoaderBuilder.forAppInstallAd((NativeAppInstallAd nativeAppInstallAd) -> {
+            adLoader.forAppInstallAd((NativeAppInstallAd nativeAppInstallAd) -> {
                 loadAppInstallAd(nativeAdCallback, nativeAppInstallAd);
             });
-            adLoaderBuilder.forContentAd((NativeContentAd nativeAppContentAd) -> {
+            adLoader.forContentAd((NativeContentAd nativeAppContentAd) -> {
                 loadContentAd(nativeAdCallback, nativeAppContentAd);
             });
 
-            adLoaderBuilder.withAdListener(new AdListener() {
+            adLoader.withAdListener(new AdListener() {
                 @Override
                 public void onAdClicked() {
                     super.onAdClicked();
@@ -186,7 +186,7 @@ public class AdManager2 {
                     }
                 }
             });
-            adLoaderBuilder.build().loadAd(new AdRequest.Builder().build());
+            adLoader.build().loadAd(new AdRequest.Builder().build());
         } catch (Throwable t) {
             t.printStackTrace();
         }
@@ -277,17 +277,17 @@ public class AdManager2 {
     public void loadNativeAd() {
         ToolboxLog.info("Admob", "5550::ANR::disconnect::loadNativeAd");
         EventTracker.track(getContext(), "AD_V1_disconnect_load");
-        if (adLoaderBuilder == null){
-            adLoaderBuilder = new AdLoader.Builder(getContext(), getContext().getString(R.string.admob_ad_unit_id));
+        if (adLoader == null){
+            adLoader = new AdLoader.Builder(getContext(), getContext().getString(R.string.admob_ad_unit_id));
         }
-        adLoaderBuilder.forAppInstallAd((NativeAppInstallAd nativeAppInstallAd) -> {
+        adLoader.forAppInstallAd((NativeAppInstallAd nativeAppInstallAd) -> {
             onAppInstallAdLoaded(nativeAppInstallAd);
         });
-        adLoaderBuilder.forContentAd((NativeContentAd nativeAppContentAd) -> {
+        adLoader.forContentAd((NativeContentAd nativeAppContentAd) -> {
             onContentAdLoaded(nativeAppContentAd);
         });
 
-        adLoaderBuilder.withAdListener(new AdListener() {
+        adLoader.withAdListener(new AdListener() {
             @Override
             public void onAdClicked() {
                 super.onAdClicked();
@@ -320,7 +320,7 @@ public class AdManager2 {
                 }
             }
         });
-        adLoaderBuilder.build().loadAd(new AdRequest.Builder().build());
+        adLoader.build().loadAd(new AdRequest.Builder().build());
     }
 
     public interface NativeAdCallback {

@@ -79,11 +79,11 @@ public class GiftboxAdDialog {
         }
     }
 
-    private void populateAd(NativeAd ad) {
+    private void populateAd(NativeAd wrapper) {
 
-        bindAd(adView, adMedia, adImage, adIcon, adTitle, adBody, adLayout, ad, clickListener);
+        bindAd(adView, adMedia, adImage, adIcon, adTitle, adBody, adLayout, wrapper, clickListener);
 
-        if (ad == null) {
+        if (wrapper == null) {
             container.findViewById(R.id.adunit_button_ll).setOnClickListener(clickListener);
             return;
         }
@@ -92,21 +92,21 @@ public class GiftboxAdDialog {
         adView.setPriceView(priceView);
 
         TextView callToAction = container.findViewById(R.id.adunit_button_tv);
-        if (ad instanceof NativeAppInstallAd) {
+        if (wrapper instanceof NativeAppInstallAd) {
             ToolboxLog.info("HomeAdmobGiftboxDialog", "GIFT::inflateView, NativeAppInstallAd");
-            callToAction.setText(((NativeAppInstallAd) ad).getCallToAction());
-        } else if (ad instanceof NativeContentAd) {
+            callToAction.setText(((NativeAppInstallAd) wrapper).getCallToAction());
+        } else if (wrapper instanceof NativeContentAd) {
             ToolboxLog.info("HomeAdmobGiftboxDialog", "GIFT::inflateView, NativeContentAd");
-            callToAction.setText(((NativeContentAd) ad).getCallToAction());
+            callToAction.setText(((NativeContentAd) wrapper).getCallToAction());
         }
     }
 
     // Binds the native ad into the ad views (the gift box and the disconnect dialog); with no ad, the default
     // image, whose ad layout leads to noAdClick
     static void bindAd(NativeAppInstallAdView adView, MediaView adMedia, ImageView adImage, ImageView adIcon,
-                       TextView adTitle, TextView adBody, View adLayout, NativeAd ad, View.OnClickListener noAdClick) {
+                       TextView adTitle, TextView adBody, View adLayout, NativeAd wrapper, View.OnClickListener noAdClick) {
 
-        if (ad != null) {
+        if (wrapper != null) {
 
             adImage.setVisibility(View.INVISIBLE);
             adMedia.setVisibility(View.VISIBLE);
@@ -118,19 +118,19 @@ public class GiftboxAdDialog {
             adView.setBodyView(adBody);
             adView.setCallToActionView(adLayout);
 
-            adView.setNativeAd(ad);
+            adView.setNativeAd(wrapper);
 
-            if (ad instanceof NativeAppInstallAd) {
+            if (wrapper instanceof NativeAppInstallAd) {
 
-                NativeAppInstallAd nativeAd = (NativeAppInstallAd) ad;
+                NativeAppInstallAd nativeAd = (NativeAppInstallAd) wrapper;
 
                 adIcon.setImageDrawable(nativeAd.getIcon().getDrawable());
                 adTitle.setText(nativeAd.getHeadline());
                 adBody.setText(nativeAd.getBody());
 
-            } else if (ad instanceof NativeContentAd) {
+            } else if (wrapper instanceof NativeContentAd) {
 
-                NativeContentAd nativeAd = (NativeContentAd) ad;
+                NativeContentAd nativeAd = (NativeContentAd) wrapper;
 
                 List<NativeAd.Image> images = nativeAd.getImages();
                 if (images != null && images.size() > 0) {

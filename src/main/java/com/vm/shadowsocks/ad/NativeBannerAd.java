@@ -27,7 +27,7 @@ import java.util.List;
 public class NativeBannerAd {
     private static final String TAG = "AdmobNativeBannerAd";
     private static NativeBannerAd INSTANCE;
-    private AdLoader.Builder adLoaderBuilder;
+    private AdLoader.Builder adLoader;
     private Context context;
     public AdListener listener;
     public static int sourceId = "HomeActivity".hashCode();
@@ -61,10 +61,10 @@ public class NativeBannerAd {
         }
     }
 
-    private void onNativeAppInstallAdLoaded(boolean postEvent, NativeAppInstallAd nativeAppInstallAd) {
+    private void onNativeAppInstallAdLoaded(boolean event, NativeAppInstallAd nativeAppInstallAd) {
         try {
             nativeAd = nativeAppInstallAd;
-            if (postEvent) {
+            if (event) {
                 ToolboxLog.info(TAG, "ANR::NBAD::AM::load, post=" + nativeAppInstallAd);
                 EventBus.getDefault().post(new NativeAdEvent(nativeAd));
             }
@@ -73,10 +73,10 @@ public class NativeBannerAd {
         }
     }
 
-    private void onNativeContentAdLoaded(boolean postEvent, NativeContentAd nativeAppContentAd) {
+    private void onNativeContentAdLoaded(boolean event, NativeContentAd nativeAppContentAd) {
         try {
             nativeAd = nativeAppContentAd;
-            if (postEvent) {
+            if (event) {
                 ToolboxLog.info(TAG, "ANR::NBAD::AM::load, post=" + nativeAppContentAd);
                 EventBus.getDefault().post(new NativeAdEvent(nativeAd));
             }
@@ -85,27 +85,27 @@ public class NativeBannerAd {
         }
     }
 
-    public void loadBanner(boolean postEvent) {
-        ToolboxLog.info(TAG, "ANR::NBAD::AM::load, event=" + postEvent);
+    public void loadBanner(boolean event) {
+        ToolboxLog.info(TAG, "ANR::NBAD::AM::load, event=" + event);
         String adUnitId = getContext().getString(R.string.admob_ad_unit_id);
-        if (adLoaderBuilder == null) {
-            adLoaderBuilder = new AdLoader.Builder(getContext(), adUnitId);
+        if (adLoader == null) {
+            adLoader = new AdLoader.Builder(getContext(), adUnitId);
         }
-        adLoaderBuilder.forAppInstallAd((NativeAppInstallAd nativeAppInstallAd) -> {
-            onNativeAppInstallAdLoaded(postEvent, nativeAppInstallAd);
+        adLoader.forAppInstallAd((NativeAppInstallAd nativeAppInstallAd) -> {
+            onNativeAppInstallAdLoaded(event, nativeAppInstallAd);
         });
-        adLoaderBuilder.forContentAd((NativeContentAd nativeAppContentAd) -> {
-            onNativeContentAdLoaded(postEvent, nativeAppContentAd);
+        adLoader.forContentAd((NativeContentAd nativeAppContentAd) -> {
+            onNativeContentAdLoaded(event, nativeAppContentAd);
         });
-        adLoaderBuilder.withAdListener(new AdListener() {
+        adLoader.withAdListener(new AdListener() {
             @Override
             public void onAdClicked() {
                 super.onAdClicked();
                 ToolboxLog.info(TAG, "ANR::NBAD::AM::onAdClicked");
                 if (NativeBannerAd.sourceId == "HomeActivity".hashCode()) {
-                    EventTracker.track(getContext(), postEvent ? "Ad_home_banner_click_no_yes" : "Ad_home_banner_click");
+                    EventTracker.track(getContext(), event ? "Ad_home_banner_click_no_yes" : "Ad_home_banner_click");
                 } else {
-                    EventTracker.track(getContext(), postEvent ? "Ad_server_banner_click_no_yes" : "Ad_server_banner_click");
+                    EventTracker.track(getContext(), event ? "Ad_server_banner_click_no_yes" : "Ad_server_banner_click");
                 }
 
                 if (nativeAd != null) {
@@ -132,7 +132,7 @@ public class NativeBannerAd {
                 }
             }
         });
-        adLoaderBuilder.build().loadAd(new AdRequest.Builder().build());
+        adLoader.build().loadAd(new AdRequest.Builder().build());
     }
 
     public static class NativeBannerViewHolder {
@@ -183,9 +183,9 @@ public class NativeBannerAd {
                     holder.titleView.setText(contentAd.getHeadline());
                     holder.bodyView.setText(contentAd.getBody());
 
-                    List<NativeAd.Image> images = contentAd.getImages();
-                    if (images != null && images.size() > 0) {
-                        holder.iconView.setImageDrawable(images.get(0).getDrawable());
+                    List<NativeAd.Image> data = contentAd.getImages();
+                    if (data != null && data.size() > 0) {
+                        holder.iconView.setImageDrawable(data.get(0).getDrawable());
                     }
                 }
 

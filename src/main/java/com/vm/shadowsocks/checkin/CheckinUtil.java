@@ -75,16 +75,16 @@ public class CheckinUtil {
                         .build().newCall(request).execute();
                 ToolboxLog.info(TAG, "API::CheckinTask, response=" + response);
                 if (response.code() == 200) {
-                    JSONObject json = new JSONObject(response.body().string().trim());
-                    ToolboxLog.info(TAG, "API::CheckinTask, res = " + json);
-                    resultCode = Integer.parseInt(json.getString("code"));
+                    JSONObject jObject = new JSONObject(response.body().string().trim());
+                    ToolboxLog.info(TAG, "API::CheckinTask, res = " + jObject);
+                    resultCode = Integer.parseInt(jObject.getString("code"));
                     if (resultCode == 200) {
-                        long traffic = Integer.parseInt(json.getString("traffic"));
-                        int checkinNums = Integer.parseInt(json.getString("checkin_nums"));
+                        long traffic = Integer.parseInt(jObject.getString("traffic"));
+                        int checkinNums = Integer.parseInt(jObject.getString("checkin_nums"));
                         TrafficHelper.getInstance(context).setTrafficKB(traffic);
                         PreferenceStore.getInstance(context).putInt("checkin_nums", checkinNums);
                     } else if (resultCode == 400) {
-                        int checkinNums = Integer.parseInt(json.getString("checkin_nums"));
+                        int checkinNums = Integer.parseInt(jObject.getString("checkin_nums"));
                         PreferenceStore.getInstance(context).putInt("checkin_nums", checkinNums);
                     }
                 }

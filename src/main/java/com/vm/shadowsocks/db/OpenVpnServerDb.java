@@ -70,43 +70,43 @@ public class OpenVpnServerDb {
     }
 
     public List<ContentValues> queryAll() {
-        List<ContentValues> servers;
+        List<ContentValues> arrayList;
         synchronized (LOCK) {
             ToolboxLog.info("OpenVPNTable", "DB::OV::SIZE::queryAll ");
-            servers = new ArrayList<>();
+            arrayList = new ArrayList<>();
             SQLiteDatabase database = null;
-            Cursor cursor = null;
+            Cursor query = null;
             try {
                 database = this.helper.getReadableDatabase();
-                cursor = database.query("openVPNServerListTable", new String[]{"id", "host", "port", "protocol", "method", "encode", "country", "district", "state", "vip", "share", "auth", "cipher", "tl_proto", "tcp_port"}, null, null, null, null, null);
-                while (cursor.moveToNext()) {
+                query = database.query("openVPNServerListTable", new String[]{"id", "host", "port", "protocol", "method", "encode", "country", "district", "state", "vip", "share", "auth", "cipher", "tl_proto", "tcp_port"}, null, null, null, null, null);
+                while (query.moveToNext()) {
                     ContentValues contentValues = new ContentValues();
-                    contentValues.put("id", cursor.getString(0));
-                    contentValues.put("host", cursor.getString(1));
-                    contentValues.put("port", cursor.getString(2));
-                    contentValues.put("protocol", cursor.getString(3));
-                    contentValues.put("method", cursor.getString(4));
-                    contentValues.put("encode", cursor.getString(5));
-                    contentValues.put("country", cursor.getString(6));
-                    contentValues.put("district", cursor.getString(7));
-                    contentValues.put("state", cursor.getString(8));
-                    contentValues.put("vip", cursor.getString(9));
-                    contentValues.put("share", cursor.getString(10));
-                    contentValues.put("auth", cursor.getString(11));
-                    contentValues.put("cipher", cursor.getString(12));
-                    contentValues.put("tl_proto", cursor.getString(13));
-                    contentValues.put("tcp_port", cursor.getString(14));
-                    servers.add(contentValues);
+                    contentValues.put("id", query.getString(0));
+                    contentValues.put("host", query.getString(1));
+                    contentValues.put("port", query.getString(2));
+                    contentValues.put("protocol", query.getString(3));
+                    contentValues.put("method", query.getString(4));
+                    contentValues.put("encode", query.getString(5));
+                    contentValues.put("country", query.getString(6));
+                    contentValues.put("district", query.getString(7));
+                    contentValues.put("state", query.getString(8));
+                    contentValues.put("vip", query.getString(9));
+                    contentValues.put("share", query.getString(10));
+                    contentValues.put("auth", query.getString(11));
+                    contentValues.put("cipher", query.getString(12));
+                    contentValues.put("tl_proto", query.getString(13));
+                    contentValues.put("tcp_port", query.getString(14));
+                    arrayList.add(contentValues);
                 }
             } catch (Throwable th) {
                 th.printStackTrace();
                 ToolboxLog.error("OpenVPNTable", "DB::OV::SIZE::queryAll Throwable=" + th);
             } finally {
-                IoUtil.close(cursor);
+                IoUtil.close(query);
                 IoUtil.close(database);
             }
-            ToolboxLog.info("OpenVPNTable", "DB::OV::SIZE::queryAll size=" + servers.size() + ", res=" + servers);
+            ToolboxLog.info("OpenVPNTable", "DB::OV::SIZE::queryAll size=" + arrayList.size() + ", res=" + arrayList);
         }
-        return servers;
+        return arrayList;
     }
 }

@@ -38,13 +38,13 @@ public class EventReporter {
         if (executor == null) {
 
             // init thread pool executor
-            LinkedBlockingQueue<Runnable> workQueue = new LinkedBlockingQueue<>(10);
+            LinkedBlockingQueue<Runnable> linkedBlockingQueue = new LinkedBlockingQueue<>(10);
             ThreadFactory threadFactory = Executors.defaultThreadFactory();
             executor = new ThreadPoolExecutor(
                     1,    //core 数
                     2, //Max
                     1, TimeUnit.SECONDS, // keep alive
-                    workQueue, //pool queue
+                    linkedBlockingQueue, //pool queue
                     threadFactory);
             executor.allowCoreThreadTimeOut(true);
         }

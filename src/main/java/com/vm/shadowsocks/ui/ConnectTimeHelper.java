@@ -36,9 +36,9 @@ public class ConnectTimeHelper {
             sb.append("0");
         }
         sb.append(hour);
-        SimpleDateFormat format = new SimpleDateFormat(":mm:ss");
-        format.setTimeZone(TimeZone.getTimeZone("GMT+0:00"));
-        sb.append(format.format(new Date(elapsedMillis)));
+        SimpleDateFormat f = new SimpleDateFormat(":mm:ss");
+        f.setTimeZone(TimeZone.getTimeZone("GMT+0:00"));
+        sb.append(f.format(new Date(elapsedMillis)));
         return sb.toString();
     }
 }

@@ -82,7 +82,7 @@ import util.com.analytics.events.EventTracker;
 public class HomeActivity extends CommonActivity {
 
     private ConnectTask connectTask;
-    private StateController stateController;
+    private StateController mainView;
 
     private MapAnimationController mapView;
     private CountryDropdownHolder dropdownView;
@@ -161,7 +161,7 @@ public class HomeActivity extends CommonActivity {
             ToolboxLog.info("HomeActivity", "SWITCH::handleMsgConnect");
             try {
 
-                if (BaseAsyncTask.isRunning(connectTask) || stateController.views.isAnimating()) {
+                if (BaseAsyncTask.isRunning(connectTask) || mainView.views.isAnimating()) {
                     return;
                 }
 
@@ -263,7 +263,7 @@ public class HomeActivity extends CommonActivity {
     private View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (stateController.views.connectButton == v) {
+            if (mainView.views.connectButton == v) {
                 try {
                     clickConnectView();
                 } catch (Throwable t) {
@@ -371,7 +371,7 @@ public class HomeActivity extends CommonActivity {
                         if (AdManager2.getInstance(getContext()).rewardedVideo.rewardItem != null) {
                             showRewardPopup();
 
-                            stateController.views.updateTraffic();
+                            mainView.views.updateTraffic();
                         }
                     }
                 }).execute();
@@ -548,7 +548,7 @@ public class HomeActivity extends CommonActivity {
             AdManager2.getInstance(getContext()).release(getContext());
         }
 
-        stateController.release();
+        mainView.release();
         toolbarHelper.stopAnimation();
 
         EventBus.getDefault().unregister(this);
@@ -605,8 +605,8 @@ public class HomeActivity extends CommonActivity {
             mapView.stopSearching();
         }
 
-        if (stateController != null) {
-            stateController.views.stopConnecting();
+        if (mainView != null) {
+            mainView.views.stopConnecting();
         }
     }
 
@@ -675,7 +675,7 @@ public class HomeActivity extends CommonActivity {
             if (isAppConnected()) {
                 mapView.startConnected();
 
-                stateController.views.rippleLayout.setVisibility(View.GONE);
+                mainView.views.rippleLayout.setVisibility(View.GONE);
             }
 
             if (noServerDialog != null && !noServerDialog.isShowing()) {
@@ -687,12 +687,12 @@ public class HomeActivity extends CommonActivity {
             }
 
             if (isAppConnected()) {
-                stateController.setState(2);
+                mainView.setState(2);
 
                 dropdownView.setGreenIcon();
                 serverTipsText.setText(R.string.home_server_connected);
             } else {
-                stateController.setState(0);
+                mainView.setState(0);
 
                 dropdownView.setBlueIcon();
                 serverTipsText.setText(R.string.home_server_connect);
@@ -775,10 +775,10 @@ public class HomeActivity extends CommonActivity {
 
         EventTracker.track(getContext(), "V1_home_disconnected");
 
-        stateController.setState(0, false);
-        stateController.views.stopConnecting();
+        mainView.setState(0, false);
+        mainView.views.stopConnecting();
 
-        stateController.views.resetButton();
+        mainView.views.resetButton();
 
         mapView.stopSearching();
         mapView.stopConnected();
@@ -791,9 +791,9 @@ public class HomeActivity extends CommonActivity {
     final void onConnected() {
         ToolboxLog.info("HomeActivity", "STATUS::onConnected");
 
-        stateController.setState(2);
+        mainView.setState(2);
         ConnectTimeHelper.saveConnectedTime(getContext());
-        stateController.views.stopConnecting();
+        mainView.views.stopConnecting();
 
         mapView.startConnected();
         mapView.stopSearching();
@@ -840,14 +840,14 @@ public class HomeActivity extends CommonActivity {
 
     private void clickConnectView() {
         ToolboxLog.info("HomeActivity", "SS::OV::STATUS::clickConnectView, mState="
-                + stateController.timeHelper.state);
+                + mainView.timeHelper.state);
 
-        if (stateController == null || stateController.timeHelper == null) {
+        if (mainView == null || mainView.timeHelper == null) {
             return;
         }
 
         Message msg = null;
-        if (stateController.timeHelper.state == 0) {
+        if (mainView.timeHelper.state == 0) {
             if (100 != VipHelper.getInstance(getContext()).getVipLevel()) {
                 if (TrafficHelper.getInstance(getContext()).getRemainingTraffic() <= 0) {
                     if (noTrafficDialog != null && noTrafficDialog.isShowing()) {
@@ -866,7 +866,7 @@ public class HomeActivity extends CommonActivity {
             EventReporter.send(getContext(), "V1_home_connect");
 
             msg = messageHandler.obtainMessage(1);
-        } else if (stateController.timeHelper.state == 2) {
+        } else if (mainView.timeHelper.state == 2) {
             EventTracker.track(getContext(), "V1_home_disconnect");
             EventReporter.send(getContext(), "V1_home_disconnect");
 
@@ -930,9 +930,9 @@ public class HomeActivity extends CommonActivity {
 
         ConnectView connectView = new ConnectView(findViewById(R.id.connect_layout));
 
-        stateController = new StateController(timeHelper, connectView);
-        stateController.views.connectButton.setOnClickListener(clickListener);
-        stateController.setState(isAppConnected() ? 2 : 0);
+        mainView = new StateController(timeHelper, connectView);
+        mainView.views.connectButton.setOnClickListener(clickListener);
+        mainView.setState(isAppConnected() ? 2 : 0);
 
         serverMenuView = findViewById(R.id.menu_server);
         serverMenuView.setOnClickListener(clickListener);
@@ -1090,14 +1090,14 @@ public class HomeActivity extends CommonActivity {
     }
 
     public void onEventMainThread(LocalVpnService.TimeLoopEvent e) {
-        if (stateController == null) {
+        if (mainView == null) {
             return;
         }
 
         if (VipHelper.getInstance(getContext()).isSubscribed()) {
-            stateController.views.statusText.setText(ConnectTimeHelper.formatElapsed(getContext()));
+            mainView.views.statusText.setText(ConnectTimeHelper.formatElapsed(getContext()));
         } else {
-            stateController.views.updateTraffic();
+            mainView.views.updateTraffic();
 
             Log.i("HomeActivity", "TFC::TimeLoopEvent, getClientTraffic="
                     + SizeFormatter.formatFileSize(getContext(), TrafficHelper.getInstance(getContext()).getRemainingTraffic())
@@ -1143,8 +1143,8 @@ public class HomeActivity extends CommonActivity {
     public void onEventMainThread(SplashActivity.TrafficUpdateEvent e) {
         ToolboxLog.info("HomeActivity", "API::TFC::FetchTrafficFinishedEvent ");
 
-        if (stateController != null) {
-            stateController.setState(isAppConnected() ? 2 : 0);
+        if (mainView != null) {
+            mainView.setState(isAppConnected() ? 2 : 0);
         }
     }
 
@@ -1165,7 +1165,7 @@ public class HomeActivity extends CommonActivity {
                 ToolboxLog.info("HomeActivity", "API::Checkin, resultCode=" + resultCode);
 
                 if (resultCode == HttpURLConnection.HTTP_OK && !ipInfoChecked) {
-                    stateController.setState(isAppConnected() ? 2 : 0);
+                    mainView.setState(isAppConnected() ? 2 : 0);
 
                     checkinDialog = new CheckinDialog(getActivity());
                     checkinDialog.show();
@@ -1191,7 +1191,7 @@ public class HomeActivity extends CommonActivity {
                     case HttpURLConnection.HTTP_BAD_REQUEST:
                     case HttpURLConnection.HTTP_OK:
                         if (!ipInfoChecked) {
-                            stateController.setState(isAppConnected() ? 2 : 0);
+                            mainView.setState(isAppConnected() ? 2 : 0);
 
                             checkinDialog = new CheckinDialog(getActivity());
                             checkinDialog.show();
@@ -1256,7 +1256,7 @@ public class HomeActivity extends CommonActivity {
             toolbarHelper.setMenuVisible(false);
             rewardedView.root.setVisibility(View.GONE);
             ViewUtils.release((ViewGroup) findViewById(R.id.banner_layout));
-            stateController.setState(isAppConnected() ? 2 : 0);
+            mainView.setState(isAppConnected() ? 2 : 0);
 
             if (noTrafficDialog != null) {
                 noTrafficDialog.dismiss();
@@ -1282,7 +1282,7 @@ public class HomeActivity extends CommonActivity {
             toolbarHelper.setMenuVisible(false);
             rewardedView.root.setVisibility(View.GONE);
             ViewUtils.release((ViewGroup) findViewById(R.id.banner_layout));
-            stateController.setState(isAppConnected() ? 2 : 0);
+            mainView.setState(isAppConnected() ? 2 : 0);
 
             if (noTrafficDialog != null) {
                 noTrafficDialog.dismiss();
@@ -1515,8 +1515,8 @@ public class HomeActivity extends CommonActivity {
         protected void onPreExecute() {
             Crashlytics.log(Log.DEBUG, getLogTag(), "SWITCH::OV::STATUS::ConnectTask, onPreExecute");
 
-            stateController.setState(1);
-            stateController.views.startConnecting();
+            mainView.setState(1);
+            mainView.views.startConnecting();
 
             mapView.startSearching();
 
@@ -1542,14 +1542,14 @@ public class HomeActivity extends CommonActivity {
                 if (server.getHost().equals(server.getDefaultHost())) {
                     if (ServerHelper.isBestServerMode(getContext())) {
                         dropdownView.setBlueIcon();
-                        stateController.setState(0, false);
+                        mainView.setState(0, false);
                     } else {
                         dropdownView.setRedIcon();
-                        stateController.setState(0, true);
+                        mainView.setState(0, true);
                     }
 
-                    stateController.views.stopConnecting();
-                    stateController.views.resetButton();
+                    mainView.views.stopConnecting();
+                    mainView.views.resetButton();
 
                     serverTipsText.setText(R.string.home_server_connect);
 
@@ -1589,14 +1589,14 @@ public class HomeActivity extends CommonActivity {
                 if (server.getHost().equals(server.getDefaultHost())) {
                     if (ServerHelper.isBestServerMode(getContext())) {
                         dropdownView.setBlueIcon();
-                        stateController.setState(0, false);
+                        mainView.setState(0, false);
                     } else {
                         dropdownView.setRedIcon();
-                        stateController.setState(0, true);
+                        mainView.setState(0, true);
                     }
 
-                    stateController.views.stopConnecting();
-                    stateController.views.resetButton();
+                    mainView.views.stopConnecting();
+                    mainView.views.resetButton();
                     serverTipsText.setText(R.string.home_server_connect);
 
                     mapView.stopSearching();

@@ -184,7 +184,7 @@ public abstract class HomeTestBase {
 
     protected StateController stateController() {
         try {
-            java.lang.reflect.Field field = HomeActivity.class.getDeclaredField("stateController");
+            java.lang.reflect.Field field = HomeActivity.class.getDeclaredField("mainView");
             field.setAccessible(true);
             return (StateController) field.get(home);
         } catch (ReflectiveOperationException e) {
