@@ -256,11 +256,11 @@ public class AdManager2 {
 
     public void showInterstitial() {
         if (interstitial != null) {
-            ToolboxLog.info("Admob", "ANR::INTER::showInterstitial " + interstitial.a());
+            ToolboxLog.info("Admob", "ANR::INTER::showInterstitial " + interstitial.isLoaded());
         }
-        if (interstitial != null && interstitial.a()) {
+        if (interstitial != null && interstitial.isLoaded()) {
             EventTracker.track(getContext(), "AD_V1_chaye_show");
-            interstitial.b();
+            interstitial.show();
             interstitialShowed = true;
             ToolboxLog.info("Admob", "ANR::INTER::showInterstitial, mInterstitialShowed=" + interstitialShowed);
         } else {
@@ -357,7 +357,7 @@ public class AdManager2 {
 
         public void load() {
             ToolboxLog.info("RewardedAd", "REWARD::load ");
-            rewardedVideoAd = MobileAds.a(getContext());
+            rewardedVideoAd = MobileAds.getRewardedVideoAdInstance(getContext());
             rewardedVideoAd.setRewardedVideoAdListener(new RewardedVideoAdListener() {
                 @Override
                 public void onRewarded(RewardItem reward) {
@@ -432,7 +432,7 @@ public class AdManager2 {
         public void release(Context context) {
             if (rewardedVideoAd != null) {
                 rewardedVideoAd.setRewardedVideoAdListener(null);
-                rewardedVideoAd.a(context);
+                rewardedVideoAd.destroy(context);
             }
             if (listener != null) {
                 listener = null;
@@ -444,13 +444,13 @@ public class AdManager2 {
         }
 
         public boolean isLoaded() {
-            return rewardedVideoAd != null ? rewardedVideoAd.a() : false;
+            return rewardedVideoAd != null ? rewardedVideoAd.isLoaded() : false;
         }
 
         public void show() {
             ToolboxLog.info("RewardedAd", "REWARD::show, isRewardedVideoLoaded=" + isLoaded());
             if (isLoaded()) {
-                rewardedVideoAd.b();
+                rewardedVideoAd.show();
             }
         }
     }

@@ -1,6 +1,6 @@
 // Stand-in for Google Mobile Ads (play-services-ads, the old API this app calls): the ad service is not rebuilt.
 // InterstitialAd: no ad is ever filled; loadAd reports onAdFailedToLoad(3) to the AdListener on the main thread.
-// a() is isLoaded() (always false) and b() is show() (nothing to show): the app only calls them by these names.
+// isLoaded() is always false and show() has nothing to show.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -25,12 +25,11 @@ public final class InterstitialAd {
         }
     }
 
-    /** isLoaded() */
-    public boolean a() {
+    public boolean isLoaded() {
         return false;
     }
 
-    /** show(): nothing is loaded, so nothing is shown. */
-    public void b() {
+    /** Nothing is loaded, so nothing is shown. */
+    public void show() {
     }
 }

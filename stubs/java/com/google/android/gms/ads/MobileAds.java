@@ -1,5 +1,5 @@
 // Stand-in for Google Mobile Ads (play-services-ads, the old API this app calls): the ad service is not rebuilt.
-// MobileAds: a(Context) is getRewardedVideoAdInstance(Context) (the app only calls it by this name).
+// MobileAds: getRewardedVideoAdInstance(Context).
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -13,8 +13,8 @@ public final class MobileAds {
     private MobileAds() {
     }
 
-    /** getRewardedVideoAdInstance(Context): one instance, as in the real SDK. */
-    public static synchronized RewardedVideoAd a(Context context) {
+    /** One instance, as in the real SDK. */
+    public static synchronized RewardedVideoAd getRewardedVideoAdInstance(Context context) {
         if (rewardedVideoAd == null) {
             rewardedVideoAd = new NoFillRewardedVideoAd();
         }
@@ -41,17 +41,17 @@ public final class MobileAds {
         }
 
         @Override
-        public void a(Context context) {
+        public void destroy(Context context) {
             listener = null;
         }
 
         @Override
-        public boolean a() {
+        public boolean isLoaded() {
             return false;
         }
 
         @Override
-        public void b() {
+        public void show() {
         }
     }
 }

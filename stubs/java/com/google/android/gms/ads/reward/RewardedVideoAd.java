@@ -1,6 +1,5 @@
 // Stand-in for Google Mobile Ads (play-services-ads, the old API this app calls): the ad service is not rebuilt.
-// RewardedVideoAd: got from MobileAds.a(Context); no video is ever filled (see MobileAds).
-// a(Context) is destroy(Context), a() is isLoaded(), b() is show(): the app only calls them by these names.
+// RewardedVideoAd: got from MobileAds.getRewardedVideoAdInstance(Context); no video is ever filled (see MobileAds).
 package com.google.android.gms.ads.reward;
 
 import android.content.Context;
@@ -12,12 +11,10 @@ public interface RewardedVideoAd {
 
     void loadAd(String adUnitId, AdRequest request);
 
-    /** destroy(Context) */
-    void a(Context context);
+    void destroy(Context context);
 
-    /** isLoaded(): always false, nothing is ever filled. */
-    boolean a();
+    /** Always false, nothing is ever filled. */
+    boolean isLoaded();
 
-    /** show() */
-    void b();
+    void show();
 }
