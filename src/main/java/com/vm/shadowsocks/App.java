@@ -22,8 +22,8 @@ import com.vm.shadowsocks.event.EventReporter;
 import com.vm.shadowsocks.speed.SpeedTest;
 
 import de.blinkt.openvpn.core.ConnectionStatus;
-import de.blinkt.openvpn.core.m;
-import de.blinkt.openvpn.core.r;
+import de.blinkt.openvpn.core.PRNGFixes;
+import de.blinkt.openvpn.core.StatusListener;
 import de.blinkt.openvpn.core.VpnStatus;
 
 import util.android.ToolboxLog;
@@ -35,7 +35,7 @@ import util.com.analytics.events.EventTracker;
 public class App extends CommonApp {
 
     private boolean isStatusServiceBound;
-    private r statusListener;
+    private StatusListener statusListener;
     private VpnStatus.StateListener vpnStateListener = new VpnStatus.StateListener() {
         @Override
         public void setConnectedVPN(String msg) {
@@ -195,15 +195,15 @@ public class App extends CommonApp {
 
     public void initOpenVpn() {
         try {
-            m.a();
+            PRNGFixes.apply();
         } catch (Throwable e) {
             e.printStackTrace();
             Log.i("App", "SDK28::initOpenVPN, Throwable = " + e);
         }
 
         try {
-            statusListener = new r();
-            statusListener.a(this.getApplicationContext());
+            statusListener = new StatusListener();
+            statusListener.init(this.getApplicationContext());
         } catch (Throwable e) {
             e.printStackTrace();
         }

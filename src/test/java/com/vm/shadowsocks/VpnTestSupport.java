@@ -81,9 +81,9 @@ public final class VpnTestSupport {
             ((Collection<?>) field(VpnStatus.class, "stateListeners").get(null)).clear();
             ((Collection<?>) field(VpnStatus.class, "byteCountListeners").get(null)).clear();
             ((Collection<?>) field(LocalVpnService.class, "listeners").get(null)).clear();
-            Field generation = field(de.blinkt.openvpn.a_2.class, "generation");
+            Field generation = field(de.blinkt.openvpn.OpenVpnManager.class, "generation");
             generation.setInt(null, generation.getInt(null) + 1);
-            field(de.blinkt.openvpn.a_2.class, "running").setBoolean(null, false);
+            field(de.blinkt.openvpn.OpenVpnManager.class, "running").setBoolean(null, false);
             idle();
             for (String name : STATICS) {
                 for (Field f : Class.forName(name).getDeclaredFields()) {

@@ -1,5 +1,5 @@
 /*
- * Stand-in for ics-openvpn's de.blinkt.openvpn.core.VpnStatus (obfuscated in the built app as core.t).
+ * Stand-in for ics-openvpn's de.blinkt.openvpn.core.VpnStatus.
  * The OpenVPN engine is not rebuilt: this keeps the state and byte-count listeners and the last state as the
  * app's code uses them. As in ics-openvpn, listeners are called on the thread that reports, and
  * addStateListener replays the last state to the new listener. Byte counts reach the ByteCountListeners only

@@ -24,9 +24,9 @@ import util.android.ToolboxLog;
 import util.android.app.ActivityLauncher;
 
 import de.blinkt.openvpn.core.ConnectionStatus;
-import de.blinkt.openvpn.core.f;
-import de.blinkt.openvpn.core.g;
-import de.blinkt.openvpn.core.n;
+import de.blinkt.openvpn.core.IServiceStatus;
+import de.blinkt.openvpn.core.IStatusCallbacks;
+import de.blinkt.openvpn.core.PasswordCache;
 import de.blinkt.openvpn.core.VpnStatus;
 import de.greenrobot.event.EventBus;
 
@@ -91,7 +91,7 @@ public class StatusService extends Service {
 
         if (!VipHelper.getInstance(getAppContext()).isVip()) {
             if (TrafficHelper.getInstance(getAppContext()).getRemainingTraffic() <= 0) {
-                de.blinkt.openvpn.a_2.b(getAppContext());
+                de.blinkt.openvpn.OpenVpnManager.stop(getAppContext());
                 ActivityLauncher.start(getAppContext(), NoTrafficActivity.class);
             }
         }
@@ -135,28 +135,28 @@ public class StatusService extends Service {
         return statusCallbackStub;
     }
 
-    private static final f.a_2 statusCallbackStub = new f.a_2() {
+    private static final IServiceStatus.Stub statusCallbackStub = new IServiceStatus.Stub() {
         @Override
-        public ParcelFileDescriptor a(g callback) throws RemoteException {
+        public ParcelFileDescriptor registerStatusCallback(IStatusCallbacks callback) throws RemoteException {
             ToolboxLog.info(TAG, "registerStatusCallback");
             return null;
         }
 
         @Override
-        public void b(g callback) throws RemoteException {
+        public void unregisterStatusCallback(IStatusCallbacks callback) throws RemoteException {
             ToolboxLog.info(TAG, "unregisterStatusCallback");
         }
 
         @Override
-        public String a() throws RemoteException {
+        public String getLastConnectedVPN() throws RemoteException {
             ToolboxLog.info(TAG, "getLastConnectedVPN");
             return VpnStatus.getLastConnectedVPNProfile();
         }
 
         @Override
-        public void a(String uuid, int type, String password) {
+        public void setCachedPassword(String uuid, int type, String password) {
             ToolboxLog.info(TAG, "setCachedPassword");
-            n.a(uuid, type, password);
+            PasswordCache.setCachedPassword(uuid, type, password);
         }
     };
 

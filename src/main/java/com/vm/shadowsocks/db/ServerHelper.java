@@ -333,7 +333,7 @@ public class ServerHelper {
         PreferenceStore.getInstance(context).writePort(server.port);
 
         if (proxyUrl != null) {
-            de.blinkt.openvpn.a_2.a(context, proxyUrl);
+            de.blinkt.openvpn.OpenVpnManager.start(context, proxyUrl);
             logVpnStart(context, server);
             ToolboxLog.info(TAG, "OV::startOpenVpnService, proxyUrl=" + proxyUrl);
         }

@@ -81,7 +81,7 @@ public class NotifierActionActivity extends Activity {
     private void toggleConnection() {
         if (ServerHelper.isAppConnected(getAppContext())) {
             LocalVpnService.IsRunning = false;
-            de.blinkt.openvpn.a_2.b(getAppContext());
+            de.blinkt.openvpn.OpenVpnManager.stop(getAppContext());
             EventTracker.logEvent(getAppContext(), "V1_noti_off");
             Toast.makeText(getAppContext(), R.string.home_activity_disconnected, Toast.LENGTH_LONG).show();
         } else {

@@ -104,7 +104,7 @@ public class HomeActivity extends CommonActivity {
     private CheckinUtil.CheckinTask checkinTask;
     private CheckinDialog checkinDialog;
 
-    private de.blinkt.openvpn.a_2 openVpnManager;
+    private de.blinkt.openvpn.OpenVpnManager openVpnManager;
     private boolean ipInfoChecked;
 
     private Handler messageHandler = new Handler() {
@@ -189,10 +189,10 @@ public class HomeActivity extends CommonActivity {
             try {
                 if (PreferenceStore.getInstance(getContext()).isShadowsocksMode()) {
                     LocalVpnService.IsRunning = false;
-                    openVpnManager.a(getContext());
+                    openVpnManager.disconnect(getContext());
                 } else {
                     LocalVpnService.IsRunning = false;
-                    openVpnManager.a(getContext());
+                    openVpnManager.disconnect(getContext());
                 }
 
                 if (connectTask != null) {
@@ -596,7 +596,7 @@ public class HomeActivity extends CommonActivity {
 
         ViewUtils.release((ViewGroup) findViewById(R.id.banner_layout));
 
-        openVpnManager.b();
+        openVpnManager.unbind();
         VpnStatus.removeStateListener(vpnStatusCallback);
 
         cancelTimeoutTimer();
@@ -1402,8 +1402,8 @@ public class HomeActivity extends CommonActivity {
     private void initOpenVpn() {
         VpnStatus.addStateListener(vpnStatusCallback);
 
-        openVpnManager = new de.blinkt.openvpn.a_2(getContext());
-        openVpnManager.a();
+        openVpnManager = new de.blinkt.openvpn.OpenVpnManager(getContext());
+        openVpnManager.bind();
 
         ToolboxLog.info("HomeActivity", "OV::STATUS::initOpenVPN, checkAppConnected=" + ServerHelper.isAppConnected(getContext()));
         ToolboxLog.info("HomeActivity", "OV::STATUS::initOpenVPN, isVPNActive=" + VpnStatus.isVPNActive());

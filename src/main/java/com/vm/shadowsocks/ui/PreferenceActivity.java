@@ -21,7 +21,7 @@ public class PreferenceActivity extends CommonPreferenceActivity {
     
     private RadioButtonPreference mOpenVpnPref;
     private RadioButtonPreference mShadowsocksPref;    
-    private de.blinkt.openvpn.a_2 vpnManager;
+    private de.blinkt.openvpn.OpenVpnManager vpnManager;
 
     private SharedPreferences prefs;
 
@@ -42,7 +42,7 @@ public class PreferenceActivity extends CommonPreferenceActivity {
                 mShadowsocksPref.setEnabled(true);
 
                 LocalVpnService.IsRunning = false;
-                vpnManager.a(getActivityContext());
+                vpnManager.disconnect(getActivityContext());
                 setResult(Activity.RESULT_OK);
             }
             else if(preference.getKey().equals(getString(R.string.key_core_mode_ss))) {
@@ -55,7 +55,7 @@ public class PreferenceActivity extends CommonPreferenceActivity {
                 mOpenVpnPref.setEnabled(true);
 
                 LocalVpnService.IsRunning = false;
-                vpnManager.a(getActivityContext());
+                vpnManager.disconnect(getActivityContext());
                 setResult(Activity.RESULT_OK);
 
             }
@@ -117,8 +117,8 @@ public class PreferenceActivity extends CommonPreferenceActivity {
         }
 
         // Init vpn.
-        vpnManager = new de.blinkt.openvpn.a_2(getActivityContext());
-        vpnManager.a();
+        vpnManager = new de.blinkt.openvpn.OpenVpnManager(getActivityContext());
+        vpnManager.bind();
 
         Preference pref = findPreference(getString(R.string.key_home_activity_menu_feedback));
         pref.setOnPreferenceClickListener(prefClickListener);
@@ -133,6 +133,6 @@ public class PreferenceActivity extends CommonPreferenceActivity {
     protected void onDestroy() {
         super.onDestroy();
         prefs.unregisterOnSharedPreferenceChangeListener(prefListener);
-        vpnManager.b();
+        vpnManager.unbind();
     }
 }

@@ -89,9 +89,9 @@ public class OpenVpnTest {
             // App sends "V1_home_connected" with the server it parses from the SUCCESS message
             waitFor("connected event", () -> sentConnectedEvent("ov:127.0.0.1:" + port));
 
-            de.blinkt.openvpn.a_2 manager = new de.blinkt.openvpn.a_2(app); // HomeActivity's disconnect
-            manager.a();
-            manager.a(app);
+            de.blinkt.openvpn.OpenVpnManager manager = new de.blinkt.openvpn.OpenVpnManager(app); // HomeActivity's disconnect
+            manager.bind();
+            manager.disconnect(app);
             waitFor("stopped", () -> states.get(states.size() - 1).startsWith("NOPROCESS"));
             assertFalse(ServerHelper.isAppConnected(app));
             assertEquals("App unbinds", 1, shadowOf(app).getUnboundServiceConnections().size());

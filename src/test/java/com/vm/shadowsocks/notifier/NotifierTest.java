@@ -101,7 +101,7 @@ public class NotifierTest {
         VipHelper.getInstance(app).setSubscribed(true);
         PreferenceStore.getInstance(app).setVpnProtocol(1);
         try (ServerSocket server = localServer()) {
-            de.blinkt.openvpn.a_2.a(app, "client\nproto tcp\nremote 127.0.0.1 " + server.getLocalPort() + "\n");
+            de.blinkt.openvpn.OpenVpnManager.start(app, "client\nproto tcp\nremote 127.0.0.1 " + server.getLocalPort() + "\n");
             waitFor("connected", () -> !shadowOf(app).getBoundServiceConnections().isEmpty());
             tapStatusNotification();
             waitFor("stopped", () -> !VpnStatus.isVPNActive());

@@ -120,7 +120,7 @@ public class StatusServiceTest {
     @Test
     public void aFreeUserWithoutTrafficIsStoppedAndSentToNoTrafficActivity() throws Exception {
         try (ServerSocket server = localServer()) {
-            de.blinkt.openvpn.a_2.a(app, "client\nproto tcp\nremote 127.0.0.1 " + server.getLocalPort() + "\n");
+            de.blinkt.openvpn.OpenVpnManager.start(app, "client\nproto tcp\nremote 127.0.0.1 " + server.getLocalPort() + "\n");
             waitFor("connected", () -> !shadowOf(app).getBoundServiceConnections().isEmpty());
             controller = Robolectric.buildService(StatusService.class).create();
             traffic.setTrafficKB(0);

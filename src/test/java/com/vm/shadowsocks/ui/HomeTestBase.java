@@ -69,7 +69,7 @@ public abstract class HomeTestBase {
             controller.pause().stop().destroy();
         }
         LocalVpnService.IsRunning = false;
-        de.blinkt.openvpn.a_2.b(context);
+        de.blinkt.openvpn.OpenVpnManager.stop(context);
         VpnTestSupport.waitFor(() -> false, 200);
         for (ServerSocket socket : vpnServers) {
             socket.close();

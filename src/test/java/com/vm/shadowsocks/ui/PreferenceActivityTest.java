@@ -63,7 +63,7 @@ public class PreferenceActivityTest {
         });
         LocalVpnService.IsRunning = true; // a VPN is up: Shadowsocks running, and an OpenVPN tunnel to a local port
         try (ServerSocket server = localServer()) {
-            de.blinkt.openvpn.a_2.a(context, "client\nproto tcp\nremote 127.0.0.1 " + server.getLocalPort() + "\n");
+            de.blinkt.openvpn.OpenVpnManager.start(context, "client\nproto tcp\nremote 127.0.0.1 " + server.getLocalPort() + "\n");
             waitFor("tunnel up", () -> states.contains("CONNECTED"));
             RadioButtonPreference ss = (RadioButtonPreference) activity.findPreference(activity.getString(R.string.key_core_mode_ss));
             assertTrue(ss.isChecked());

@@ -1,7 +1,6 @@
 /*
- * Stand-in for the app's OpenVPN manager from the ics-openvpn library (obfuscated as de.blinkt.openvpn.a_2;
- * the code only ever calls it so): new a_2(ctx), a() bind/init, b() unbind, a(Context) disconnect,
- * static a(Context, configText) start, static b(Context) stop.
+ * Stand-in for the app's OpenVPN manager from the ics-openvpn library: bind(), unbind(), disconnect(Context),
+ * static start(Context, configText), static stop(Context).
  * The OpenVPN engine is not rebuilt. Starting reads the config's "remote <host> <port>" lines and opens a TCP
  * connection to the first that answers (in the background); it reports LEVEL_CONNECTED with the message
  * "SUCCESS,<time>,<server ip>,<port>,<proto>[AF_INET]:<port>,<profile uuid>" that App parses, or
@@ -26,7 +25,7 @@ import java.util.UUID;
 import de.blinkt.openvpn.core.ConnectionStatus;
 import de.blinkt.openvpn.core.VpnStatus;
 
-public class a_2 {
+public class OpenVpnManager {
     private static final String TAG = "OpenVPN";
     private static final int CONNECT_TIMEOUT_MS = 6000;
 
@@ -36,26 +35,26 @@ public class a_2 {
     private static boolean running;
     private static Socket tunnel;
 
-    public a_2(Context context) {
+    public OpenVpnManager(Context context) {
     }
 
     /** Binds to the engine (the stand-in runs in this process: nothing to bind). */
-    public void a() {
+    public void bind() {
         Log.i(TAG, "bind");
     }
 
     /** Unbinds from the engine. */
-    public void b() {
+    public void unbind() {
         Log.i(TAG, "unbind");
     }
 
     /** Disconnects the running VPN. */
-    public void a(Context context) {
-        b(context);
+    public void disconnect(Context context) {
+        stop(context);
     }
 
     /** Starts the VPN from the OpenVPN config text. */
-    public static void a(Context context, String config) {
+    public static void start(Context context, String config) {
         final List<String[]> remotes = parseRemotes(config);
         final String proto = parseProto(config);
         final String uuid = UUID.nameUUIDFromBytes(String.valueOf(config).getBytes(StandardCharsets.UTF_8)).toString();
@@ -71,7 +70,7 @@ public class a_2 {
     }
 
     /** Stops the VPN. */
-    public static void b(Context context) {
+    public static void stop(Context context) {
         final int gen;
         synchronized (lock) {
             if (!running && !VpnStatus.isVPNActive()) {
