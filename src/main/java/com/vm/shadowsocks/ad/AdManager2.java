@@ -116,7 +116,7 @@ public class AdManager2 {
         }
     }
 
-    public void showInterstitialIfAllowed(Context context, View actionView) {
+    public void loadInterstitialIfAllowed(Context context, View actionView) {
         if (!VipHelper.getInstance(getContext()).isSubscribed()) {
             ToolboxLog.info("Admob", "ANR::INTER::onCreate, mInterstitialShowed=" + interstitialShowed);
             if (interstitialShowed || TimeGate.hasElapsed(getContext(), "Admob_loadInterstitial20190402", 60 * 60 * 1000)) {

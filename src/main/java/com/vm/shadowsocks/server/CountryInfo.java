@@ -39,14 +39,14 @@ public class CountryInfo {
 
     public int name;
     public int flagResId;
-    public int pingGood;
-    public int pingBad;
+    public int mapX;
+    public int mapY;
 
-    CountryInfo(int nameResId, int flagResId, int pingGood, int pingBad) {
+    CountryInfo(int nameResId, int flagResId, int mapX, int mapY) {
         this.name = nameResId;
         this.flagResId = flagResId;
-        this.pingGood = pingGood;
-        this.pingBad = pingBad;
+        this.mapX = mapX;
+        this.mapY = mapY;
     }
 
     public static CountryInfo fromCode(String countryCode) {

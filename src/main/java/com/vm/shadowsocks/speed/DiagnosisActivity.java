@@ -294,7 +294,7 @@ public class DiagnosisActivity extends CommonActivity {
         EventTracker.logEvent(getContext(), "V2_diagnosis_pageshow");
         addResult("onCreate");
         addResult("AndroidId:" + DeviceUtils.getAndroidId(getContext()));
-        long traffic = MathUtil.clamp(0, TrafficHelper.getInstance(getContext()).getTrafficKB(), Long.MAX_VALUE);
+        long traffic = MathUtil.clamp(0, TrafficHelper.getInstance(getContext()).getTrafficBytes(), Long.MAX_VALUE);
         addResult("traffic:" + traffic);
         addResult("ClientTraffic:" + SizeFormatter.humanReadableSize(traffic));
         addResult("SettingCountry:" + LocaleUtil.getCountry(getContext()));

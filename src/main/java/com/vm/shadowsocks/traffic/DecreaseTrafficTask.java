@@ -32,7 +32,7 @@ public class DecreaseTrafficTask implements Runnable {
         try {
             ToolboxLog.info("DecreaseTrafficTask", "TFC::DecreaseTrafficTask  ===================================================");
             ToolboxLog.info("DecreaseTrafficTask", "TFC::DecreaseTrafficTask, traffic=" + SizeFormatter.formatFileSize(getContext(),
-                    TrafficHelper.getInstance(getContext()).getTrafficKB()));
+                    TrafficHelper.getInstance(getContext()).getTrafficBytes()));
 
             long deltaTrafficKB = SizeFormatter.toKilobytes(amount);
             ToolboxLog.info("DecreaseTrafficTask", "TFC::DecreaseTrafficTask, deltaTrafficKB=" + deltaTrafficKB);
@@ -60,6 +60,6 @@ public class DecreaseTrafficTask implements Runnable {
         }
 
         ToolboxLog.info("DecreaseTrafficTask", "TFC::DecreaseTrafficTask, res=" + SizeFormatter.formatFileSize(getContext(),
-                TrafficHelper.getInstance(getContext()).getTrafficKB()));
+                TrafficHelper.getInstance(getContext()).getTrafficBytes()));
     }
 }

@@ -88,7 +88,7 @@ public class TrafficHelper {
         return PreferenceStore.getInstance(getContext()).getInt2("click", 15);
     }
 
-    public long getTrafficKB() {
+    public long getTrafficBytes() {
         return SizeFormatter.kilobytesToBytes(getTraffic());
     }
 
@@ -118,7 +118,7 @@ public class TrafficHelper {
     }
 
     public long getRemainingTraffic() {
-        return getTrafficKB() - getDeltaTraffic();
+        return getTrafficBytes() - getDeltaTraffic();
     }
 
     public JSONObject fetchTraffic() {

@@ -47,7 +47,7 @@ public class ConnectView{
             String mainText = isRetry ? connectText : getRemainingText();
             statusText.setText(isVip ? connectText : mainText);
             ToolboxLog.info("ConnectView", "::STATUS::setStatus, getClientTraffic=" + TrafficHelper.getInstance(getContext()).getRemainingTraffic());
-            ToolboxLog.info("ConnectView", "::STATUS::setStatus, getTraffic=" + TrafficHelper.getInstance(getContext()).getTrafficKB());
+            ToolboxLog.info("ConnectView", "::STATUS::setStatus, getTraffic=" + TrafficHelper.getInstance(getContext()).getTrafficBytes());
             ToolboxLog.info("ConnectView", "::STATUS::setStatus, getDeltaTraffic=" + TrafficHelper.getInstance(getContext()).getDeltaTraffic());
         } else if (LocalVpnService.STATUS.CONNECTING == status) {
             statusText.setTextColor(getContext().getResources().getColor(R.color.home_text_blue));

@@ -1036,7 +1036,7 @@ public class HomeActivity extends CommonActivity {
         }
 
         ViewGroup contentView = (ViewGroup) ((ViewGroup) findViewById(android.R.id.content)).getChildAt(0);
-        AdManager2.getInstance(getContext()).showInterstitialIfAllowed(getContext(), contentView);
+        AdManager2.getInstance(getContext()).loadInterstitialIfAllowed(getContext(), contentView);
     }
 
     private void showRewardPopup() {
@@ -1102,7 +1102,7 @@ public class HomeActivity extends CommonActivity {
             Log.i("HomeActivity", "TFC::TimeLoopEvent, getClientTraffic="
                     + SizeFormatter.formatFileSize(getContext(), TrafficHelper.getInstance(getContext()).getRemainingTraffic())
                     + " = "
-                    + SizeFormatter.formatFileSize(getContext(), TrafficHelper.getInstance(getContext()).getTrafficKB())
+                    + SizeFormatter.formatFileSize(getContext(), TrafficHelper.getInstance(getContext()).getTrafficBytes())
                     + " - "
                     + SizeFormatter.formatFileSize(getContext(), TrafficHelper.getInstance(getContext()).getDeltaTraffic()));
         }

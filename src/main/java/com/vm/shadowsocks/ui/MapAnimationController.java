@@ -53,7 +53,7 @@ public class MapAnimationController {
     public void setCountryPosition(String countryCode) {
         CountryInfo countryInfo = CountryInfo.fromCode(countryCode);
         if( countryInfo != null ) {
-            setRipplePosition(countryInfo.pingGood, countryInfo.pingBad);
+            setRipplePosition(countryInfo.mapX, countryInfo.mapY);
         }
     }
 

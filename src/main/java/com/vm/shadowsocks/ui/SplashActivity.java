@@ -154,7 +154,7 @@ public class SplashActivity extends CommonActivity {
                     TrafficHelper.getInstance(getContext()).setClickCount(clickCount);
                     TrafficHelper.getInstance(getContext()).setResetDate(resetDate);
                     ToolboxLog.info("SplashActivity", "TFC::FetchTrafficTask, trafficKB=" + trafficKB);
-                    ToolboxLog.info("SplashActivity", "TFC::FetchTrafficTask, getTraffic=" + SizeFormatter.formatFileSize(getContext(), TrafficHelper.getInstance(getContext()).getTrafficKB()));
+                    ToolboxLog.info("SplashActivity", "TFC::FetchTrafficTask, getTraffic=" + SizeFormatter.formatFileSize(getContext(), TrafficHelper.getInstance(getContext()).getTrafficBytes()));
                     EventBus.getDefault().post(new TrafficUpdateEvent());
                 }
             } catch (Throwable throwable) {

@@ -75,7 +75,7 @@ public class AdsNoFillTest {
                 new Class<?>[]{RewardedVideoAdListener.class}, (proxy, method, args) -> calls.add(method.getName())));
         TrafficHelper.getInstance(app).setClickCount(3);
         ads.loadRewardedAd();
-        ads.showInterstitialIfAllowed(app, null);
+        ads.loadInterstitialIfAllowed(app, null);
         AdManager.showInterstitial(app);
         FrameLayout root = new FrameLayout(activity);
         FrameLayout slot = new FrameLayout(activity);

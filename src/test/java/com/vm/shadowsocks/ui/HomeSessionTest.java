@@ -123,7 +123,7 @@ public class HomeSessionTest extends HomeTestBase {
     @Test
     public void outOfTrafficOpensTheNoTrafficDialogWhichLeadsToVip() {
         openHome();
-        TrafficHelper.getInstance(context).addDeltaTraffic(TrafficHelper.getInstance(context).getTrafficKB() + 1);
+        TrafficHelper.getInstance(context).addDeltaTraffic(TrafficHelper.getInstance(context).getTrafficBytes() + 1);
 
         EventBus.getDefault().post(new LocalVpnService.NoTrafficEvent());
         Dialog dialog = latestDialog();
