@@ -68,7 +68,7 @@ public class CheckinDialog {
         if (activity == null || activity.isFinishing()) {
             return;
         }
-        int checkinNums = PreferenceStore.getInstance(getContext()).getInt2("checkin_nums", 0);
+        int checkinNums = PreferenceStore.getInstance(getContext()).getInt("checkin_nums", 0);
         for (int i = 0; i < items.length; i++) {
             if (i < checkinNums) {
                 items[i].starView.setSelected(true);

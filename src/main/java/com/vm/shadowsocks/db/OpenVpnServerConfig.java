@@ -223,7 +223,7 @@ public class OpenVpnServerConfig implements Server {
             for (int i = 0; i < array.length(); i++) {
                 ports[i] = ((String) array.get(i)).replaceAll("\"", "");
             }
-        } catch (Throwable ignored) {
+        } catch (Throwable th) {
         }
         return ports;
     }

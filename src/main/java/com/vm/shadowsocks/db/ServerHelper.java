@@ -377,7 +377,7 @@ public class ServerHelper {
             postJson.put("host", PreferenceStore.getInstance(context).getLastHost());
             postJson.put("port", Integer.parseInt(PreferenceStore.getInstance(context).readPort()));
             postJson.put("pro", VipHelper.getInstance(context).isSubscribed());
-            postJson.put("token", PreferenceStore.getInstance(context).getString2("purchase_token", ""));
+            postJson.put("token", PreferenceStore.getInstance(context).getString("purchase_token", ""));
 
             postJson.put("app_ver_name", AppInfo.getVersionName(context));
             postJson.put("app_ver_code", AppInfo.getVersionCode(context));

@@ -10,19 +10,19 @@ public class SqlUpsert {
      * <p/>
      * !! values will be modified when update
      */
-    public static int upsert(SQLiteDatabase database, String tableName, String whereClause, String[] whereArgs, ContentValues values, String[] excludeUpdateKeys) {
-        if (database == null) {
+    public static int upsert(SQLiteDatabase SSRDatabase, String tableName, String whereClause, String[] whereArgs, ContentValues values, String[] excludeUpdateKeys) {
+        if (SSRDatabase == null) {
             return -1;
         }
-        long count = DatabaseUtils.queryNumEntries(database, tableName, whereClause, whereArgs);
+        long count = DatabaseUtils.queryNumEntries(SSRDatabase, tableName, whereClause, whereArgs);
         if (count == 0) {
-            long id = database.insert(tableName, null, values);
+            long id = SSRDatabase.insert(tableName, null, values);
             return id == -1 ? -1 : 1;
         } else {
             for (String key : (excludeUpdateKeys != null ? excludeUpdateKeys : new String[]{})) {
                 values.remove(key);
             }
-            database.update(tableName, values, whereClause, whereArgs);
+            SSRDatabase.update(tableName, values, whereClause, whereArgs);
             return 0;
         }
     }

@@ -75,14 +75,14 @@ public class PreferenceStore {
         }
     }
 
-    public void putString2(String key, String value) {
+    public void putString(String key, String value) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
         if (prefs != null) {
             prefs.edit().putString(key, value).apply();
         }
     }
 
-    public void putBoolean2(String key, boolean value) {
+    public void putBoolean(String key, boolean value) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
         if (prefs != null) {
             prefs.edit().putBoolean(key, value).apply();
@@ -90,10 +90,10 @@ public class PreferenceStore {
     }
 
     public void setVipPurchaseClicked(boolean clicked) {
-        putBoolean2("VipHelper_PurchaseBtnClicked", clicked);
+        putBoolean("VipHelper_PurchaseBtnClicked", clicked);
     }
 
-    public int getInt2(String key, int def) {
+    public int getInt(String key, int def) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
         return prefs.getInt(key, def);
     }
@@ -108,7 +108,7 @@ public class PreferenceStore {
         return prefs.getString(getContext().getString(R.string.key_last_proxy_url), ServerInfo.createLocal().getFullUrl());
     }
 
-    public String getString2(String key, String defaultValue) {
+    public String getString(String key, String defaultValue) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
         return prefs.getString(key, defaultValue);
     }
@@ -126,7 +126,7 @@ public class PreferenceStore {
     }
 
     public void setCheckingIp(boolean checking) {
-        putBoolean2("ipinfo_checking", checking);
+        putBoolean("ipinfo_checking", checking);
     }
 
     public boolean getBoolean(String key, boolean defaultValue) {
@@ -138,46 +138,46 @@ public class PreferenceStore {
     }
 
     public String readCountry() {
-        return getString2(getResourceString(R.string.key_last_country), ServerInfo.createLocal().country);
+        return getString(getResourceString(R.string.key_last_country), ServerInfo.createLocal().country);
     }
 
     public void writeCountry(String country) {
-        putString2(getResourceString(R.string.key_last_country), country);
+        putString(getResourceString(R.string.key_last_country), country);
     }
 
     public String getLastHost() {
-        String res = getString2(getResourceString(R.string.key_last_host), ServerInfo.createLocal().host);
+        String res = getString(getResourceString(R.string.key_last_host), ServerInfo.createLocal().host);
         ToolboxLog.info(TAG, "readLastHost, res=" + res);
         return res;
     }
 
     public void writeHost(String host) {
         ToolboxLog.info(TAG, "writeLastHost, host=" + host);
-        putString2(getResourceString(R.string.key_last_host), host);
+        putString(getResourceString(R.string.key_last_host), host);
     }
 
     public String readPort() {
-        return getString2(getResourceString(R.string.key_last_port), ServerInfo.createLocal().port);
+        return getString(getResourceString(R.string.key_last_port), ServerInfo.createLocal().port);
     }
 
     public void writePort(String port) {
-        putString2(getResourceString(R.string.key_last_port), port);
+        putString(getResourceString(R.string.key_last_port), port);
     }
 
     public String getIpInfoCountry() {
-        return getString2("ipinfo_api_country", "");
+        return getString("ipinfo_api_country", "");
     }
 
     public void setIpCountry(String country) {
-        putString2("ipinfo_api_country", country);
+        putString("ipinfo_api_country", country);
     }
 
     public String getIpInfoIp() {
-        return getString2("ipinfo_api_host", "");
+        return getString("ipinfo_api_host", "");
     }
 
     public void setIpAddress(String ip) {
-        putString2("ipinfo_api_host", ip);
+        putString("ipinfo_api_host", ip);
     }
 
     public boolean isIpInfoChecking() {
@@ -185,7 +185,7 @@ public class PreferenceStore {
     }
 
     public int getVpnProtocol() {
-        return getInt2("vpn_protocol", 1);
+        return getInt("vpn_protocol", 1);
     }
 
     public boolean isShadowsocksMode() {
@@ -197,10 +197,10 @@ public class PreferenceStore {
     }
 
     public void setServerName(String name) {
-        putString2("key_last_server_name", name);
+        putString("key_last_server_name", name);
     }
 
     public void setLifetime(boolean lifetime) {
-        putBoolean2("VipHelper_lifetime", lifetime);
+        putBoolean("VipHelper_lifetime", lifetime);
     }
 }

@@ -81,11 +81,11 @@ public class TrafficHelper {
     }
 
     public String getResetDate() {
-        return PreferenceStore.getInstance(getContext()).getString2("reset", "");
+        return PreferenceStore.getInstance(getContext()).getString("reset", "");
     }
 
     public int getClickCount() {
-        return PreferenceStore.getInstance(getContext()).getInt2("click", 15);
+        return PreferenceStore.getInstance(getContext()).getInt("click", 15);
     }
 
     public long getTrafficBytes() {
@@ -286,7 +286,7 @@ public class TrafficHelper {
     }
 
     public void setResetDate(String reset) {
-        PreferenceStore.getInstance(getContext()).putString2("reset", reset);
+        PreferenceStore.getInstance(getContext()).putString("reset", reset);
     }
 
     public void setClickCount(int clicks) {

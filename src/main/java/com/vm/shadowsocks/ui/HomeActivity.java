@@ -1238,7 +1238,7 @@ public class HomeActivity extends CommonActivity {
 
                 Purchase purchase = (Purchase) list.get(0);
                 if (purchase != null) {
-                    PreferenceStore.getInstance(getContext()).putString2("purchase_token", purchase.getToken());
+                    PreferenceStore.getInstance(getContext()).putString("purchase_token", purchase.getToken());
                 }
             } else {
                 EventBus.getDefault().post(new AdvertisingIdProvider.RestoreEvent(0));

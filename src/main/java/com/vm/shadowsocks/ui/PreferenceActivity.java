@@ -123,7 +123,7 @@ public class PreferenceActivity extends CommonPreferenceActivity {
         Preference pref = findPreference(getString(R.string.key_home_activity_menu_feedback));
         pref.setOnPreferenceClickListener(prefClickListener);
 
-        PreferenceStore.getInstance(getActivityContext()).putBoolean2("PreferenceActivity_Opened", true);
+        PreferenceStore.getInstance(getActivityContext()).putBoolean("PreferenceActivity_Opened", true);
 
         Log.i(TAG, "onCreate, mShadowsocksPref=" + mShadowsocksPref.isChecked() + ", mOpenVpnPref=" + mOpenVpnPref.isChecked());
         Log.i(TAG, "onCreate, getVpnProtocol=" + PreferenceStore.getInstance(getActivityContext()).getVpnProtocol());

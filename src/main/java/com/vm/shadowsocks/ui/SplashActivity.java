@@ -167,7 +167,7 @@ public class SplashActivity extends CommonActivity {
     }
 
     private void decideTarget() {
-        int firstCount = PreferenceStore.getInstance(getAppContext()).getInt2("first_open_count", 0);
+        int firstCount = PreferenceStore.getInstance(getAppContext()).getInt("first_open_count", 0);
         ToolboxLog.info("SplashActivity", "ANR::openTarget, firstOpenCount=" + firstCount);
         if ("NoTrafficActivity".equals(src)) {
             targetClass = VipActivity.class;

@@ -9,8 +9,8 @@ public class   StateController {
     ConnectTimeHelper timeHelper;
     ConnectView views;
 
-    public StateController(ConnectTimeHelper timeHelper, ConnectView view) {
-        this.timeHelper = timeHelper;
+    public StateController(ConnectTimeHelper connectTime, ConnectView view) {
+        this.timeHelper = connectTime;
         this.views = view;
     }
 

@@ -380,8 +380,8 @@ public class VipActivity extends CommonActivity {
             products = list;
 
             if (list == null || list.size() == 0) {
-                List<SubscribeHelper.Subscription> localList = new SubscribeHelper().loadSubscriptionsFromLocal(context);
-                products = localList;
+                List<SubscribeHelper.Subscription> catchList = new SubscribeHelper().loadSubscriptionsFromLocal(context);
+                products = catchList;
             }
 
             return null;
@@ -470,7 +470,7 @@ public class VipActivity extends CommonActivity {
             final SubscribeHelper.Subscription product = getProduct(position);
 
             synchronized (product) {
-                String priceLabel = product.price + "  " + getString(R.string.per_month);
+                String style = product.price + "  " + getString(R.string.per_month);
 
                 holder.periodText.setText(product.monthCount + " "
                         + getString(product.monthCount > 1 ? R.string.months : R.string.month));
@@ -481,7 +481,7 @@ public class VipActivity extends CommonActivity {
                 ToolboxLog.info("VipActivity", "getView, priceTextSize="+priceTextSize+", density="+density+", values_dir="+dir);
                 if (product.isDefault) {
 
-                    SpannableStringBuilder priceStyledText = TextStyleHashUtils.applySizeSpans(priceLabel, priceTextSize, product.price);
+                    SpannableStringBuilder priceStyledText = TextStyleHashUtils.applySizeSpans(style, priceTextSize, product.price);
 
                     holder.priceText.setText(priceStyledText);
                     holder.freeTryText.setTextColor(getColorValue(R.color.white));
@@ -496,7 +496,7 @@ public class VipActivity extends CommonActivity {
                     holder.layout.setBackgroundResource(R.drawable.common_item_solid_selector);
                 } else {
 
-                    SpannableStringBuilder priceText = TextStyleHashUtils.applyColorSpans(priceLabel, getColorValue(R.color.home_text_red), product.price);
+                    SpannableStringBuilder priceText = TextStyleHashUtils.applyColorSpans(style, getColorValue(R.color.home_text_red), product.price);
                     SpannableStringBuilder priceStyledText = TextStyleHashUtils.applySizeSpans(priceText, priceTextSize, product.price);
 
                     holder.priceText.setText(priceStyledText);
@@ -632,7 +632,7 @@ public class VipActivity extends CommonActivity {
             if (purchases != null && purchases.size() != 0) {
                 Purchase p = purchases.get(0);
                 if (p != null)
-                    PreferenceStore.getInstance(getContext()).putString2("purchase_token", p.getToken());
+                    PreferenceStore.getInstance(getContext()).putString("purchase_token", p.getToken());
                 
                 AdvertisingIdProvider idProvider = new AdvertisingIdProvider(getContext());
                 JSONObject object = idProvider.buildPurchaseJson(purchases);

@@ -119,7 +119,7 @@ public class ReportServiceTest {
 
     @Test
     public void aUserWhoOpenedSettingsKeepsTheProtocol() {
-        store.putBoolean2("PreferenceActivity_Opened", true);
+        store.putBoolean("PreferenceActivity_Opened", true);
         store.setVpnProtocol(1);
         runService();
         assertEquals(1, BackendServer.received("/server_report/v1/ping").size());

@@ -43,7 +43,7 @@ public class HomeStartupTest extends HomeTestBase {
         PreferenceStore.getInstance(context).setVpnProtocol(0);
         ServerHelper.loadServers(context, 0, true);
         PreferenceStore.getInstance(context).writeLastServerId(301);
-        PreferenceStore.getInstance(context).putBoolean2(context.getString(R.string.key_connect_when_open), true);
+        PreferenceStore.getInstance(context).putBoolean(context.getString(R.string.key_connect_when_open), true);
 
         openHome();
         runStartedVpnService();

@@ -60,7 +60,7 @@ public abstract class HomeTestBase {
         // refresh the server list on every load (the interval /upgrade sets)
         PreferenceStore.getInstance(context).putLong("server_list_api_update_interval_millis", 0L);
         // no connect when the screen opens, unless a test asks for it
-        PreferenceStore.getInstance(context).putBoolean2(context.getString(R.string.key_connect_when_open), false);
+        PreferenceStore.getInstance(context).putBoolean(context.getString(R.string.key_connect_when_open), false);
     }
 
     @After

@@ -69,7 +69,7 @@ public class SplashActivityTest {
         Intent home = runSplash(null);
         assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
         assertEquals(-1, home.getIntExtra("msg_what", 0));
-        assertEquals(1, store.getInt2("first_open_count", 0));
+        assertEquals(1, store.getInt("first_open_count", 0));
 
         // step 5: the traffic from /servers/traffic, then the traffic event
         waitFor("traffic fetched", () -> events.first(SplashActivity.TrafficUpdateEvent.class) != null);
@@ -86,7 +86,7 @@ public class SplashActivityTest {
     public void secondToFourthOpenOfAFreeUserShowsTheGuide() {
         store.putInt("first_open_count", 1);
         assertEquals(GuideActivity.class.getName(), target());
-        assertEquals(2, store.getInt2("first_open_count", 0));
+        assertEquals(2, store.getInt("first_open_count", 0));
         store.putInt("first_open_count", 4);
         assertEquals(HomeActivity.class.getName(), target());
     }

@@ -141,7 +141,7 @@ public class VipActivityTest {
         assertEquals(KNOWN_TOKEN, purchase.get("token").getAsString());
         assertEquals("top_vpn_year", purchase.get("sku").getAsString());
         assertEquals("subs", purchase.get("type").getAsString());
-        assertEquals(KNOWN_TOKEN, PreferenceStore.getInstance(app).getString2("purchase_token", null));
+        assertEquals(KNOWN_TOKEN, PreferenceStore.getInstance(app).getString("purchase_token", null));
 
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
         assertEquals(1, events.first(AdvertisingIdProvider.RestoreEvent.class).status);

@@ -417,7 +417,7 @@ public class RatingDialog {
                     dialog.dismiss();
                     positiveButton.setVisibility(View.INVISIBLE);
                     ActivityLauncher.openUrl(activity.getApplicationContext(), R.string.url_top_vpn);
-                    PreferenceStore.getInstance(activity.getApplicationContext()).putBoolean2("rating_dialog_clicked", true);
+                    PreferenceStore.getInstance(activity.getApplicationContext()).putBoolean("rating_dialog_clicked", true);
                     ToolboxLog.info("RatingDialog", "RATE::checkShow, set clicked");
                 } else {
                     positiveButton.setVisibility(View.VISIBLE);
