@@ -86,6 +86,7 @@ public class ServersActivityTest {
     public void shadowsocksListIsGroupedAndATapPicksTheServer() {
         store.writeLastServerId(101);
         assertEquals("[H:Free servers, -1, 101*, 102, H:VIP servers, 103]", open(0));
+        assertTrue(rows.get(3).itemView.findViewById(R.id.tv_name).getWidth() > 0); // 102's name, not selected
         tap(102);
     }
 
